@@ -755,7 +755,7 @@ public class ShipPacketDispatcher {
                 if (client.field_1687 == null || client.field_1724 == null) return;
 
                 // Определяем Block по строке из пакета
-                class_2960 blockId = class_2960.method_60655("minecraft", materialName);
+                class_2960 blockId = class_2960.method_60655("minecraft", materialName.toLowerCase());
                 class_2248 block = (class_2248) class_7923.field_41175.method_10223(blockId);
                 class_2680 blockState = block.method_9564();
 

@@ -182,6 +182,7 @@ public class ShipRegistry {
         ShipDeckHeightApi.clear();
         ShipHullInterior.clear();
         ShipHullRebuildScheduler.clear();
+        ShipWaterMask.clear();
         ships.clear();
         CarriageClient.clear();
         otherPlayersPositions.clear();

@@ -393,8 +393,8 @@ public class ShipRenderer {
             
             // Calculate light for steering wheel
             int helmLight = class_761.method_23794(client.field_1687, 
-                new class_2338((int) renderPos.field_1352, (int) (renderPos.field_1351 + 1),
-                        (int) renderPos.field_1350));
+                new class_2338(class_3532.method_15357(renderPos.field_1352), class_3532.method_15357(renderPos.field_1351 + 1),
+                        class_3532.method_15357(renderPos.field_1350)));
             int shipLightLevel = ShipEntityLight.getShipLightAtWorldPos(renderPos.field_1352,
                     renderPos.field_1351 + 1, renderPos.field_1350, 0);
             helmLight = ShipEntityLight.enhanceLightmap(helmLight, shipLightLevel);

@@ -21,8 +21,8 @@ public class OtherClientPlayerEntityMixin {
      * Блокирует интерполяцию позиции для пассажиров корабля.
      * Если игрок имеет кэш о корабле, он полностью управляется смещением корабля.
      */
-    @Inject(method = "updateTrackedPositionAndAngles(DDDFFIZ)V", at = @At("HEAD"), cancellable = true)
-    private void onUpdateTrackedPosition(double x, double y, double z, float yaw, float pitch, int interpolationSteps, boolean teleport, CallbackInfo ci) {
+    @Inject(method = "updateTrackedPositionAndAngles(DDDFFI)V", at = @At("HEAD"), cancellable = true)
+    private void onUpdateTrackedPosition(double x, double y, double z, float yaw, float pitch, int interpolationSteps, CallbackInfo ci) {
         class_1297 entity = (class_1297) (Object) this;
 
         if (!((Object) entity instanceof class_742 player)) return;
