@@ -1,0 +1,157 @@
+// Stand-in for Minecraft 1.21.1's GlStateManager (com.mojang.blaze3d.platform.GlStateManager): a record of the GL state that would be set; no GL calls.
+package com.mojang.blaze3d.platform;
+
+public final class GlStateManager {
+    private static int activeTexture = 0x84C0; // GL_TEXTURE0
+    private static final int[] boundTextures = new int[12];
+    private static boolean blend;
+    private static final int[] blendFunc = {1, 0, 1, 0};
+    private static boolean depthTest;
+    private static int depthFunc = 0x0201; // GL_LESS
+    private static boolean depthMask = true;
+    private static boolean cull;
+    private static final boolean[] colorMask = {true, true, true, true};
+
+    private GlStateManager() {
+    }
+
+    public static void _activeTexture(int texture) {
+        activeTexture = texture;
+    }
+
+    public static int _getActiveTexture() {
+        return activeTexture;
+    }
+
+    public static void _bindTexture(int texture) {
+        int unit = activeTexture - 0x84C0;
+        if (unit >= 0 && unit < boundTextures.length) boundTextures[unit] = texture;
+    }
+
+    public static int getBoundTexture(int unit) {
+        return unit >= 0 && unit < boundTextures.length ? boundTextures[unit] : 0;
+    }
+
+    public static void _enableBlend() {
+        blend = true;
+    }
+
+    public static void _disableBlend() {
+        blend = false;
+    }
+
+    public static boolean isBlendEnabled() {
+        return blend;
+    }
+
+    public static void _blendFuncSeparate(int srcFactorRGB, int dstFactorRGB, int srcFactorAlpha, int dstFactorAlpha) {
+        blendFunc[0] = srcFactorRGB;
+        blendFunc[1] = dstFactorRGB;
+        blendFunc[2] = srcFactorAlpha;
+        blendFunc[3] = dstFactorAlpha;
+    }
+
+    public static int[] getBlendFunc() {
+        return blendFunc.clone();
+    }
+
+    public static void _enableDepthTest() {
+        depthTest = true;
+    }
+
+    public static void _disableDepthTest() {
+        depthTest = false;
+    }
+
+    public static boolean isDepthTestEnabled() {
+        return depthTest;
+    }
+
+    public static void _depthFunc(int func) {
+        depthFunc = func;
+    }
+
+    public static int getDepthFunc() {
+        return depthFunc;
+    }
+
+    public static void _depthMask(boolean mask) {
+        depthMask = mask;
+    }
+
+    public static boolean getDepthMask() {
+        return depthMask;
+    }
+
+    public static void _enableCull() {
+        cull = true;
+    }
+
+    public static void _disableCull() {
+        cull = false;
+    }
+
+    public static boolean isCullEnabled() {
+        return cull;
+    }
+
+    public static void _colorMask(boolean red, boolean green, boolean blue, boolean alpha) {
+        colorMask[0] = red;
+        colorMask[1] = green;
+        colorMask[2] = blue;
+        colorMask[3] = alpha;
+    }
+
+    public static boolean[] getColorMask() {
+        return colorMask.clone();
+    }
+
+    /** GlStateManager.DstFactor, with its GL value. */
+    public enum class_4534 {
+        CONSTANT_ALPHA(0x8003),
+        CONSTANT_COLOR(0x8001),
+        DST_ALPHA(0x0304),
+        DST_COLOR(0x0306),
+        ONE(1),
+        ONE_MINUS_CONSTANT_ALPHA(0x8004),
+        ONE_MINUS_CONSTANT_COLOR(0x8002),
+        ONE_MINUS_DST_ALPHA(0x0305),
+        ONE_MINUS_DST_COLOR(0x0307),
+        ONE_MINUS_SRC_ALPHA(0x0303),
+        ONE_MINUS_SRC_COLOR(0x0301),
+        SRC_ALPHA(0x0302),
+        SRC_COLOR(0x0300),
+        ZERO(0);
+
+        public final int value;
+
+        class_4534(int value) {
+            this.value = value;
+        }
+    }
+
+    /** GlStateManager.SrcFactor, with its GL value. */
+    public enum class_4535 {
+        CONSTANT_ALPHA(0x8003),
+        CONSTANT_COLOR(0x8001),
+        DST_ALPHA(0x0304),
+        DST_COLOR(0x0306),
+        ONE(1),
+        ONE_MINUS_CONSTANT_ALPHA(0x8004),
+        ONE_MINUS_CONSTANT_COLOR(0x8002),
+        ONE_MINUS_DST_ALPHA(0x0305),
+        ONE_MINUS_DST_COLOR(0x0307),
+        ONE_MINUS_SRC_ALPHA(0x0303),
+        ONE_MINUS_SRC_COLOR(0x0301),
+        SRC_ALPHA(0x0302),
+        SRC_ALPHA_SATURATE(0x0308),
+        SRC_COLOR(0x0300),
+        ZERO(0);
+
+        public final int value;
+
+        class_4535(int value) {
+            this.value = value;
+        }
+    }
+}

@@ -1,0 +1,368 @@
+// Stand-in for Minecraft 1.21.1's Blocks (net.minecraft.block.Blocks): the blocks the mod names, plus any other vanilla block made on demand from its id.
+package net.minecraft;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class class_2246 {
+    private class_2246() {
+    }
+
+    /** Every block made so far, by id string ("minecraft:stone"). */
+    private static final Map<String, class_2248> BY_ID = new ConcurrentHashMap<>();
+
+    private static final String[] WOODS = {"oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove",
+            "cherry", "bamboo", "crimson", "warped", "pale_oak", "stripped_"};
+
+    /** AIR */
+    public static final class_2248 field_10124 = get("air");
+    /** STONE */
+    public static final class_2248 field_10340 = get("stone");
+    /** GRASS_BLOCK */
+    public static final class_2248 field_10219 = get("grass_block");
+    /** OAK_PLANKS */
+    public static final class_2248 field_10161 = get("oak_planks");
+    /** WATER */
+    public static final class_2248 field_10382 = get("water");
+    /** LAVA */
+    public static final class_2248 field_10164 = get("lava");
+    /** SHORT_GRASS */
+    public static final class_2248 field_10479 = get("short_grass");
+    /** FERN */
+    public static final class_2248 field_10112 = get("fern");
+    /** VINE */
+    public static final class_2248 field_10597 = get("vine");
+    /** OAK_FENCE */
+    public static final class_2248 field_10620 = get("oak_fence");
+    /** SUGAR_CANE */
+    public static final class_2248 field_10424 = get("sugar_cane");
+    /** POTTED_FERN */
+    public static final class_2248 field_10128 = get("potted_fern");
+    /** TALL_GRASS */
+    public static final class_2248 field_10214 = get("tall_grass");
+    /** LARGE_FERN */
+    public static final class_2248 field_10313 = get("large_fern");
+    /** WATER_CAULDRON */
+    public static final class_2248 field_27097 = get("water_cauldron");
+
+    static {
+        // Common vanilla blocks, made up front so the block registry resolves them by id.
+        String[] trees = {"oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry"};
+        String[] nether = {"crimson", "warped"};
+        String[] woodShapes = {"planks", "slab", "stairs", "fence", "fence_gate", "door", "trapdoor", "sign",
+                "wall_sign", "hanging_sign", "wall_hanging_sign", "button", "pressure_plate"};
+        for (String w : trees) {
+            for (String shape : woodShapes) {
+                get(w + "_" + shape);
+            }
+            for (String part : new String[] {"log", "wood", "leaves", "sapling"}) {
+                get(w + "_" + part);
+            }
+            get("stripped_" + w + "_log");
+            get("stripped_" + w + "_wood");
+        }
+        for (String w : nether) {
+            for (String shape : woodShapes) {
+                get(w + "_" + shape);
+            }
+            get(w + "_stem");
+            get(w + "_hyphae");
+            get("stripped_" + w + "_stem");
+            get("stripped_" + w + "_hyphae");
+        }
+        String[] colors = {"white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray", "light_gray",
+                "cyan", "purple", "blue", "brown", "green", "red", "black"};
+        for (String c : colors) {
+            for (String kind : new String[] {"wool", "carpet", "bed", "stained_glass", "stained_glass_pane",
+                    "shulker_box", "concrete", "terracotta", "banner", "wall_banner", "candle"}) {
+                get(c + "_" + kind);
+            }
+        }
+        String[] stones = {"stone", "cobblestone", "mossy_cobblestone", "stone_brick", "mossy_stone_brick", "brick",
+                "sandstone", "smooth_sandstone", "red_sandstone", "andesite", "polished_andesite", "diorite",
+                "polished_diorite", "granite", "polished_granite", "cobbled_deepslate", "polished_deepslate",
+                "deepslate_brick", "deepslate_tile", "blackstone", "polished_blackstone", "polished_blackstone_brick",
+                "nether_brick", "quartz", "smooth_quartz", "prismarine", "prismarine_brick", "dark_prismarine",
+                "purpur", "end_stone_brick", "mud_brick", "smooth_stone", "cut_copper"};
+        for (String st : stones) {
+            get(st + "_slab");
+            get(st + "_stairs");
+        }
+        for (String name : new String[] {"cave_air", "void_air", "dirt", "coarse_dirt", "sand", "red_sand", "gravel",
+                "clay", "cobblestone", "mossy_cobblestone", "stone_bricks", "mossy_stone_bricks", "cracked_stone_bricks",
+                "chiseled_stone_bricks", "smooth_stone", "bricks", "sandstone", "smooth_sandstone", "andesite",
+                "polished_andesite", "diorite", "polished_diorite", "granite", "polished_granite", "deepslate",
+                "cobbled_deepslate", "polished_deepslate", "deepslate_bricks", "deepslate_tiles", "calcite", "tuff",
+                "blackstone", "polished_blackstone", "obsidian", "crying_obsidian", "bedrock", "netherrack",
+                "nether_bricks", "end_stone", "end_stone_bricks", "quartz_block", "smooth_quartz", "prismarine",
+                "prismarine_bricks", "dark_prismarine", "purpur_block", "mud_bricks", "packed_mud", "terracotta",
+                "glass", "glass_pane", "tinted_glass", "ice", "packed_ice", "blue_ice", "snow", "snow_block",
+                "iron_block", "gold_block", "diamond_block", "emerald_block", "lapis_block", "redstone_block",
+                "coal_block", "netherite_block", "copper_block", "cut_copper", "iron_bars", "iron_door",
+                "iron_trapdoor", "chain", "lantern", "soul_lantern", "torch", "wall_torch", "soul_torch",
+                "soul_wall_torch", "glowstone", "sea_lantern", "shroomlight", "jack_o_lantern", "redstone_lamp",
+                "end_rod", "campfire", "soul_campfire", "chest", "trapped_chest", "ender_chest", "barrel",
+                "shulker_box", "crafting_table", "furnace", "blast_furnace", "smoker", "anvil", "bell",
+                "decorated_pot", "bookshelf", "lectern", "cauldron", "lava_cauldron", "hopper", "ladder",
+                "scaffolding", "hay_block", "note_block", "jukebox", "composter", "loom", "cartography_table",
+                "fletching_table", "smithing_table", "stonecutter", "grindstone", "brewing_stand",
+                "enchanting_table", "beacon", "conduit", "flower_pot", "lever", "stone_button", "rail",
+                "powered_rail", "tnt", "sponge", "wet_sponge", "slime_block", "honey_block", "moss_block",
+                "moss_carpet", "mud", "dirt_path", "farmland", "podzol", "mycelium", "cobweb", "barrier",
+                "bamboo_planks", "bamboo_block", "bamboo_mosaic", "bamboo_slab", "bamboo_stairs", "bamboo_fence",
+                "bamboo_door", "bamboo_trapdoor", "mushroom_stem", "red_mushroom_block", "brown_mushroom_block",
+                "dandelion", "poppy", "kelp", "seagrass", "dead_bush", "cactus", "pumpkin", "melon",
+                "magma_block", "soul_sand", "soul_soil", "basalt", "polished_basalt", "bone_block",
+                "dried_kelp_block", "target", "lodestone", "respawn_anchor", "cobblestone_wall", "stone_brick_wall",
+                "brick_wall", "sandstone_wall", "deepslate_brick_wall", "blackstone_wall", "nether_brick_fence",
+                "player_head", "skeleton_skull"}) {
+            get(name);
+        }
+    }
+
+    /** The block with this id if one was made, else null. */
+    public static class_2248 byId(class_2960 id) {
+        return id == null ? null : BY_ID.get(id.toString());
+    }
+
+    /**
+     * The block with this id, making it on first use with traits read from its vanilla name
+     * (stairs are not full cubes, glass is see-through, torches give light, ...). The id
+     * "minecraft:air" and its kin give air.
+     */
+    public static class_2248 getOrCreate(class_2960 id) {
+        String key = id.toString();
+        class_2248 block = BY_ID.get(key);
+        if (block != null) {
+            return block;
+        }
+        synchronized (BY_ID) {
+            block = BY_ID.get(key);
+            if (block == null) {
+                block = create(id);
+                BY_ID.put(key, block);
+                class_2378.method_10230(class_7923.field_41175, id, block);
+            }
+        }
+        return block;
+    }
+
+    /** All blocks made so far. */
+    public static Collection<class_2248> all() {
+        return Collections.unmodifiableCollection(BY_ID.values());
+    }
+
+    private static class_2248 get(String path) {
+        return getOrCreate(class_2960.method_60655("minecraft", path));
+    }
+
+    private static String pathOf(class_2248 block) {
+        String s = block.getId().toString();
+        int colon = s.indexOf(':');
+        return colon >= 0 ? s.substring(colon + 1) : s;
+    }
+
+    private static boolean wooden(String p) {
+        for (String w : WOODS) {
+            if (p.startsWith(w)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean any(String p, String... parts) {
+        for (String part : parts) {
+            if (p.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean endsAny(String p, String... ends) {
+        for (String end : ends) {
+            if (p.endsWith(end)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static class_2248 create(class_2960 id) {
+        String s = id.toString();
+        String p = s.substring(s.indexOf(':') + 1);
+        class_2248 b;
+        if (p.equals("ender_chest")) {
+            b = new class_2336(id);
+        } else if (p.endsWith("chest")) {
+            b = new class_2281(id);
+        } else if (p.endsWith("shulker_box")) {
+            b = new class_2480(id);
+        } else if (p.endsWith("_bed")) {
+            b = new class_2244(id);
+        } else if (p.equals("bell")) {
+            b = new class_3709(id);
+        } else if (p.equals("decorated_pot")) {
+            b = new class_8168(id);
+        } else if (p.endsWith("_sign")) {
+            b = new class_2478(id) {
+            };
+        } else if (p.endsWith("_leaves")) {
+            b = new class_2397(id);
+        } else {
+            b = new class_2248(id);
+        }
+
+        if (p.equals("air") || p.equals("cave_air") || p.equals("void_air")) {
+            b.air = true;
+            b.collidable = false;
+            b.hasOutline = false;
+            b.opaque = false;
+            b.fullCube = false;
+            b.renderType = class_2464.INVISIBLE;
+            return b;
+        }
+        if (p.equals("water") || p.equals("lava") || p.equals("bubble_column")) {
+            boolean lava = p.equals("lava");
+            b.fluid = lava ? class_3612.LAVA : class_3612.WATER;
+            b.collidable = false;
+            b.hasOutline = false;
+            b.opaque = false;
+            b.fullCube = false;
+            b.opacity = lava ? 0 : 1;
+            b.luminance = lava ? 15 : 0;
+            b.renderType = class_2464.INVISIBLE;
+            return b;
+        }
+
+        // Passable blocks: no collision.
+        if (any(p, "grass", "fern", "flower", "sapling", "torch", "vine", "rail", "button", "pressure_plate",
+                "sugar_cane", "kelp", "seagrass", "mushroom", "dead_bush", "wheat", "carrots", "potatoes",
+                "beetroots", "redstone_wire", "lever", "tripwire", "cobweb", "_sign", "banner", "poppy",
+                "dandelion", "orchid", "allium", "azure_bluet", "tulip", "oxeye_daisy", "cornflower",
+                "lily_of_the_valley", "rose_bush", "peony", "lilac", "sunflower", "fire", "lichen", "roots",
+                "sprouts", "coral_fan", "structure_void")
+                && !p.equals("grass_block") && !p.endsWith("_block") && !p.endsWith("_stem")
+                && !p.contains("campfire") && !p.equals("mangrove_roots") && !p.equals("muddy_mangrove_roots")) {
+            b.collidable = false;
+            b.opaque = false;
+            b.fullCube = false;
+        }
+        // Solid but not a whole opaque cube.
+        if (any(p, "stairs", "slab", "fence", "wall", "door", "pane", "bars", "carpet", "lantern", "chain",
+                "ladder", "potted_", "flower_pot", "anvil", "cake", "chest", "shulker_box", "_bed", "bell",
+                "decorated_pot", "candle", "campfire", "hopper", "cauldron", "brewing_stand", "enchanting_table",
+                "lectern", "grindstone", "stonecutter", "scaffolding", "snow", "farmland", "dirt_path",
+                "end_rod", "lightning_rod", "head", "skull", "pickle", "bamboo", "cactus", "conduit",
+                "dragon_egg", "daylight_detector", "repeater", "comparator", "sculk_sensor", "pointed_dripstone",
+                "amethyst_cluster", "_bud", "composter", "beacon")
+                && !p.endsWith("_block") && !p.endsWith("_planks") && !p.equals("snow_block")) {
+            b.opaque = false;
+            b.fullCube = false;
+        }
+        if (p.equals("potted_fern") || p.equals("flower_pot")) {
+            b.collidable = true;
+        }
+        // See-through full cubes.
+        if (any(p, "glass", "ice", "leaves", "spawner", "slime_block", "honey_block", "beacon", "barrier")
+                && !p.contains("pane")) {
+            b.opaque = false;
+            b.hidesSameNeighbour = any(p, "glass", "ice") && !p.contains("pane");
+        }
+        if (b instanceof class_2397) {
+            b.opacity = 1;
+        }
+        if (b instanceof class_2281 || b instanceof class_2336 || b instanceof class_2244
+                || b instanceof class_2480 || b instanceof class_8168) {
+            b.renderType = class_2464.ENTITYBLOCK_ANIMATED;
+        }
+        b.luminance = luminance(p);
+        b.soundGroup = sound(p);
+        return b;
+    }
+
+    private static int luminance(String p) {
+        if (any(p, "glowstone", "sea_lantern", "jack_o_lantern", "shroomlight", "froglight", "beacon", "conduit",
+                "end_gateway", "end_portal", "respawn_anchor")) {
+            return 15;
+        }
+        if (p.equals("lantern") || p.equals("campfire") || p.equals("fire") || p.equals("lava_cauldron")) {
+            return 15;
+        }
+        if (p.equals("soul_lantern") || p.equals("soul_campfire") || p.equals("soul_fire") || p.startsWith("soul_torch")
+                || p.startsWith("soul_wall_torch")) {
+            return 10;
+        }
+        if (p.equals("torch") || p.equals("wall_torch") || p.equals("end_rod")) {
+            return 14;
+        }
+        if (p.equals("crying_obsidian")) {
+            return 10;
+        }
+        if (p.equals("glow_lichen") || p.equals("enchanting_table") || p.equals("ender_chest")) {
+            return 7;
+        }
+        if (p.equals("magma_block") || p.contains("candle") && !p.contains("cake")) {
+            return 3;
+        }
+        if (p.equals("brewing_stand") || p.equals("brown_mushroom") || p.equals("dragon_egg")) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private static class_2498 sound(String p) {
+        if (endsAny(p, "_wool", "_carpet")) {
+            return class_2498.field_11543;
+        }
+        if (p.contains("glass") || p.contains("ice") && !p.contains("dice")) {
+            return class_2498.field_11537;
+        }
+        if (any(p, "iron", "gold_block", "anvil", "chain", "bell", "lantern", "hopper", "cauldron", "netherite_block",
+                "copper") && !p.contains("ore")) {
+            return class_2498.field_11533;
+        }
+        if (wooden(p) && any(p, "planks", "log", "wood", "stairs", "slab", "fence", "door", "sign", "button",
+                "pressure_plate", "stem", "hyphae")
+                || any(p, "chest", "barrel", "crafting_table", "bookshelf", "lectern", "note_block", "jukebox",
+                "composter", "loom", "cartography_table", "fletching_table", "smithing_table", "_bed", "ladder")
+                && !p.equals("ender_chest")) {
+            return class_2498.field_11547;
+        }
+        return class_2498.field_11544;
+    }
+
+    /** Membership of vanilla block tags, by the tag's id (climbable, planks, logs, wooden slabs/stairs/fences, wool). */
+    static boolean isIn(class_2248 block, class_6862<class_2248> tag) {
+        if (tag == null) {
+            return false;
+        }
+        String p = pathOf(block);
+        switch (tag.comp_327().toString()) {
+            case "minecraft:climbable":
+                return p.equals("ladder") || p.endsWith("vine") || p.endsWith("vines") || p.endsWith("vines_plant")
+                        || p.equals("scaffolding");
+            case "minecraft:planks":
+                return p.endsWith("_planks");
+            case "minecraft:logs":
+                return endsAny(p, "_log", "_wood", "_stem", "_hyphae") && !p.equals("mushroom_stem");
+            case "minecraft:wooden_slabs":
+                return wooden(p) && p.endsWith("_slab");
+            case "minecraft:wooden_stairs":
+                return wooden(p) && p.endsWith("_stairs");
+            case "minecraft:wooden_fences":
+                return wooden(p) && p.endsWith("_fence");
+            case "minecraft:wool":
+                return p.endsWith("_wool");
+            case "minecraft:leaves":
+                return block instanceof class_2397;
+            case "minecraft:beds":
+                return block instanceof class_2244;
+            default:
+                return false;
+        }
+    }
+}

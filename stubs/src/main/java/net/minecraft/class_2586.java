@@ -1,0 +1,27 @@
+// Stand-in for Minecraft 1.21.1's BlockEntity (net.minecraft.block.entity.BlockEntity): extra state of a block at a position, for the mod to run without the game.
+package net.minecraft;
+
+public class class_2586 {
+    private final class_2591<?> type;
+    protected final class_2338 pos;
+    private class_2680 cachedState;
+    protected class_1937 world;
+
+    public class_2586(class_2591<?> type, class_2338 pos, class_2680 state) {
+        this.type = type;
+        this.pos = pos.method_10062();
+        this.cachedState = state;
+    }
+
+    public class_2591<?> method_11017() { return type; }
+
+    public class_2338 method_11016() { return pos; }
+
+    public class_1937 method_10997() { return world; }
+
+    public void method_31662(class_1937 world) { this.world = world; }
+
+    public class_2680 method_11010() { return cachedState; }
+
+    public void method_31664(class_2680 state) { this.cachedState = state; }
+}

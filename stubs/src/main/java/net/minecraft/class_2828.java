@@ -1,0 +1,41 @@
+// Stand-in for Minecraft 1.21.1's PlayerMoveC2SPacket (net.minecraft.network.packet.c2s.play.PlayerMoveC2SPacket): the client's position and look, for the mod to run without the game.
+package net.minecraft;
+
+public abstract class class_2828 implements class_2596<Object> {
+    protected final double x, y, z;
+    protected final float yaw, pitch;
+    protected final boolean onGround, changePosition, changeLook;
+
+    protected class_2828(double x, double y, double z, float yaw, float pitch, boolean onGround,
+                         boolean changePosition, boolean changeLook) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.yaw = yaw;
+        this.pitch = pitch;
+        this.onGround = onGround;
+        this.changePosition = changePosition;
+        this.changeLook = changeLook;
+    }
+
+    /** The sent coordinate, or {@code current} when this packet carries no position. */
+    public double method_12269(double current) { return changePosition ? x : current; }
+    public double method_12268(double current) { return changePosition ? y : current; }
+    public double method_12274(double current) { return changePosition ? z : current; }
+    public float method_12271(float current) { return changeLook ? yaw : current; }
+    public float method_12270(float current) { return changeLook ? pitch : current; }
+    public boolean method_12273() { return onGround; }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + x + ", " + y + ", " + z + ", yaw=" + yaw + ", pitch=" + pitch
+                + ", onGround=" + onGround + "]";
+    }
+
+    /** PlayerMoveC2SPacket.Full: position and look. */
+    public static class class_2830 extends class_2828 {
+        public class_2830(double x, double y, double z, float yaw, float pitch, boolean onGround) {
+            super(x, y, z, yaw, pitch, onGround, true, true);
+        }
+    }
+}

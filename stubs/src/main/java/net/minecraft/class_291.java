@@ -1,0 +1,68 @@
+// Stand-in for Minecraft 1.21.1's VertexBuffer (net.minecraft.client.gl.VertexBuffer): records what was uploaded and drawn; no GL buffer.
+package net.minecraft;
+
+import org.joml.Matrix4f;
+
+public class class_291 implements AutoCloseable {
+    private static class_291 bound;
+
+    private final class_8555 usage;
+    private int vertexCount;
+    private class_293.class_5596 drawMode;
+    private int drawCount;
+    private boolean closed;
+
+    public class_291(class_8555 usage) {
+        this.usage = usage;
+    }
+
+    /** upload: keeps the vertex count and draw mode, then closes the built buffer. */
+    public void method_1352(class_9801 buffer) {
+        if (closed) return;
+        vertexCount = buffer.getVertexCount();
+        drawMode = buffer.getDrawMode();
+        buffer.close();
+    }
+
+    /** bind */
+    public void method_1353() {
+        bound = this;
+    }
+
+    /** unbind */
+    public static void method_1354() {
+        bound = null;
+    }
+
+    /** draw(modelView, projection, program) */
+    public void method_34427(Matrix4f viewMatrix, Matrix4f projectionMatrix, class_5944 program) {
+        if (closed || vertexCount == 0) return;
+        drawCount++;
+    }
+
+    public int getVertexCount() {
+        return vertexCount;
+    }
+
+    public int getDrawCount() {
+        return drawCount;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        if (bound == this) bound = null;
+    }
+
+    /** VertexBuffer.Usage */
+    public enum class_8555 {
+        /** STATIC */
+        field_44793,
+        /** DYNAMIC */
+        field_44794
+    }
+}

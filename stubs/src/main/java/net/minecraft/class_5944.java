@@ -1,0 +1,62 @@
+// Stand-in for Minecraft 1.21.1's ShaderProgram (net.minecraft.client.gl.ShaderProgram): a named program holding recording uniforms by name and samplers; no GL.
+package net.minecraft;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class class_5944 implements AutoCloseable {
+    private final String name;
+    private final class_293 format;
+    private final Map<String, class_284> uniforms = new LinkedHashMap<>();
+    private final Map<String, Object> samplers = new LinkedHashMap<>();
+    private boolean bound;
+
+    public class_5944(String name, class_293 format, Collection<String> uniformNames) {
+        this.name = name;
+        this.format = format;
+        for (String u : uniformNames) uniforms.put(u, new class_284(u));
+    }
+
+    /** getUniform: null for a name the program was not created with, as in the game. */
+    public class_284 method_34582(String uniformName) {
+        return uniforms.get(uniformName);
+    }
+
+    /** addSampler */
+    public void method_34583(String samplerName, Object sampler) {
+        samplers.put(samplerName, sampler);
+    }
+
+    public Object getSampler(String samplerName) {
+        return samplers.get(samplerName);
+    }
+
+    /** bind */
+    public void method_34586() {
+        bound = true;
+    }
+
+    /** unbind */
+    public void method_34585() {
+        bound = false;
+    }
+
+    public boolean isBound() {
+        return bound;
+    }
+
+    /** getName */
+    public String method_35787() {
+        return name;
+    }
+
+    public class_293 getFormat() {
+        return format;
+    }
+
+    @Override
+    public void close() {
+        uniforms.values().forEach(class_284::close);
+    }
+}

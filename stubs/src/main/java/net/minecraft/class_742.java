@@ -1,0 +1,19 @@
+// Stand-in for Minecraft 1.21.1's AbstractClientPlayerEntity (net.minecraft.client.network.AbstractClientPlayerEntity): a player as the client sees it, identified by its profile.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+
+public abstract class class_742 extends class_1657 {
+    private final GameProfile profile;
+
+    protected class_742(class_638 world, GameProfile profile) {
+        super(world);
+        this.profile = profile;
+        if (profile != null && profile.getId() != null) method_5826(profile.getId());
+    }
+
+    /** Stand-in addition: the player's profile (PlayerEntity.getGameProfile in the game). */
+    public GameProfile gameProfile() {
+        return profile;
+    }
+}

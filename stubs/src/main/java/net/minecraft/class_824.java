@@ -1,0 +1,24 @@
+// Stand-in for Minecraft 1.21.1's BlockEntityRenderDispatcher (net.minecraft.client.render.block.entity.BlockEntityRenderDispatcher): renderers by block entity type.
+package net.minecraft;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class class_824 {
+    private final Map<Object, class_827<?>> renderers = new ConcurrentHashMap<>();
+
+    public class_824() {
+    }
+
+    /** Stand-in hook in place of the game's renderer factories: the renderer for a block entity type. */
+    public void putRenderer(Object blockEntityType, class_827<?> renderer) {
+        renderers.put(blockEntityType, renderer);
+    }
+
+    /** get: the renderer for the entity's type, or null when that type has none. */
+    @SuppressWarnings("unchecked")
+    public <E extends class_2586> class_827<E> method_3550(E blockEntity) {
+        Object type = blockEntity.method_11017();
+        return type == null ? null : (class_827<E>) renderers.get(type);
+    }
+}
