@@ -98,6 +98,11 @@ public abstract class class_1297 {
         method_5814(pos.field_1352, pos.field_1351, pos.field_1350);
     }
 
+    /** updateTrackedPositionAndAngles: the server's new place for this entity; the stand-in moves it there at once. */
+    public void method_5759(double x, double y, double z, float yaw, float pitch, int interpolationSteps) {
+        method_5808(x, y, z, yaw, pitch);
+    }
+
     /** setPosition plus rotation, with the previous-tick values reset to the same place. */
     public void method_5808(double x, double y, double z, float yaw, float pitch) {
         method_5814(x, y, z);

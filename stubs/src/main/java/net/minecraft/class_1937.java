@@ -318,23 +318,31 @@ public abstract class class_1937 implements class_1920 {
 
     // ---- effects: nothing is drawn or heard without the game ----
 
+    /** Stand-in addition: the particles and sounds this world was asked to show and play, in order. */
+    public final java.util.List<class_2394> particles = new java.util.ArrayList<>();
+    public final java.util.List<class_3414> sounds = new java.util.ArrayList<>();
+
     /** addParticle (with force) */
     public void method_8466(class_2394 parameters, boolean force, double x, double y, double z,
                             double velocityX, double velocityY, double velocityZ) {
+        particles.add(parameters);
     }
 
     /** addParticle */
     public void method_8406(class_2394 parameters, double x, double y, double z,
                             double velocityX, double velocityY, double velocityZ) {
+        particles.add(parameters);
     }
 
     /** playSound at a point */
     public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category,
                             float volume, float pitch, boolean useDistance) {
+        sounds.add(sound);
     }
 
     /** playSound at a block for a player */
     public void method_8396(class_1657 source, class_2338 pos, class_3414 sound, class_3419 category,
                             float volume, float pitch) {
+        sounds.add(sound);
     }
 }
