@@ -61,6 +61,11 @@ public class class_304 implements Comparable<class_304> {
         };
     }
 
+    /** getTranslationKey. */
+    public String method_1431() {
+        return translationKey;
+    }
+
     /** Stand-in addition: the key type and code this binding listens to. */
     public class_3675.class_307 boundType() {
         return type;

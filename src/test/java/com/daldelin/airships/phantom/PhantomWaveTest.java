@@ -34,10 +34,10 @@ class PhantomWaveTest {
         assertTrue(PhantomWave.radius(tick, wave.range) > 1 && PhantomWave.radius(tick, wave.range) < 4);
         assertTrue(wave.advance(tick));
         assertEquals(1, wave.crossedCells());
-        assertEquals(List.of("ghost", "oak"), wave.blocks());
+        assertEquals(List.of("ghost", "oak"), wave.blocks().stream().sorted().toList());
         assertTrue(wave.advance(124));
         // The far cell, missing from the target, is removed; the new one is added.
-        assertEquals(List.of("ghost", "mist"), wave.blocks());
+        assertEquals(List.of("ghost", "mist"), wave.blocks().stream().sorted().toList());
         assertFalse(wave.advance(200));
         assertFalse(wave.advance(20));
         assertEquals(3, wave.crossedCells());

@@ -1,0 +1,351 @@
+// Stand-in host: does the game's part for the mod with no game here. It starts the mod through the entrypoints of
+// its fabric.mod.json, joins a world, runs client ticks with their frames, plays the server from a script and prints
+// what the mod sends back.
+package stubs;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+
+import dev.lambdaurora.lambdynlights.LambDynLights;
+import dev.lambdaurora.lambdynlights.api.DynamicLightsInitializer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.HexFormat;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1297;
+import net.minecraft.class_1937;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_293;
+import net.minecraft.class_2960;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_315;
+import net.minecraft.class_3264;
+import net.minecraft.class_3300;
+import net.minecraft.class_332;
+import net.minecraft.class_3675;
+import net.minecraft.class_4184;
+import net.minecraft.class_4587;
+import net.minecraft.class_4604;
+import net.minecraft.class_5321;
+import net.minecraft.class_5944;
+import net.minecraft.class_634;
+import net.minecraft.class_638;
+import net.minecraft.class_640;
+import net.minecraft.class_746;
+import net.minecraft.class_8710;
+import net.minecraft.class_9779;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public final class ClientHost {
+    private static final UUID PLAYER_ID = UUID.fromString("00000000-0000-4000-8000-000000000001");
+    private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+    private static boolean started;
+
+    private ClientHost() {}
+
+    /** java stubs.ClientHost SCRIPT: starts the mod, joins, then plays the script's lines. */
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: ClientHost <script>   (e.g. example/ship.txt)");
+            System.exit(2);
+        }
+        List<String> lines = Files.readAllLines(Path.of(args[0]));
+        boot();
+        run(lines);
+    }
+
+    /** Starts the mod once per JVM (entrypoints, resources), then joins a world unless the client is in one. */
+    public static synchronized class_310 boot() {
+        // The game logs at INFO to standard output, where the C2S lines go too (mvn -q asks slf4j-simple for
+        // errors only).
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
+        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        class_310 client = class_310.method_1551();
+        client.bindThread();
+        if (!started) {
+            started = true;
+            ClientPlayNetworking.sendListener = sent -> System.out.println(
+                    ("C2S " + sent.id() + " " + HexFormat.of().formatHex(sent.bytes())).trim());
+            startMod();
+            loadResources();
+            System.out.println("host: key bindings "
+                    + KeyBindingHelper.registered().stream().map(class_304::method_1431).toList()
+                    + "; tick listeners " + ClientTickEvents.END_CLIENT_TICK.listeners().length
+                    + "; join listeners " + ClientPlayConnectionEvents.JOIN.listeners().length
+                    + "; reload listeners " + ResourceManagerHelper.get(class_3264.field_14188).listeners().size());
+        }
+        if (client.field_1687 == null) join(client);
+        return client;
+    }
+
+    /** Fabric Loader's part: the entrypoints the mod's fabric.mod.json names, created and called where a stand-in can. */
+    private static void startMod() {
+        Set<String> keys = new LinkedHashSet<>(List.of("client"));
+        try {
+            Enumeration<URL> found = Thread.currentThread().getContextClassLoader().getResources("fabric.mod.json");
+            while (found.hasMoreElements()) {
+                try (InputStream in = found.nextElement().openStream()) {
+                    JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
+                            .getAsJsonObject();
+                    System.out.println("host: mod " + mod.get("id").getAsString() + " "
+                            + mod.get("version").getAsString());
+                    if (mod.has("entrypoints")) keys.addAll(mod.getAsJsonObject("entrypoints").keySet());
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (String key : keys) {
+            switch (key) {
+                case "client" -> FabricLoader.getInstance().getEntrypoints(key, ClientModInitializer.class)
+                        .forEach(ClientModInitializer::onInitializeClient);
+                case "lambdynlights:initializer" -> FabricLoader.getInstance()
+                        .getEntrypoints(key, DynamicLightsInitializer.class)
+                        .forEach(init -> init.onInitializeDynamicLights(LambDynLights.get().context));
+                default -> { System.out.println("host: entrypoint " + key + " has no stand-in to call it"); continue; }
+            }
+            System.out.println("host: entrypoint " + key + " called");
+        }
+    }
+
+    /** The first resource load: models, core shaders, then the reload listeners. */
+    private static void loadResources() {
+        ModelLoadingPlugin.collectModels();
+        try {
+            CoreShaderRegistrationCallback.EVENT.invoker().registerShaders(ClientHost::loadShader);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ResourceManagerHelper.get(class_3264.field_14188).reload(class_3300.Classpath.INSTANCE);
+    }
+
+    /**
+     * Loads assets/NS/shaders/core/PATH.json and its two stages from the classpath, as the game does, into a
+     * program with the uniforms (and their values) and samplers listed there.
+     */
+    private static void loadShader(class_2960 id, class_293 format, Consumer<class_5944> loaded) throws IOException {
+        byte[] text = resource(id.method_12836(), id.method_12832() + ".json");
+        JsonObject json = JsonParser.parseString(new String(text, StandardCharsets.UTF_8)).getAsJsonObject();
+        for (String stage : new String[] {"vertex", "fragment"}) {
+            class_2960 source = class_2960.method_60654(json.get(stage).getAsString());
+            resource(source.method_12836(), source.method_12832() + (stage.equals("vertex") ? ".vsh" : ".fsh"));
+        }
+        List<String> uniforms = new ArrayList<>();
+        for (JsonElement u : json.getAsJsonArray("uniforms")) {
+            uniforms.add(u.getAsJsonObject().get("name").getAsString());
+        }
+        class_5944 program = new class_5944(id.toString(), format, uniforms);
+        for (JsonElement u : json.getAsJsonArray("uniforms")) {
+            List<JsonElement> values = u.getAsJsonObject().getAsJsonArray("values").asList();
+            float[] v = new float[values.size()];
+            for (int i = 0; i < v.length; i++) v[i] = values.get(i).getAsFloat();
+            program.method_34582(u.getAsJsonObject().get("name").getAsString()).method_1253(v);
+        }
+        if (json.has("samplers")) {
+            for (JsonElement s : json.getAsJsonArray("samplers")) {
+                program.method_34583(s.getAsJsonObject().get("name").getAsString(), null);
+            }
+        }
+        System.out.println("host: shader " + id + " " + uniforms.size() + " uniforms");
+        loaded.accept(program);
+    }
+
+    private static byte[] resource(String namespace, String file) throws IOException {
+        String path = "/assets/" + namespace + "/shaders/core/" + file;
+        try (InputStream in = ClientHost.class.getResourceAsStream(path)) {
+            if (in == null) throw new FileNotFoundException(path);
+            return in.readAllBytes();
+        }
+    }
+
+    /** The login: a connection, an overworld with grass at y 63 around the spawn, the local player on it, JOIN. */
+    private static void join(class_310 client) {
+        class_634 handler = new class_634(client);
+        class_5321<class_1937> overworld = class_5321.method_29179(
+                class_5321.method_29180(class_2960.method_60655("minecraft", "dimension")),
+                class_2960.method_60655("minecraft", "overworld"));
+        class_638 world = new class_638(handler, overworld);
+        for (int x = -16; x < 32; x++) {
+            for (int z = -16; z < 32; z++) world.setBlockState(new class_2338(x, 63, z), class_2246.field_10219.method_9564());
+        }
+        GameProfile profile = new GameProfile(PLAYER_ID, "Player");
+        class_746 player = new class_746(client, world, handler, profile);
+        player.method_5808(8.5, 64.0, 8.5, 0.0F, 0.0F);
+        handler.addPlayerListEntry(new class_640(profile));
+        client.joinWorld(world, player);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ClientPlayNetworking.getSender(), client);
+        System.out.println("host: joined minecraft:overworld as " + profile.getName());
+    }
+
+    /** Plays script lines; see README ("Start the mod on the stand-in host"). */
+    public static void run(List<String> lines) {
+        class_310 client = class_310.method_1551();
+        for (int n = 0; n < lines.size(); n++) {
+            String line = lines.get(n).strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            List<String> t = new ArrayList<>();
+            for (Matcher m = TOKEN.matcher(line); m.find(); ) t.add(m.group(1) != null ? m.group(1) : m.group(2));
+            try {
+                switch (t.get(0)) {
+                    case "tick" -> {
+                        for (int i = Integer.parseInt(t.get(1)); i > 0; i--) {
+                            client.tick();
+                            frame(client);
+                        }
+                    }
+                    case "key" -> key(client, t.get(1), t.get(2).equals("down"));
+                    case "look" -> {
+                        client.field_1724.method_36456(Float.parseFloat(t.get(1)));
+                        client.field_1724.method_36457(Float.parseFloat(t.get(2)));
+                    }
+                    case "move" -> client.field_1724.method_5808(Double.parseDouble(t.get(1)), Double.parseDouble(t.get(2)),
+                            Double.parseDouble(t.get(3)), client.field_1724.method_36454(), client.field_1724.method_36455());
+                    case "leave" -> {
+                        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.method_1562(), client);
+                        client.joinWorld(null, null);
+                        client.runTasks();
+                        System.out.println("host: left the world");
+                    }
+                    case "show" -> show(t.get(1), t.get(2));
+                    default -> payload(t);
+                }
+            } catch (RuntimeException | ReflectiveOperationException | IOException e) {
+                throw new IllegalArgumentException("line " + (n + 1) + ": " + line + ": " + e, e);
+            }
+        }
+    }
+
+    /** One server-to-client payload: channel, then type/value pairs written big-endian as the mod's decoders read them. */
+    private static void payload(List<String> t) throws IOException {
+        class_8710.class_9154<?> id = new class_8710.class_9154<>(class_2960.method_60654(t.get(0)));
+        if (PayloadTypeRegistry.playS2C().codec(id) == null) {
+            throw new IllegalArgumentException("no S2C payload type " + id);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 1; i < t.size(); i += 2) {
+            String v = t.get(i + 1);
+            switch (t.get(i)) {
+                case "byte" -> out.writeByte(Integer.parseInt(v));
+                case "bool" -> out.writeBoolean(Boolean.parseBoolean(v));
+                case "short" -> out.writeShort(Integer.parseInt(v));
+                case "int" -> out.writeInt(Integer.parseInt(v));
+                case "long" -> out.writeLong(Long.parseLong(v));
+                case "float" -> out.writeFloat(Float.parseFloat(v));
+                case "double" -> out.writeDouble(Double.parseDouble(v));
+                case "utf" -> out.writeUTF(v);
+                case "str" -> {
+                    byte[] s = v.getBytes(StandardCharsets.UTF_8);
+                    out.writeInt(s.length);
+                    out.write(s);
+                }
+                case "uuid" -> {
+                    UUID u = UUID.fromString(v);
+                    out.writeLong(u.getMostSignificantBits());
+                    out.writeLong(u.getLeastSignificantBits());
+                }
+                default -> throw new IllegalArgumentException("unknown type " + t.get(i));
+            }
+        }
+        System.out.println("S2C " + id + " " + HexFormat.of().formatHex(bytes.toByteArray()));
+        if (!ClientPlayNetworking.deliver(id, bytes.toByteArray())) System.out.println("host: no receiver for " + id);
+    }
+
+    /** Presses or releases the key of the binding with this translation key (the mod's or the options'). */
+    private static void key(class_310 client, String translationKey, boolean down) {
+        class_315 o = client.field_1690;
+        List<class_304> bindings = new ArrayList<>(KeyBindingHelper.registered());
+        bindings.addAll(List.of(o.field_1894, o.field_1913, o.field_1881, o.field_1849, o.field_1903, o.field_1832,
+                o.field_1867, o.field_1886, o.field_1904));
+        class_304 binding = bindings.stream().filter(b -> b.method_1431().equals(translationKey)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no key binding " + translationKey));
+        long window = client.method_22683().method_4490();
+        if (binding.boundType() == class_3675.class_307.field_1672) {
+            client.field_1729.method_1601(window, binding.boundCode(), down ? 1 : 0, 0);
+        } else {
+            client.field_1774.method_1466(window, binding.boundCode(), 0, down ? 1 : 0, 0);
+        }
+    }
+
+    /** One frame after the tick: camera, matrices and frustum, the world-render stages in order, then the HUD. */
+    private static void frame(class_310 client) {
+        class_9779 counter = client.method_60646();
+        float delta = counter.method_60637(false);
+        class_4184 camera = client.field_1773.method_19418();
+        if (client.field_1687 != null && client.method_1560() != null) {
+            camera.method_19321(client.field_1687, client.method_1560(), false, false, delta);
+            class_1297 e = client.method_1560();
+            float yaw = e.method_5705(delta), pitch = e.field_6004 + (e.method_36455() - e.field_6004) * delta;
+            Matrix4f position = new Matrix4f().rotation(new Quaternionf()
+                    .rotationYXZ((float) Math.PI - (float) Math.toRadians(yaw), (float) -Math.toRadians(pitch), 0.0F).conjugate());
+            var window = client.method_22683();
+            Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70.0),
+                    (float) window.method_4486() / window.method_4502(),
+                    0.05F, client.field_1690.method_38521() * 64.0F);
+            class_4604 frustum = new class_4604(position, projection);
+            var pos = camera.method_19326();
+            frustum.setPosition(pos.field_1352, pos.field_1351, pos.field_1350);
+            Context bare = new Context(null, counter, camera, projection, position, frustum);
+            Context world = new Context(new class_4587(), counter, camera, projection, position, frustum);
+            WorldRenderEvents.START.invoker().onStart(bare);
+            WorldRenderEvents.BEFORE_ENTITIES.invoker().beforeEntities(world);
+            WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(world);
+            WorldRenderEvents.BEFORE_DEBUG_RENDER.invoker().beforeDebugRender(world);
+            WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(world);
+            WorldRenderEvents.LAST.invoker().onLast(bare);
+            WorldRenderEvents.END.invoker().onEnd(bare);
+        }
+        HudRenderCallback.EVENT.invoker().onHudRender(new class_332(), counter);
+    }
+
+    /** show CLASS FIELD: prints a static field (a map as its keys). */
+    private static void show(String className, String field) throws ReflectiveOperationException {
+        Object value = Class.forName(className).getField(field).get(null);
+        if (value instanceof Map<?, ?> map) value = map.keySet();
+        if (value instanceof Collection<?> c) value = c.size() + " " + c;
+        System.out.println("host: " + className.substring(className.lastIndexOf('.') + 1) + "." + field + " = " + value);
+    }
+
+    private record Context(class_4587 matrixStack, class_9779 tickCounter, class_4184 camera, Matrix4f projectionMatrix,
+            Matrix4f positionMatrix, class_4604 frustum) implements WorldRenderContext {}
+}
