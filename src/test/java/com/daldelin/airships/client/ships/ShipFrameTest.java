@@ -1,0 +1,121 @@
+package com.daldelin.airships.client.ships;
+
+import static com.daldelin.airships.client.ships.ShipWire.hull;
+import static com.daldelin.airships.client.ships.ShipWire.play;
+import static com.daldelin.airships.client.ships.ShipWire.ships;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.class_2246;
+import net.minecraft.class_2248;
+import net.minecraft.class_2338;
+import net.minecraft.class_2388;
+import net.minecraft.class_286;
+import net.minecraft.class_291;
+import net.minecraft.class_310;
+import net.minecraft.class_3414;
+import net.minecraft.class_638;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.ClientHost;
+
+/** Frames with ships: the hull, the outline in sight, build boundaries (4, 5), collision effects (23), the water mask. */
+class ShipFrameTest {
+    private static final int[] NO_OFFSET = {0, 0, 0};
+
+    /** Vertices the immediate buffers drew while playing these lines. */
+    private static long drawn(String... lines) {
+        long before = class_286.getDrawnVertices();
+        play(lines);
+        return class_286.getDrawnVertices() - before;
+    }
+
+    @Test
+    void aFrameBuildsTheShipsMeshAndOutlinesTheHelmInSight() {
+        ClientHost.boot();
+        String id = "frm-hull";
+        play("move -12.5 64 -16.5", "look 0 -90",
+                hull(id, false, -12.5, 64, -12.5, 0f, new int[] {0, 1, 0}, 0, 0, 0, 0, 1, 0));
+        long away = drawn("tick 1");
+        ShipPacketHandler.ActiveShipClient ship = ShipRegistry.ships.get(id);
+        assertFalse(ship.meshDirty, "mesh built in the frame");
+        assertEquals(Set.of(new class_2338(0, -1, 0), new class_2338(0, 0, 0)), ship.blockMapCache.keySet());
+
+        long inSight = drawn("look 0 15", "tick 1");
+        assertEquals(id, ShipBlockOutlineRenderer.getLastResult().shipId);
+        assertEquals(away + 24, inSight, "the helm's outline: 12 edges");
+        play(ships(6, "str " + id));
+    }
+
+    @Test
+    void boundariesAreDrawnWhileShown() {
+        ClientHost.boot();
+        play("look 0 -90");
+        long idle = drawn("tick 1");
+        long shown = drawn(ships(4, "double 0 double 64 double 0 double 3 double 66 double 2 double 1 double 64 double 1 byte 3"),
+                "tick 1");
+        // Lines of the box, of the control block and of the orientation arrow (shaft and head): 27, two vertices each.
+        assertEquals(idle + 54, shown);
+        assertEquals(idle, drawn(ships(5, ""), "tick 1"));
+    }
+
+    @Test
+    void aCollisionSpraysTheNamedBlocksParticlesAndPlaysItsBreakSound() {
+        class_638 world = ClientHost.boot().field_1687;
+        // The server names materials in upper case.
+        assertEquals(30, effect(world, "byte 2 double 0 str OAK_PLANKS", class_2246.field_10161));
+        assertEquals(5, effect(world, "byte -1 double 0 str STONE", class_2246.field_10340));
+    }
+
+    /** Delivers a type 23 effect and returns how many block particles of the block it made, checking its break sound. */
+    private static int effect(class_638 world, String rest, class_2248 block) {
+        int particles = world.particles.size();
+        int sounds = world.sounds.size();
+        play(ships(23, "str frm-any double 1 double 64 double 2 " + rest));
+        List<class_2388> made = world.particles.subList(particles, world.particles.size()).stream()
+                .filter(p -> p instanceof class_2388).map(p -> (class_2388) p).toList();
+        assertEquals(List.of(block), made.stream().map(p -> p.method_10278().method_26204()).distinct().toList());
+        class_3414 breakSound = block.method_9564().method_26231().method_10595();
+        assertEquals(List.of(breakSound), world.sounds.subList(sounds, world.sounds.size()));
+        return made.size();
+    }
+
+    @Test
+    void aShipLoadedAgainAfterReconnectingGetsTheWaterMaskOfItsNewLayout() throws ReflectiveOperationException {
+        ClientHost.boot();
+        String id = "frm-raft";
+        String raft = hull(id, false, -9.5, 63.5, 25.5, 0f, NO_OFFSET, 0, 0, 0);
+        water();
+        play(raft, "tick 1");
+        assertEquals(4, capVertices(id), "one plank afloat: one capped cell");
+
+        // Reconnect: all ship data goes, the same ship comes back with another layout at revision 1 again.
+        play("leave");
+        ClientHost.boot();
+        water();
+        play(hull(id, false, -9.5, 63.5, 25.5, 0f, NO_OFFSET, 0, 0, 0, 1, 0, 0, 0, 0, 1), "tick 1");
+        assertEquals(1, ShipRegistry.ships.get(id).layoutRevision);
+        assertEquals(12, capVertices(id), "three planks: three capped cells");
+        play(ships(6, "str " + id));
+    }
+
+    /** Water in the grass under the raft (the world is new after each join). */
+    private static void water() {
+        class_310.method_1551().field_1687.setBlockState(new class_2338(-10, 63, 25), class_2246.field_10382.method_9564());
+    }
+
+    /** Vertices of the upward cap the water mask built for the ship (4 a capped cell). */
+    private static int capVertices(String id) throws ReflectiveOperationException {
+        var meshes = ShipWaterMask.class.getDeclaredField("MESHES");
+        meshes.setAccessible(true);
+        Object mesh = ((Map<?, ?>) meshes.get(null)).get(id);
+        var up = mesh.getClass().getDeclaredField("up");
+        up.setAccessible(true);
+        return ((class_291) up.get(mesh)).getVertexCount();
+    }
+}
