@@ -332,6 +332,9 @@ public final class class_2246 {
                 && !p.equals("ender_chest")) {
             return class_2498.field_11547;
         }
+        if (p.contains("grass")) {
+            return class_2498.GRASS;
+        }
         return class_2498.field_11544;
     }
 

@@ -14,6 +14,8 @@ public class class_2498 {
     public static final class_2498 field_29033 = of("deepslate");
     public static final class_2498 field_27202 = of("tuff");
     public static final class_2498 field_27204 = of("copper");
+    /** Stand-in addition: the game's grass group (its intermediary name is one the mod never uses), for grass blocks. */
+    static final class_2498 GRASS = of("grass");
 
     private final float volume;
     private final float pitch;

@@ -1,0 +1,49 @@
+package com.daldelin.airships.client.carriage;
+
+import static com.daldelin.airships.client.carriage.Carriage.me;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.kosmx.playerAnim.api.TransformType;
+import dev.kosmx.playerAnim.api.layered.AnimationStack;
+import dev.kosmx.playerAnim.core.util.Vec3f;
+import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The seated pose of assets/votiveairships/carriage/seated_hands_on_knees.json on the local player's animation stack. */
+class CarriageSeatAnimationTest {
+    private static final Vec3f SOME = new Vec3f(0.3F, 0.2F, 0.1F);
+
+    @Test
+    void seatedPlayerTakesTheHandsOnKneesPoseAndDriversReachForward() throws Exception {
+        AnimationStack stack = PlayerAnimationAccess.getPlayerAnimLayer(Carriage.boot().field_1724);
+        assertFalse(stack.isActive(), "standing players keep their own pose");
+        var c = new Carriage("dilizhans");
+        c.seats = List.of(Carriage.bench(me(), 1));
+        c.send();
+        try {
+            assertTrue(stack.isActive());
+            stack.setupAnim(0);
+            stack.tick();
+            assertEquals(new Vec3f(-1.5708F, 0, 0), stack.get3DTransform("rightLeg", TransformType.ROTATION, 0, SOME));
+            assertEquals(new Vec3f(-0.7F, 0, 0), stack.get3DTransform("leftArm", TransformType.ROTATION, 0, SOME));
+            assertEquals(Vec3f.ZERO, stack.get3DTransform("body", TransformType.POSITION, 0, SOME));
+            assertEquals(SOME, stack.get3DTransform("head", TransformType.ROTATION, 0, SOME), "the head still looks around");
+
+            c.seats = List.of(Carriage.driver(me()));
+            c.send();
+            stack.setupAnim(0);
+            assertEquals(new Vec3f(-0.95F, -0.12F, 0), stack.get3DTransform("rightArm", TransformType.ROTATION, 0, SOME));
+            assertEquals(new Vec3f(-0.95F, 0.12F, 0), stack.get3DTransform("leftArm", TransformType.ROTATION, 0, SOME));
+            assertEquals(new Vec3f(0, -0.35F, 0), stack.get3DTransform("leftArm", TransformType.BEND, 0, SOME));
+            assertEquals(new Vec3f(-1.5708F, 0, 0), stack.get3DTransform("leftLeg", TransformType.ROTATION, 0, SOME));
+        } finally {
+            c.remove();
+        }
+        assertFalse(stack.isActive(), "off the seat the pose lets go");
+    }
+}
