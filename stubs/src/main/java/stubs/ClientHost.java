@@ -148,9 +148,12 @@ public final class ClientHost {
         }
     }
 
-    /** The first resource load: models, core shaders, then the reload listeners. */
+    /** The first resource load: the models the plugins ask for, core shaders, then the reload listeners. */
     private static void loadResources() {
-        ModelLoadingPlugin.collectModels();
+        for (class_2960 model : ModelLoadingPlugin.collectModels()) {
+            JsonParser.parseString(new String(resource(model.method_12836(), "models/" + model.method_12832() + ".json"), StandardCharsets.UTF_8));
+            System.out.println("host: model " + model);
+        }
         try {
             CoreShaderRegistrationCallback.EVENT.invoker().registerShaders(ClientHost::loadShader);
         } catch (IOException e) {
@@ -164,11 +167,11 @@ public final class ClientHost {
      * program with the uniforms (and their values) and samplers listed there.
      */
     private static void loadShader(class_2960 id, class_293 format, Consumer<class_5944> loaded) throws IOException {
-        byte[] text = resource(id.method_12836(), id.method_12832() + ".json");
+        byte[] text = resource(id.method_12836(), "shaders/core/" + id.method_12832() + ".json");
         JsonObject json = JsonParser.parseString(new String(text, StandardCharsets.UTF_8)).getAsJsonObject();
         for (String stage : new String[] {"vertex", "fragment"}) {
             class_2960 source = class_2960.method_60654(json.get(stage).getAsString());
-            resource(source.method_12836(), source.method_12832() + (stage.equals("vertex") ? ".vsh" : ".fsh"));
+            resource(source.method_12836(), "shaders/core/" + source.method_12832() + (stage.equals("vertex") ? ".vsh" : ".fsh"));
         }
         List<String> uniforms = new ArrayList<>();
         for (JsonElement u : json.getAsJsonArray("uniforms")) {
@@ -190,11 +193,13 @@ public final class ClientHost {
         loaded.accept(program);
     }
 
-    private static byte[] resource(String namespace, String file) throws IOException {
-        String path = "/assets/" + namespace + "/shaders/core/" + file;
+    private static byte[] resource(String namespace, String file) {
+        String path = "/assets/" + namespace + "/" + file;
         try (InputStream in = ClientHost.class.getResourceAsStream(path)) {
             if (in == null) throw new FileNotFoundException(path);
             return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
