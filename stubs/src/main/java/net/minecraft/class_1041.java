@@ -27,11 +27,4 @@ public class class_1041 {
     public int method_4502() {
         return (int) Math.ceil(framebufferHeight / scaleFactor);
     }
-
-    /** Stand-in addition: resizes the window (pixels) and sets the GUI scale. */
-    public void resize(int width, int height, double guiScale) {
-        this.framebufferWidth = width;
-        this.framebufferHeight = height;
-        this.scaleFactor = guiScale > 0 ? guiScale : 1.0;
-    }
 }

@@ -16,10 +16,6 @@ public class class_1058 {
         this.maxV = maxV;
     }
 
-    public class_2960 getId() {
-        return id;
-    }
-
     /** getMinU */
     public float method_4594() {
         return minU;

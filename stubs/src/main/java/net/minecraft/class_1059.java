@@ -10,8 +10,4 @@ public class class_1059 extends class_1044 {
     public class_1059(class_2960 id) {
         this.id = id;
     }
-
-    public class_2960 getId() {
-        return id;
-    }
 }

@@ -29,10 +29,6 @@ public abstract class class_1102 implements class_1113 {
         return sound;
     }
 
-    public class_3419 soundCategory() {
-        return category;
-    }
-
     public double x() {
         return field_5439;
     }
@@ -43,14 +39,6 @@ public abstract class class_1102 implements class_1113 {
 
     public double z() {
         return field_5449;
-    }
-
-    public float volume() {
-        return field_5442;
-    }
-
-    public float pitch() {
-        return field_5441;
     }
 
     public boolean repeats() {

@@ -44,11 +44,6 @@ public class class_1144 {
         return playing.contains(sound);
     }
 
-    /** Stand-in addition (SoundManager.stopAll). */
-    public void stopAll() {
-        playing.clear();
-    }
-
     /**
      * Stand-in addition (SoundManager.tick): unless paused, ticks every tickable sound and drops those that are done.
      * Sounds that are not tickable stay listed until stopped.

@@ -49,10 +49,6 @@ public abstract class class_1297 {
     private final List<class_1297> passengers = new ArrayList<>();
     private class_5529 removalReason;
 
-    protected class_1297(class_1937 world) {
-        this(world, 0.6f, 1.8f);
-    }
-
     /** The box is {@code width} wide on x and z and {@code height} tall, centred on the feet position. */
     protected class_1297(class_1937 world, float width, float height) {
         this.world = world;
@@ -291,14 +287,6 @@ public abstract class class_1297 {
     // ── vehicle ──
     public class_1297 method_5854() { return vehicle; }
 
-    public boolean method_5804(class_1297 vehicle) {
-        if (vehicle == this || vehicle == null) return false;
-        if (this.vehicle != null) this.vehicle.passengers.remove(this);
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
-
     public void method_5848() {
         if (vehicle != null) {
             vehicle.passengers.remove(this);
@@ -314,8 +302,6 @@ public abstract class class_1297 {
         method_5848();
         for (class_1297 passenger : List.copyOf(passengers)) passenger.method_5848();
     }
-
-    public void method_31472() { method_5650(class_5529.field_26999); }
 
     // ── ticking ──
     /** Copies the current position and rotation into the previous-tick and last-render fields. */

@@ -22,17 +22,12 @@ public abstract class class_1309 extends class_1297 {
     private int handSwingTicks;
     private class_1268 preferredHand = class_1268.field_5808;
 
-    protected class_1309(class_1937 world) {
-        super(world);
-    }
-
     protected class_1309(class_1937 world, float width, float height) {
         super(world, width, height);
     }
 
     // ── health and effects ──
     public float method_6032() { return health; }
-    public void method_6033(float health) { this.health = Math.max(0.0f, Math.min(20.0f, health)); }
     public boolean method_29504() { return health <= 0.0f; }
     public boolean method_6059(class_6880<class_1291> effect) { return activeEffects.contains(effect); }
 

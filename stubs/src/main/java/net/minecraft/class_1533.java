@@ -11,12 +11,6 @@ public class class_1533 extends class_1297 {
 
     public class_1799 method_6940() { return heldStack; }
 
-    public void method_6935(class_1799 stack) {
-        this.heldStack = stack == null ? class_1799.field_8037 : stack;
-    }
-
     /** The item's rotation in eighths of a turn, 0 to 7. */
     public int method_6934() { return rotation; }
-
-    public void method_6939(int rotation) { this.rotation = Math.floorMod(rotation, 8); }
 }

@@ -12,10 +12,6 @@ public final class class_1799 {
     private int count;
     private final Map<Object, Object> components = new HashMap<>();
 
-    public class_1799(class_1792 item) {
-        this(item, 1);
-    }
-
     public class_1799(class_1792 item, int count) {
         this.item = item;
         this.count = count;
@@ -33,10 +29,6 @@ public final class class_1799 {
         return method_7960() ? 0 : count;
     }
 
-    public void method_7939(int count) {
-        if (this != field_8037) this.count = count;
-    }
-
     public boolean method_31574(class_1792 item) {
         return method_7909() == item;
     }
@@ -50,13 +42,6 @@ public final class class_1799 {
     @SuppressWarnings("unchecked")
     public <T> T method_57824(class_9331<? extends T> type) {
         return (T) components.get(type);
-    }
-
-    /** Sets data component {@code type}; returns the previous value. */
-    @SuppressWarnings("unchecked")
-    public <T> T method_57379(class_9331<? super T> type, T value) {
-        if (this == field_8037) return null;
-        return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
 
     /**

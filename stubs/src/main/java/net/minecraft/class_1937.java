@@ -32,11 +32,6 @@ public abstract class class_1937 implements class_1920 {
     /** Time of day in ticks (24000 a day). */
     protected long timeOfDay;
 
-    /** A world of the overworld's height, y -64 up to 320. */
-    protected class_1937(class_5321<class_1937> registryKey, boolean isClient) {
-        this(registryKey, isClient, -64, 384);
-    }
-
     protected class_1937(class_5321<class_1937> registryKey, boolean isClient, int bottomY, int height) {
         this.registryKey = registryKey;
         this.field_9236 = isClient;

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1's Blocks (net.minecraft.block.Blocks): the blocks the mod names, plus any other vanilla block made on demand from its id.
 package net.minecraft;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -122,11 +120,6 @@ public final class class_2246 {
         }
     }
 
-    /** The block with this id if one was made, else null. */
-    public static class_2248 byId(class_2960 id) {
-        return id == null ? null : BY_ID.get(id.toString());
-    }
-
     /**
      * The block with this id, making it on first use with traits read from its vanilla name
      * (stairs are not full cubes, glass is see-through, torches give light, ...). The id
@@ -147,11 +140,6 @@ public final class class_2246 {
             }
         }
         return block;
-    }
-
-    /** All blocks made so far. */
-    public static Collection<class_2248> all() {
-        return Collections.unmodifiableCollection(BY_ID.values());
     }
 
     private static class_2248 get(String path) {

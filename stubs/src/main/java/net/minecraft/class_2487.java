@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Values are held as plain Java objects by tag type: Byte, Short, Integer, Long, Float, Double, byte[],
@@ -27,11 +26,6 @@ public class class_2487 implements class_2520 {
         return entries.containsKey(key);
     }
 
-    /** getKeys */
-    public Set<String> method_10541() {
-        return entries.keySet();
-    }
-
     /** getInt: the number under key as an int, 0 when absent or not a number. */
     public int method_10550(String key) {
         return entries.get(key) instanceof Number n ? n.intValue() : 0;
@@ -40,21 +34,6 @@ public class class_2487 implements class_2520 {
     /** getString: the string under key, "" when absent or not a string. */
     public String method_10558(String key) {
         return entries.get(key) instanceof String s ? s : "";
-    }
-
-    /** getCompound: the compound under key, a new empty one when absent or of another type. */
-    public class_2487 method_10562(String key) {
-        return entries.get(key) instanceof class_2487 c ? c : new class_2487();
-    }
-
-    /** putInt */
-    public void method_10569(String key, int value) {
-        entries.put(key, value);
-    }
-
-    /** putString */
-    public void method_10582(String key, String value) {
-        entries.put(key, value);
     }
 
     /** Stores a value read from the binary form (NbtIo). */

@@ -15,13 +15,7 @@ public class class_2586 {
 
     public class_2591<?> method_11017() { return type; }
 
-    public class_2338 method_11016() { return pos; }
-
-    public class_1937 method_10997() { return world; }
-
     public void method_31662(class_1937 world) { this.world = world; }
-
-    public class_2680 method_11010() { return cachedState; }
 
     public void method_31664(class_2680 state) { this.cachedState = state; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1's VoxelShapes (net.minecraft.util.shape.VoxelShapes): shape factories and collision offset math.
 package net.minecraft;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class class_259 {
@@ -32,15 +31,6 @@ public final class class_259 {
             return EMPTY;
         }
         return new class_265(List.of(new class_238(minX, minY, minZ, maxX, maxY, maxZ)));
-    }
-
-    /** union(first, second): the boxes of both. */
-    public static class_265 method_1084(class_265 first, class_265 second) {
-        if (first.method_1110()) return second;
-        if (second.method_1110()) return first;
-        List<class_238> boxes = new ArrayList<>(first.method_1090());
-        boxes.addAll(second.method_1090());
-        return new class_265(boxes);
     }
 
     /**

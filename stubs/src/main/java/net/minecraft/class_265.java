@@ -66,14 +66,6 @@ public class class_265 {
         }
     }
 
-    /** offset(x, y, z) */
-    public class_265 method_1096(double x, double y, double z) {
-        if (boxes.isEmpty()) return this;
-        List<class_238> moved = new ArrayList<>(boxes.size());
-        for (class_238 b : boxes) moved.add(b.method_989(x, y, z));
-        return new class_265(moved);
-    }
-
     /**
      * How far {@code box} may move along {@code axis}, up to {@code maxDist}, before touching this shape
      * (only boxes overlapping it on the two other axes block it).

@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,11 +49,6 @@ public final class class_2680 {
         Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(entries);
         changed.put(property, value);
         return block.stateFor(changed);
-    }
-
-    /** The property values of this state. */
-    public Map<Property<?>, Comparable<?>> getEntries() {
-        return entries;
     }
 
     /** getOutlineShape */
@@ -187,10 +181,6 @@ public final class class_2680 {
 
         public String getName() {
             return name;
-        }
-
-        public List<T> getValues() {
-            return Collections.unmodifiableList(values);
         }
 
         /** The lower-case name of a value, as in "facing=north". */

@@ -2,10 +2,4 @@
 package net.minecraft;
 
 public final class class_2724 implements class_2596<class_634> {
-    public class_2724() {}
-
-    @Override
-    public String toString() {
-        return "PlayerRespawn";
-    }
 }

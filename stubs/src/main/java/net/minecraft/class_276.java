@@ -22,8 +22,4 @@ public class class_276 {
     public void method_1235(boolean setViewport) {
         writing = true;
     }
-
-    public boolean isWriting() {
-        return writing;
-    }
 }

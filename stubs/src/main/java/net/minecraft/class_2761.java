@@ -17,10 +17,4 @@ public final class class_2761 implements class_2596<class_634> {
     }
 
     public long method_11871() { return time; }
-    public long method_11873() { return timeOfDay; }
-
-    @Override
-    public String toString() {
-        return "WorldTimeUpdate[time=" + time + ", timeOfDay=" + timeOfDay + "]";
-    }
 }

@@ -22,15 +22,6 @@ public class class_2784 {
         return centerZ + size / 2.0;
     }
 
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    public void setSize(double size) {
-        this.size = size;
-    }
-
     /** canCollide: whether the box comes within a block of the border. */
     public boolean method_39459(class_1297 entity, class_238 box) {
         return box.field_1323 <= getBoundWest() + 1.0 || box.field_1320 >= getBoundEast() - 1.0

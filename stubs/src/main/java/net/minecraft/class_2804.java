@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1's ChunkNibbleArray (net.minecraft.world.chunk.ChunkNibbleArray): 16x16x16 light levels, four bits each.
 package net.minecraft;
 
-import java.util.Arrays;
-
 public class class_2804 {
     /** Bytes of a full array: 4096 nibbles. */
     public static final int BYTES = 2048;
@@ -11,10 +9,6 @@ public class class_2804 {
     private byte[] bytes;
     /** Level read everywhere while {@link #bytes} is null. */
     private final int defaultValue;
-
-    public class_2804() {
-        this(0);
-    }
 
     public class_2804(int defaultValue) {
         this.defaultValue = defaultValue & 15;
@@ -41,27 +35,6 @@ public class class_2804 {
         return get(index(x, y, z));
     }
 
-    /** Sets the level at section-local x, y, z to value & 15. */
-    public void set(int x, int y, int z, int value) {
-        set(index(x, y, z), value);
-    }
-
-    /** Whether nothing was ever written. */
-    public boolean isUninitialized() {
-        return bytes == null;
-    }
-
-    /** The packed bytes (allocated on demand). */
-    public byte[] asByteArray() {
-        if (bytes == null) {
-            bytes = new byte[BYTES];
-            if (defaultValue != 0) {
-                Arrays.fill(bytes, (byte) (defaultValue | defaultValue << 4));
-            }
-        }
-        return bytes;
-    }
-
     private static int index(int x, int y, int z) {
         return (y & 15) << 8 | (z & 15) << 4 | (x & 15);
     }
@@ -72,12 +45,5 @@ public class class_2804 {
         }
         int shift = (index & 1) << 2;
         return bytes[index >> 1] >> shift & 15;
-    }
-
-    private void set(int index, int value) {
-        byte[] data = asByteArray();
-        int i = index >> 1;
-        int shift = (index & 1) << 2;
-        data[i] = (byte) (data[i] & ~(15 << shift) | (value & 15) << shift);
     }
 }

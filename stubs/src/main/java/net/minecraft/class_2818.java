@@ -18,10 +18,6 @@ public class class_2818 {
         }
     }
 
-    public class_1937 getWorld() {
-        return world;
-    }
-
     public class_1923 getPos() {
         return pos;
     }

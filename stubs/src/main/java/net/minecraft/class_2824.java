@@ -17,8 +17,6 @@ public final class class_2824 implements class_2596<Object> {
         return new class_2824(entity.method_5628(), playerSneaking, hand);
     }
 
-    public boolean method_30007() { return playerSneaking; }
-
     @Override
     public String toString() {
         return "PlayerInteractEntity[entity=" + entityId + ", interact " + hand + ", sneaking=" + playerSneaking + "]";

@@ -20,11 +20,6 @@ public class class_2826 {
         return s != null ? s : class_2246.field_10124.method_9564();
     }
 
-    /** Fluid at section-local x, y, z. */
-    public class_3610 getFluidState(int x, int y, int z) {
-        return getBlockState(x, y, z).method_26227();
-    }
-
     /** Puts a state at section-local x, y, z; returns the one it replaced. */
     public class_2680 setBlockState(int x, int y, int z, class_2680 state) {
         int i = index(x, y, z);

@@ -18,14 +18,6 @@ public abstract class class_2828 implements class_2596<Object> {
         this.changeLook = changeLook;
     }
 
-    /** The sent coordinate, or {@code current} when this packet carries no position. */
-    public double method_12269(double current) { return changePosition ? x : current; }
-    public double method_12268(double current) { return changePosition ? y : current; }
-    public double method_12274(double current) { return changePosition ? z : current; }
-    public float method_12271(float current) { return changeLook ? yaw : current; }
-    public float method_12270(float current) { return changeLook ? pitch : current; }
-    public boolean method_12273() { return onGround; }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[" + x + ", " + y + ", " + z + ", yaw=" + yaw + ", pitch=" + pitch

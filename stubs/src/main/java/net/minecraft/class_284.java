@@ -13,10 +13,6 @@ public class class_284 extends class_278 implements AutoCloseable {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The values last set (a copy). */
     public float[] getValues() {
         return values.clone();

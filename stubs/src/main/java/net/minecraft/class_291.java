@@ -44,14 +44,6 @@ public class class_291 implements AutoCloseable {
         return vertexCount;
     }
 
-    public int getDrawCount() {
-        return drawCount;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
         closed = true;

@@ -10,10 +10,6 @@ public class class_293 {
         this.vertexSizeByte = vertexSizeByte;
     }
 
-    public int getVertexSizeByte() {
-        return vertexSizeByte;
-    }
-
     @Override
     public String toString() {
         return "VertexFormat[" + name + "]";

@@ -246,12 +246,6 @@ public class class_310 implements Executor {
         return renderTickCounter;
     }
 
-    /** Stand-in addition: sets the partial tick the render tick counter reports (0..1) and the last frame's length in ticks. */
-    public void setTickDelta(float tickDelta, float lastFrameDuration) {
-        renderTickCounter.tickDelta = tickDelta;
-        renderTickCounter.lastFrameDuration = lastFrameDuration;
-    }
-
     /** getBlockColors. */
     public class_324 method_1505() {
         return blockColors;

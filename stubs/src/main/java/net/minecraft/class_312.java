@@ -26,9 +26,4 @@ public class class_312 {
         if (window != client.method_22683().method_4490()) return;
         scrollTotal += vertical;
     }
-
-    /** Stand-in addition: the summed vertical scroll seen so far. */
-    public double scrollTotal() {
-        return scrollTotal;
-    }
 }

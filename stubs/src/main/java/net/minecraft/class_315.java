@@ -37,11 +37,6 @@ public class class_315 {
         return soundVolumes.getOrDefault(category, 1.0F);
     }
 
-    /** Stand-in addition: sets one category's volume (the real game sets it through its option screen). */
-    public void setSoundVolume(class_3419 category, float volume) {
-        soundVolumes.put(category, Math.max(0.0F, Math.min(1.0F, volume)));
-    }
-
     /** getPerspective. */
     public class_5498 method_31044() {
         return perspective;

@@ -17,9 +17,4 @@ public class class_318 {
         SAVED.add(file);
         if (messageReceiver != null) messageReceiver.accept(class_2561.method_43470("Saved screenshot as " + file.getName()));
     }
-
-    /** Stand-in addition: the screenshot files requested so far. */
-    public static List<File> savedScreenshots() {
-        return List.copyOf(SAVED);
-    }
 }

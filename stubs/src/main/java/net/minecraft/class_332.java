@@ -58,16 +58,6 @@ public class class_332 {
         method_25300(textRenderer, text.getString(), centerX, y, color);
     }
 
-    /** Stand-in addition: the strings drawn so far, in order. */
-    public List<String> drawnTexts() {
-        return List.copyOf(drawnTexts);
-    }
-
-    /** Stand-in addition: how many rectangles were filled so far. */
-    public int fillCount() {
-        return fills;
-    }
-
     private static int width(class_327 textRenderer, String text) {
         return textRenderer != null ? textRenderer.method_1727(text) : text.length() * 6;
     }

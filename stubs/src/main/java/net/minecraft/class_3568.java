@@ -16,11 +16,6 @@ public class class_3568 {
     /** Sections marked empty by setSectionStatus. */
     private final Set<class_4076> emptySections = ConcurrentHashMap.newKeySet();
 
-    /** A provider for the overworld's height: y -64 up to 320. */
-    public class_3568() {
-        this(-64, 384);
-    }
-
     /** A provider for blocks from bottomY up to bottomY + height (exclusive). */
     public class_3568(int bottomY, int height) {
         this.bottomSection = bottomY >> 4;

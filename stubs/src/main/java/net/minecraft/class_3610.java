@@ -14,11 +14,6 @@ public final class class_3610 {
         return fluid;
     }
 
-    /** Level 1..8, 8 for a source; 0 for the empty fluid. */
-    public int getLevel() {
-        return level;
-    }
-
     /** Whether this is a source (still) state. */
     public boolean isStill() {
         return level == 8 && !method_15769();

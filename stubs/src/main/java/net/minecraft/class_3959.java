@@ -16,26 +16,6 @@ public class class_3959 {
         this.entity = entity;
     }
 
-    public class_243 getStart() {
-        return start;
-    }
-
-    public class_243 getEnd() {
-        return end;
-    }
-
-    public class_3960 getShapeType() {
-        return shapeType;
-    }
-
-    public class_242 getFluidHandling() {
-        return fluidHandling;
-    }
-
-    public class_1297 getEntity() {
-        return entity;
-    }
-
     /** RaycastContext.ShapeType: which block shape stops the ray. */
     public enum class_3960 {
         /** COLLIDER */

@@ -5,9 +5,4 @@ public class class_434 extends class_437 {
     public class_434() {
         super(class_2561.method_43470(""));
     }
-
-    @Override
-    public boolean method_25421() {
-        return false;
-    }
 }

@@ -97,9 +97,4 @@ public abstract class class_437 implements class_364, class_4068 {
     public List<class_364> children() {
         return List.copyOf(children);
     }
-
-    /** Stand-in addition: the focused element, or null. */
-    public class_364 getFocused() {
-        return focused;
-    }
 }

@@ -28,10 +28,6 @@ public class class_5944 implements AutoCloseable {
         samplers.put(samplerName, sampler);
     }
 
-    public Object getSampler(String samplerName) {
-        return samplers.get(samplerName);
-    }
-
     /** bind */
     public void method_34586() {
         bound = true;
@@ -42,17 +38,9 @@ public class class_5944 implements AutoCloseable {
         bound = false;
     }
 
-    public boolean isBound() {
-        return bound;
-    }
-
     /** getName */
     public String method_35787() {
         return name;
-    }
-
-    public class_293 getFormat() {
-        return format;
     }
 
     @Override

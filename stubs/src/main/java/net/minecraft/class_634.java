@@ -27,19 +27,9 @@ public class class_634 extends class_8673 {
         playerList.put(entry.method_2966().getId(), entry);
     }
 
-    /** Stand-in addition: removes a player from the tab list. */
-    public void removePlayerListEntry(UUID uuid) {
-        playerList.remove(uuid);
-    }
-
     /** sendChatCommand: a command without the leading slash; recorded. */
     public void method_45730(String command) {
         sentCommands.add(command);
-    }
-
-    /** Stand-in addition: the commands sent so far, oldest first. */
-    public List<String> sentCommands() {
-        return List.copyOf(sentCommands);
     }
 
     // ── server packets the mod's mixins hook; the stand-in records that each was handled ──
@@ -63,14 +53,5 @@ public class class_634 extends class_8673 {
     public void method_11079(class_2761 packet) {
         handledPackets.add(packet);
         lastServerTime = packet.method_11871();
-    }
-
-    /** Stand-in additions: the server packets handled so far, oldest first, and the last world time received (-1 before any). */
-    public List<Object> handledPackets() {
-        return List.copyOf(handledPackets);
-    }
-
-    public long lastServerTime() {
-        return lastServerTime;
     }
 }

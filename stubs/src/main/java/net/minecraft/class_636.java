@@ -21,13 +21,4 @@ public class class_636 {
     public void method_2897(class_1657 player) {
         itemUseStops++;
     }
-
-    /** Stand-in additions: how often each was called. */
-    public int blockBreakingCancels() {
-        return blockBreakingCancels;
-    }
-
-    public int itemUseStops() {
-        return itemUseStops;
-    }
 }

@@ -70,11 +70,6 @@ public class class_638 extends class_1937 {
         return players;
     }
 
-    /** Stand-in addition (ClientWorld.getEntities): the entities in the world now. */
-    public Iterable<class_1297> getEntities() {
-        return List.copyOf(entities);
-    }
-
     /** setTimeOfDay. */
     public void method_8435(long timeOfDay) {
         this.timeOfDay = timeOfDay;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1's ChunkData (net.minecraft.network.packet.s2c.play.ChunkData): a chunk's sections as packet bytes, for the mod to run without the game.
 package net.minecraft;
 
-import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,20 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class class_6603 {
     private static final List<class_2680> STATES = new CopyOnWriteArrayList<>();
     private static final Map<class_2680, Integer> STATE_IDS = new ConcurrentHashMap<>();
-
-    private final byte[] sectionsData;
-
-    public class_6603(class_2818 chunk) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
-        method_38591(buf, chunk);
-        this.sectionsData = new byte[buf.readableBytes()];
-        buf.readBytes(sectionsData);
-    }
-
-    /** A reader over the section bytes. */
-    public class_2540 method_38593() {
-        return new class_2540(Unpooled.wrappedBuffer(sectionsData));
-    }
 
     /** writeSections: every section of {@code chunk}, bottom first. */
     public static void method_38591(class_2540 buf, class_2818 chunk) {

@@ -11,9 +11,4 @@ public abstract class class_742 extends class_1657 {
         this.profile = profile;
         if (profile != null && profile.getId() != null) method_5826(profile.getId());
     }
-
-    /** Stand-in addition: the player's profile (PlayerEntity.getGameProfile in the game). */
-    public GameProfile gameProfile() {
-        return profile;
-    }
 }

@@ -16,14 +16,6 @@ public class class_757 {
     public class_757() {
     }
 
-    /**
-     * Stand-in hook in place of the game's shader loading: makes the program the current one for
-     * its name (null program names are ignored).
-     */
-    public static void putProgram(class_5944 program) {
-        if (program != null && program.method_35787() != null) PROGRAMS.put(program.method_35787(), program);
-    }
-
     /** getCamera */
     public class_4184 method_19418() {
         return camera;
@@ -45,11 +37,6 @@ public class class_757 {
     /** getPositionProgram */
     public static class_5944 method_34539() {
         return PROGRAMS.get("position");
-    }
-
-    /** getPositionColorProgram */
-    public static class_5944 method_34540() {
-        return PROGRAMS.get("position_color");
     }
 
     /** getRenderTypeSolidProgram */

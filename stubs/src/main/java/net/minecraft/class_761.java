@@ -7,9 +7,6 @@ public class class_761 {
     /** Fog distance (blocks) used by the stand-in render pass: 12 chunks. */
     private static final float VIEW_DISTANCE = 192.0f;
 
-    public class_761() {
-    }
-
     /** getLightmapCoordinates: sky and block light at pos (block light at least the state's luminance), packed. */
     public static int method_23794(class_1920 world, class_2338 pos) {
         int sky = world.method_8314(class_1944.field_9284, pos);

@@ -26,8 +26,4 @@ public class class_765 {
     public void method_3316() {
         enabled = true;
     }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
 }

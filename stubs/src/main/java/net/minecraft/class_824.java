@@ -10,11 +10,6 @@ public class class_824 {
     public class_824() {
     }
 
-    /** Stand-in hook in place of the game's renderer factories: the renderer for a block entity type. */
-    public void putRenderer(Object blockEntityType, class_827<?> renderer) {
-        renderers.put(blockEntityType, renderer);
-    }
-
     /** get: the renderer for the entity's type, or null when that type has none. */
     @SuppressWarnings("unchecked")
     public <E extends class_2586> class_827<E> method_3550(E blockEntity) {

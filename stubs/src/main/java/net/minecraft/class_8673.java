@@ -19,14 +19,4 @@ public abstract class class_8673 {
     public void method_52787(Object packet) {
         if (packet != null) sentPackets.add(packet);
     }
-
-    /** Stand-in addition: every packet sent so far, oldest first. */
-    public List<Object> sentPackets() {
-        return List.copyOf(sentPackets);
-    }
-
-    /** Stand-in addition: forgets the recorded packets. */
-    public void clearSentPackets() {
-        sentPackets.clear();
-    }
 }

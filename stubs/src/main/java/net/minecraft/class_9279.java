@@ -8,28 +8,8 @@ public final class class_9279 {
         this.nbt = nbt;
     }
 
-    /** of(nbt): keeps its own copy. */
-    public static class_9279 method_57456(class_2487 nbt) {
-        return new class_9279(nbt.method_10553());
-    }
-
     /** copyNbt */
     public class_2487 method_57461() {
         return nbt.method_10553();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o == this || o instanceof class_9279 c && c.nbt.equals(nbt);
-    }
-
-    @Override
-    public int hashCode() {
-        return nbt.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return nbt.toString();
     }
 }

@@ -60,10 +60,6 @@ public class class_9801 implements AutoCloseable {
         closed = true;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     /** BuiltBuffer.SortState: the centroids and the order they were sorted into. */
     public record SortState(Vector3f[] centroids, int[] order) {
     }

@@ -7,8 +7,4 @@ public class DynamicLightsConfig {
     public DynamicLightsMode getDynamicLightsMode() {
         return this.dynamicLightsMode;
     }
-
-    public void setDynamicLightsMode(DynamicLightsMode mode) {
-        this.dynamicLightsMode = mode;
-    }
 }

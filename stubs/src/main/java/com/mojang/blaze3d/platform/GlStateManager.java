@@ -40,19 +40,11 @@ public final class GlStateManager {
         blend = false;
     }
 
-    public static boolean isBlendEnabled() {
-        return blend;
-    }
-
     public static void _blendFuncSeparate(int srcFactorRGB, int dstFactorRGB, int srcFactorAlpha, int dstFactorAlpha) {
         blendFunc[0] = srcFactorRGB;
         blendFunc[1] = dstFactorRGB;
         blendFunc[2] = srcFactorAlpha;
         blendFunc[3] = dstFactorAlpha;
-    }
-
-    public static int[] getBlendFunc() {
-        return blendFunc.clone();
     }
 
     public static void _enableDepthTest() {
@@ -63,24 +55,12 @@ public final class GlStateManager {
         depthTest = false;
     }
 
-    public static boolean isDepthTestEnabled() {
-        return depthTest;
-    }
-
     public static void _depthFunc(int func) {
         depthFunc = func;
     }
 
-    public static int getDepthFunc() {
-        return depthFunc;
-    }
-
     public static void _depthMask(boolean mask) {
         depthMask = mask;
-    }
-
-    public static boolean getDepthMask() {
-        return depthMask;
     }
 
     public static void _enableCull() {
@@ -100,10 +80,6 @@ public final class GlStateManager {
         colorMask[1] = green;
         colorMask[2] = blue;
         colorMask[3] = alpha;
-    }
-
-    public static boolean[] getColorMask() {
-        return colorMask.clone();
     }
 
     /** GlStateManager.DstFactor, with its GL value. */

@@ -26,14 +26,8 @@ public final class RenderSystem {
     private static float shaderFogStart;
     private static float shaderFogEnd = 1.0f;
     private static final class_2960[] shaderTextures = new class_2960[12];
-    private static float lineWidth = 1.0f;
 
     private RenderSystem() {
-    }
-
-    /** Marks the calling thread as the render thread. */
-    public static void initRenderThread() {
-        renderThread = Thread.currentThread();
     }
 
     /** True on the render thread, or anywhere while no render thread has been set. */
@@ -60,10 +54,6 @@ public final class RenderSystem {
         if (unit >= 0 && unit < shaderTextures.length) shaderTextures[unit] = texture;
     }
 
-    public static class_2960 getShaderTexture(int unit) {
-        return unit >= 0 && unit < shaderTextures.length ? shaderTextures[unit] : null;
-    }
-
     public static void setShaderColor(float red, float green, float blue, float alpha) {
         shaderColor[0] = red;
         shaderColor[1] = green;
@@ -71,24 +61,12 @@ public final class RenderSystem {
         shaderColor[3] = alpha;
     }
 
-    public static float[] getShaderColor() {
-        return shaderColor;
-    }
-
     public static void setShaderFogStart(float start) {
         shaderFogStart = start;
     }
 
-    public static float getShaderFogStart() {
-        return shaderFogStart;
-    }
-
     public static void setShaderFogEnd(float end) {
         shaderFogEnd = end;
-    }
-
-    public static float getShaderFogEnd() {
-        return shaderFogEnd;
     }
 
     public static void setShaderFogColor(float red, float green, float blue) {
@@ -100,10 +78,6 @@ public final class RenderSystem {
         shaderFogColor[1] = green;
         shaderFogColor[2] = blue;
         shaderFogColor[3] = alpha;
-    }
-
-    public static float[] getShaderFogColor() {
-        return shaderFogColor;
     }
 
     public static Matrix4f getProjectionMatrix() {
@@ -125,10 +99,6 @@ public final class RenderSystem {
         vertexSorter = savedVertexSorter;
     }
 
-    public static class_8251 getVertexSorting() {
-        return vertexSorter;
-    }
-
     public static Matrix4fStack getModelViewStack() {
         return modelViewStack;
     }
@@ -136,10 +106,6 @@ public final class RenderSystem {
     /** Copies the model-view stack's top into the model-view matrix the shaders would read. */
     public static void applyModelViewMatrix() {
         modelViewMatrix.set(modelViewStack);
-    }
-
-    public static Matrix4f getModelViewMatrix() {
-        return modelViewMatrix;
     }
 
     public static void enableBlend() {
@@ -190,13 +156,5 @@ public final class RenderSystem {
 
     public static void colorMask(boolean red, boolean green, boolean blue, boolean alpha) {
         GlStateManager._colorMask(red, green, blue, alpha);
-    }
-
-    public static void lineWidth(float width) {
-        lineWidth = width;
-    }
-
-    public static float getShaderLineWidth() {
-        return lineWidth;
     }
 }

@@ -29,14 +29,6 @@ public class AnimationState<T extends GeoAnimatable> {
         return this.animatable;
     }
 
-    public float getPartialTick() {
-        return this.partialTick;
-    }
-
-    public double getAnimationTick() {
-        return this.animationTick;
-    }
-
     public AnimationController<T> getController() {
         return this.controller;
     }

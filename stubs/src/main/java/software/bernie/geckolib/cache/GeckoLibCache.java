@@ -38,12 +38,6 @@ public final class GeckoLibCache {
     private GeckoLibCache() {
     }
 
-    /** Drops every cached model and animation so they are read again. */
-    public static void clear() {
-        MODELS.clear();
-        ANIMATIONS.clear();
-    }
-
     /** The baked model at the location; throws if the file is missing or has no geometry. */
     public static BakedGeoModel getBakedModel(class_2960 location) {
         return MODELS.computeIfAbsent(location.toString(), key -> {

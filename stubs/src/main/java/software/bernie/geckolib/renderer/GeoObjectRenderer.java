@@ -44,10 +44,6 @@ public class GeoObjectRenderer<T extends GeoAnimatable> {
         return this.model;
     }
 
-    public T getAnimatable() {
-        return this.animatable;
-    }
-
     public long getInstanceId(T animatable) {
         return System.identityHashCode(animatable);
     }

@@ -39,8 +39,4 @@ public class Event<T> {
     public T[] listeners() {
         return handlers.clone();
     }
-
-    public Class<? super T> type() {
-        return type;
-    }
 }

@@ -27,10 +27,6 @@ public class GeoBone {
         return this.name;
     }
 
-    public GeoBone getParent() {
-        return this.parent;
-    }
-
     public List<GeoBone> getChildBones() {
         return this.children;
     }

@@ -10,14 +10,6 @@ public class DataTicket<D> {
         this.objectType = objectType;
     }
 
-    public String id() {
-        return this.id;
-    }
-
-    public Class<? extends D> objectType() {
-        return this.objectType;
-    }
-
     @Override
     public String toString() {
         return "DataTicket{" + this.id + "}";

@@ -2,17 +2,11 @@
 package net.caffeinemc.mods.sodium.client.render;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
-import it.unimi.dsi.fastutil.longs.LongSet;
 
 public class SodiumWorldRenderer {
     private static SodiumWorldRenderer instance;
 
     private final LongOpenHashSet scheduledSections = new LongOpenHashSet();
-
-    /** Creates the renderer and makes it the active instance. */
-    public SodiumWorldRenderer() {
-        instance = this;
-    }
 
     public static SodiumWorldRenderer instanceNullable() {
         return instance;
@@ -32,10 +26,5 @@ public class SodiumWorldRenderer {
     /** Schedules one section, given in section coordinates. */
     public void scheduleRebuildForChunk(int x, int y, int z, boolean important) {
         this.scheduledSections.add(((long) x & 0x3FFFFFL) << 42 | ((long) y & 0xFFFFFL) | ((long) z & 0x3FFFFFL) << 20);
-    }
-
-    /** Packed section positions scheduled so far (SectionPos layout: x 22 bits, z 22 bits, y 20 bits). */
-    public LongSet getScheduledSections() {
-        return this.scheduledSections;
     }
 }

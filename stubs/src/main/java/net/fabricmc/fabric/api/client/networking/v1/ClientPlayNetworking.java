@@ -80,10 +80,6 @@ public final class ClientPlayNetworking {
 
     public interface Context {
         class_310 client();
-
-        class_746 player();
-
-        PacketSender responseSender();
     }
 
     private record ContextImpl(class_310 client, class_746 player, PacketSender responseSender) implements Context {}
