@@ -5,9 +5,6 @@ public class class_1059 extends class_1044 {
     /** BLOCK_ATLAS_TEXTURE */
     public static final class_2960 field_5275 = class_2960.method_60655("minecraft", "textures/atlas/blocks.png");
 
-    private final class_2960 id;
-
     public class_1059(class_2960 id) {
-        this.id = id;
     }
 }

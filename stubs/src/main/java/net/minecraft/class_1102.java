@@ -1,10 +1,8 @@
-// Stand-in for Minecraft 1.21.1's AbstractSoundInstance (net.minecraft.client.sound.AbstractSoundInstance): sound event, category, position, volume and pitch.
+// Stand-in for Minecraft 1.21.1's AbstractSoundInstance (net.minecraft.client.sound.AbstractSoundInstance): sound event, position, volume and pitch.
 package net.minecraft;
 
 public abstract class class_1102 implements class_1113 {
     protected final class_3414 sound;
-    protected final class_3419 category;
-    protected final class_5819 random;
     /** volume. */
     protected float field_5442 = 1.0F;
     /** pitch. */
@@ -20,8 +18,6 @@ public abstract class class_1102 implements class_1113 {
 
     protected class_1102(class_3414 sound, class_3419 category, class_5819 random) {
         this.sound = sound;
-        this.category = category;
-        this.random = random;
     }
 
     /** Stand-in additions: read-back of what the sound would play, for the recording SoundManager. */

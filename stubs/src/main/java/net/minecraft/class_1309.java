@@ -20,7 +20,6 @@ public abstract class class_1309 extends class_1297 {
     private class_1799 activeItemStack = class_1799.field_8037;
     private boolean handSwinging;
     private int handSwingTicks;
-    private class_1268 preferredHand = class_1268.field_5808;
 
     protected class_1309(class_1937 world, float width, float height) {
         super(world, width, height);
@@ -48,7 +47,6 @@ public abstract class class_1309 extends class_1297 {
         if (!handSwinging || handSwingTicks < 0) {
             handSwingTicks = -1;
             handSwinging = true;
-            preferredHand = hand;
         }
     }
 

@@ -17,24 +17,22 @@ public class class_1921 {
     private final String name;
     private final class_293 vertexFormat;
     private final class_293.class_5596 drawMode;
-    private final boolean translucent;
     private final class_2960 texture;
 
     protected class_1921(String name, class_293 vertexFormat, class_293.class_5596 drawMode, boolean translucent) {
-        this(name, vertexFormat, drawMode, translucent, null);
+        this(name, vertexFormat, drawMode, null);
     }
 
-    private class_1921(String name, class_293 vertexFormat, class_293.class_5596 drawMode, boolean translucent, class_2960 texture) {
+    private class_1921(String name, class_293 vertexFormat, class_293.class_5596 drawMode, class_2960 texture) {
         this.name = name;
         this.vertexFormat = vertexFormat;
         this.drawMode = drawMode;
-        this.translucent = translucent;
         this.texture = texture;
     }
 
-    private static class_1921 textured(String name, class_2960 texture, boolean translucent) {
+    private static class_1921 textured(String name, class_2960 texture) {
         return TEXTURED.computeIfAbsent(name + "|" + texture,
-            k -> new class_1921(name, class_290.field_1590, class_293.class_5596.field_27382, translucent, texture));
+            k -> new class_1921(name, class_290.field_1590, class_293.class_5596.field_27382, texture));
     }
 
     /** getSolid */
@@ -64,17 +62,17 @@ public class class_1921 {
 
     /** getEntityCutoutNoCull */
     public static class_1921 method_23578(class_2960 texture) {
-        return textured("entity_cutout_no_cull", texture, false);
+        return textured("entity_cutout_no_cull", texture);
     }
 
     /** getEntityTranslucent */
     public static class_1921 method_23580(class_2960 texture) {
-        return textured("entity_translucent", texture, true);
+        return textured("entity_translucent", texture);
     }
 
     /** getEntityNoOutline */
     public static class_1921 method_23588(class_2960 texture) {
-        return textured("entity_no_outline", texture, true);
+        return textured("entity_no_outline", texture);
     }
 
     /** getDrawMode */

@@ -7,13 +7,8 @@ public class class_2390 implements class_2394 {
     /** The dust particle kind. */
     static final class_2396<class_2390> TYPE = new class_2396<>(false) {};
 
-    private final Vector3f color;
-    private final float scale;
-
-    /** {@code color} is red, green, blue in 0..1; {@code scale} is clamped to 0.01..4. */
+    /** {@code color} is red, green, blue in 0..1; {@code scale} is 0.01..4 in the game. Neither is kept: nothing reads them back. */
     public class_2390(Vector3f color, float scale) {
-        this.color = new Vector3f(color);
-        this.scale = Math.max(0.01f, Math.min(4.0f, scale));
     }
 
     @Override

@@ -17,19 +17,11 @@ public class class_2498 {
     /** Stand-in addition: the game's grass group (its intermediary name is one the mod never uses), for grass blocks. */
     static final class_2498 GRASS = of("grass");
 
-    private final float volume;
-    private final float pitch;
-    private final class_3414 breakSound, stepSound, placeSound, hitSound, fallSound;
+    private final class_3414 breakSound;
 
     public class_2498(float volume, float pitch, class_3414 breakSound, class_3414 stepSound, class_3414 placeSound,
                       class_3414 hitSound, class_3414 fallSound) {
-        this.volume = volume;
-        this.pitch = pitch;
         this.breakSound = breakSound;
-        this.stepSound = stepSound;
-        this.placeSound = placeSound;
-        this.hitSound = hitSound;
-        this.fallSound = fallSound;
     }
 
     /** A group with the sounds block.NAME.break, .step, .place, .hit and .fall at volume 1 and pitch 1. */

@@ -3,19 +3,14 @@ package net.minecraft;
 
 public class class_2586 {
     private final class_2591<?> type;
-    protected final class_2338 pos;
-    private class_2680 cachedState;
-    protected class_1937 world;
 
     public class_2586(class_2591<?> type, class_2338 pos, class_2680 state) {
         this.type = type;
-        this.pos = pos.method_10062();
-        this.cachedState = state;
     }
 
     public class_2591<?> method_11017() { return type; }
 
-    public void method_31662(class_1937 world) { this.world = world; }
+    public void method_31662(class_1937 world) { }
 
-    public void method_31664(class_2680 state) { this.cachedState = state; }
+    public void method_31664(class_2680 state) { }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's Framebuffer (net.minecraft.client.gl.Framebuffer): its texture size; binding is only recorded.
+// Stand-in for Minecraft 1.21.1's Framebuffer (net.minecraft.client.gl.Framebuffer): its texture size; binding does nothing.
 package net.minecraft;
 
 public class class_276 {
@@ -6,7 +6,6 @@ public class class_276 {
     public int field_1482;
     /** textureHeight */
     public int field_1481;
-    private boolean writing;
 
     /** A framebuffer of the default window size, 854 x 480. */
     public class_276() {
@@ -20,6 +19,5 @@ public class class_276 {
 
     /** beginWrite(setViewport) */
     public void method_1235(boolean setViewport) {
-        writing = true;
     }
 }

@@ -3,17 +3,10 @@ package net.minecraft;
 
 public final class class_2761 implements class_2596<class_634> {
     private final long time;
-    private final long timeOfDay;
 
-    /** Without the daylight cycle the time of day is sent negated (-1 for 0), as the server does. */
+    /** Only the world time is kept: nothing reads the time of day back. */
     public class_2761(long time, long timeOfDay, boolean doDaylightCycle) {
         this.time = time;
-        long sent = timeOfDay;
-        if (!doDaylightCycle) {
-            sent = -sent;
-            if (sent == 0L) sent = -1L;
-        }
-        this.timeOfDay = sent;
     }
 
     public long method_11871() { return time; }

@@ -2,13 +2,11 @@
 package net.minecraft;
 
 public class class_2818 {
-    private final class_1937 world;
     private final class_1923 pos;
     private final int bottomSection;
     private final class_2826[] sections;
 
     public class_2818(class_1937 world, class_1923 pos) {
-        this.world = world;
         this.pos = pos;
         this.bottomSection = world.method_32891();
         int count = Math.max(0, (world.method_31607() + world.method_31605() + 15 >> 4) - bottomSection);

@@ -4,7 +4,7 @@ package net.minecraft;
 public abstract class class_2828 implements class_2596<Object> {
     protected final double x, y, z;
     protected final float yaw, pitch;
-    protected final boolean onGround, changePosition, changeLook;
+    protected final boolean onGround;
 
     protected class_2828(double x, double y, double z, float yaw, float pitch, boolean onGround,
                          boolean changePosition, boolean changeLook) {
@@ -14,8 +14,6 @@ public abstract class class_2828 implements class_2596<Object> {
         this.yaw = yaw;
         this.pitch = pitch;
         this.onGround = onGround;
-        this.changePosition = changePosition;
-        this.changeLook = changeLook;
     }
 
     @Override

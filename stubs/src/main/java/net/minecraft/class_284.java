@@ -6,11 +6,9 @@ import java.util.Arrays;
 import org.joml.Matrix4f;
 
 public class class_284 extends class_278 implements AutoCloseable {
-    private final String name;
     private float[] values = new float[0];
 
     public class_284(String name) {
-        this.name = name;
     }
 
     /** The values last set (a copy). */

@@ -4,7 +4,6 @@ package net.minecraft;
 import java.util.Arrays;
 
 public class class_287 implements class_4588 {
-    private final class_9799 allocator;
     private final class_293.class_5596 drawMode;
     private final class_293 format;
     private float[] positions = new float[48];
@@ -12,7 +11,6 @@ public class class_287 implements class_4588 {
     private boolean building = true;
 
     public class_287(class_9799 allocator, class_293.class_5596 drawMode, class_293 format) {
-        this.allocator = allocator;
         this.drawMode = drawMode;
         this.format = format;
     }

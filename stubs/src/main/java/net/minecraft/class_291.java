@@ -6,21 +6,17 @@ import org.joml.Matrix4f;
 public class class_291 implements AutoCloseable {
     private static class_291 bound;
 
-    private final class_8555 usage;
     private int vertexCount;
-    private class_293.class_5596 drawMode;
     private int drawCount;
     private boolean closed;
 
     public class_291(class_8555 usage) {
-        this.usage = usage;
     }
 
-    /** upload: keeps the vertex count and draw mode, then closes the built buffer. */
+    /** upload: keeps the vertex count, then closes the built buffer. */
     public void method_1352(class_9801 buffer) {
         if (closed) return;
         vertexCount = buffer.getVertexCount();
-        drawMode = buffer.getDrawMode();
         buffer.close();
     }
 

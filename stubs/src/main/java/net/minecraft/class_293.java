@@ -1,13 +1,11 @@
-// Stand-in for Minecraft 1.21.1's VertexFormat (net.minecraft.client.render.VertexFormat): a named format with its vertex size in bytes.
+// Stand-in for Minecraft 1.21.1's VertexFormat (net.minecraft.client.render.VertexFormat): a named format (the vertex size in bytes is taken, not kept).
 package net.minecraft;
 
 public class class_293 {
     private final String name;
-    private final int vertexSizeByte;
 
     public class_293(String name, int vertexSizeByte) {
         this.name = name;
-        this.vertexSizeByte = vertexSizeByte;
     }
 
     @Override

@@ -2,12 +2,6 @@
 package net.minecraft;
 
 public enum class_3264 {
-    field_14188("assets"), // CLIENT_RESOURCES
-    field_14190("data");   // SERVER_DATA
-
-    private final String directory;
-
-    class_3264(String directory) {
-        this.directory = directory;
-    }
+    field_14188, // CLIENT_RESOURCES ("assets")
+    field_14190  // SERVER_DATA ("data")
 }

@@ -3,7 +3,7 @@ package net.minecraft;
 
 public interface class_3300 {
 
-    /** Resources on the class path: {@code id} ns:path is read from /TYPE_DIR/ns/path. */
+    /** The manager ClientHost hands to reload listeners; it opens nothing (the mod's listeners read their files from the class path themselves). */
     final class Classpath implements class_3300 {
         public static final Classpath INSTANCE = new Classpath();
 

@@ -1,10 +1,9 @@
-// Stand-in for Minecraft 1.21.1's ClickableWidget (net.minecraft.client.gui.widget.ClickableWidget): position, size, message and active flag of a widget.
+// Stand-in for Minecraft 1.21.1's ClickableWidget (net.minecraft.client.gui.widget.ClickableWidget): position, height, message and active flag of a widget.
 package net.minecraft;
 
 public abstract class class_339 implements class_4068, class_364 {
     protected int x;
     protected int y;
-    protected int width;
     protected int height;
     private class_2561 message;
     /** active. */
@@ -13,7 +12,6 @@ public abstract class class_339 implements class_4068, class_364 {
     protected class_339(int x, int y, int width, int height, class_2561 message) {
         this.x = x;
         this.y = y;
-        this.width = width;
         this.height = height;
         this.message = message;
     }

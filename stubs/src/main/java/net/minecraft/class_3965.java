@@ -2,26 +2,20 @@
 package net.minecraft;
 
 public class class_3965 extends class_239 {
-    private final class_2350 side;
-    private final class_2338 blockPos;
     private final boolean missed;
-    private final boolean insideBlock;
 
     public class_3965(class_243 pos, class_2350 side, class_2338 blockPos, boolean insideBlock) {
-        this(false, pos, side, blockPos, insideBlock);
+        this(false, pos);
     }
 
-    private class_3965(boolean missed, class_243 pos, class_2350 side, class_2338 blockPos, boolean insideBlock) {
+    private class_3965(boolean missed, class_243 pos) {
         super(pos);
         this.missed = missed;
-        this.side = side;
-        this.blockPos = blockPos;
-        this.insideBlock = insideBlock;
     }
 
     /** createMissed: a MISS result at pos (for World.raycast stand-ins). */
     public static class_3965 method_17778(class_243 pos, class_2350 side, class_2338 blockPos) {
-        return new class_3965(true, pos, side, blockPos, false);
+        return new class_3965(true, pos);
     }
 
     @Override

@@ -7,8 +7,6 @@ import org.joml.Vector3f;
 public class class_4184 {
     private static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
 
-    private boolean ready;
-    private class_1922 area;
     private class_1297 focusedEntity;
     /** pos */
     private class_243 field_18712 = new class_243(0.0, 0.0, 0.0);
@@ -35,8 +33,6 @@ public class class_4184 {
      * rotation (turned around for the inverse third-person view).
      */
     public void method_19321(class_1922 area, class_1297 focusedEntity, boolean thirdPerson, boolean inverseView, float tickDelta) {
-        this.ready = true;
-        this.area = area;
         this.focusedEntity = focusedEntity;
         this.field_18719 = thirdPerson;
         if (focusedEntity == null) return;

@@ -4,14 +4,7 @@ package net.minecraft;
 public interface class_5617<T extends class_1297> {
     /** EntityRendererFactory.Context: what renderers are built with. */
     class class_5618 {
-        private final class_898 renderDispatcher;
-
         public class_5618(class_898 renderDispatcher) {
-            this.renderDispatcher = renderDispatcher;
-        }
-
-        public class_898 getRenderDispatcher() {
-            return renderDispatcher;
         }
     }
 }

@@ -7,14 +7,11 @@ import java.util.Map;
 
 public class class_5944 implements AutoCloseable {
     private final String name;
-    private final class_293 format;
     private final Map<String, class_284> uniforms = new LinkedHashMap<>();
     private final Map<String, Object> samplers = new LinkedHashMap<>();
-    private boolean bound;
 
     public class_5944(String name, class_293 format, Collection<String> uniformNames) {
         this.name = name;
-        this.format = format;
         for (String u : uniformNames) uniforms.put(u, new class_284(u));
     }
 
@@ -30,12 +27,10 @@ public class class_5944 implements AutoCloseable {
 
     /** bind */
     public void method_34586() {
-        bound = true;
     }
 
     /** unbind */
     public void method_34585() {
-        bound = false;
     }
 
     /** getName */

@@ -5,8 +5,6 @@ import java.util.function.Consumer;
 
 public class class_631 {
     private final class_638 world;
-    private int centerX;
-    private int centerZ;
 
     public class_631(class_638 world) {
         this.world = world;
@@ -24,8 +22,6 @@ public class class_631 {
 
     /** setChunkMapCenter. */
     public void method_20317(int x, int z) {
-        this.centerX = x;
-        this.centerZ = z;
     }
 
     /** unload: drops the chunk at that position. */

@@ -11,7 +11,6 @@ public class class_634 extends class_8673 {
     private final Map<UUID, class_640> playerList = new ConcurrentHashMap<>();
     private final List<String> sentCommands = new CopyOnWriteArrayList<>();
     private final List<Object> handledPackets = new CopyOnWriteArrayList<>();
-    private long lastServerTime = -1L;
 
     public class_634(class_310 client) {
         super(client);
@@ -49,9 +48,8 @@ public class class_634 extends class_8673 {
         handledPackets.add(packet);
     }
 
-    /** onWorldTimeUpdate: keeps the server's world time. */
+    /** onWorldTimeUpdate. */
     public void method_11079(class_2761 packet) {
         handledPackets.add(packet);
-        lastServerTime = packet.method_11871();
     }
 }

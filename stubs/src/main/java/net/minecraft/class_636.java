@@ -2,14 +2,10 @@
 package net.minecraft;
 
 public class class_636 {
-    private final class_310 client;
-    private final class_634 networkHandler;
     private int blockBreakingCancels;
     private int itemUseStops;
 
     public class_636(class_310 client, class_634 networkHandler) {
-        this.client = client;
-        this.networkHandler = networkHandler;
     }
 
     /** cancelBlockBreaking: stops breaking the block in progress (none is tracked in the stand-in). */

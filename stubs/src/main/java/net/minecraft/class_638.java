@@ -10,7 +10,6 @@ public class class_638 extends class_1937 {
     /** Overworld plains sky color. */
     private static final int SKY_COLOR = 0x78A7FF;
 
-    private final class_634 networkHandler;
     private final class_631 chunkManager;
 
     /** A client world of the overworld's height, y -64 up to 320. */
@@ -20,7 +19,6 @@ public class class_638 extends class_1937 {
 
     public class_638(class_634 networkHandler, class_5321<class_1937> registryKey, int bottomY, int height) {
         super(registryKey, true, bottomY, height);
-        this.networkHandler = networkHandler;
         this.chunkManager = new class_631(this);
     }
 

@@ -4,11 +4,8 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 
 public abstract class class_742 extends class_1657 {
-    private final GameProfile profile;
-
     protected class_742(class_638 world, GameProfile profile) {
         super(world);
-        this.profile = profile;
         if (profile != null && profile.getId() != null) method_5826(profile.getId());
     }
 }

@@ -1,9 +1,7 @@
-// Stand-in for Minecraft 1.21.1's LightmapTextureManager (net.minecraft.client.render.LightmapTextureManager): packed-light math; enabling the lightmap is only recorded.
+// Stand-in for Minecraft 1.21.1's LightmapTextureManager (net.minecraft.client.render.LightmapTextureManager): packed-light math; enabling the lightmap does nothing.
 package net.minecraft;
 
 public class class_765 {
-    private boolean enabled;
-
     public class_765() {
     }
 
@@ -24,6 +22,5 @@ public class class_765 {
 
     /** enable */
     public void method_3316() {
-        enabled = true;
     }
 }

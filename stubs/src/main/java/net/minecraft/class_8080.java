@@ -2,7 +2,6 @@
 package net.minecraft;
 
 public class class_8080 {
-    private float prevSpeed;
     private float speed;
     private float pos;
 
@@ -12,7 +11,6 @@ public class class_8080 {
 
     /** Eases the speed toward {@code speed} by {@code multiplier} and advances the phase by it. */
     public void method_48568(float speed, float multiplier) {
-        this.prevSpeed = this.speed;
         this.speed += (speed - this.speed) * multiplier;
         this.pos += this.speed;
     }

@@ -5,11 +5,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class class_8673 {
-    protected final class_310 client;
     private final List<Object> sentPackets = new CopyOnWriteArrayList<>();
 
     protected class_8673(class_310 client) {
-        this.client = client;
     }
 
     /**

@@ -5,20 +5,13 @@ import org.joml.Vector3f;
 
 public class class_9801 implements AutoCloseable {
     private final class_293.class_5596 drawMode;
-    private final class_293 format;
     private final int vertexCount;
     private float[] positions;
-    private boolean closed;
 
     class_9801(class_293.class_5596 drawMode, class_293 format, int vertexCount, float[] positions) {
         this.drawMode = drawMode;
-        this.format = format;
         this.vertexCount = vertexCount;
         this.positions = positions;
-    }
-
-    public class_293.class_5596 getDrawMode() {
-        return drawMode;
     }
 
     public int getVertexCount() {
@@ -57,7 +50,6 @@ public class class_9801 implements AutoCloseable {
 
     @Override
     public void close() {
-        closed = true;
     }
 
     /** BuiltBuffer.SortState: the centroids and the order they were sorted into. */

@@ -1,14 +1,10 @@
-// Stand-in for Minecraft 1.21.1's GlStateManager (com.mojang.blaze3d.platform.GlStateManager): a record of the GL state that would be set; no GL calls.
+// Stand-in for Minecraft 1.21.1's GlStateManager (com.mojang.blaze3d.platform.GlStateManager): a record of the GL state the stand-ins read back (texture units, blend function, culling, colour mask); no GL calls.
 package com.mojang.blaze3d.platform;
 
 public final class GlStateManager {
     private static int activeTexture = 0x84C0; // GL_TEXTURE0
     private static final int[] boundTextures = new int[12];
-    private static boolean blend;
     private static final int[] blendFunc = {1, 0, 1, 0};
-    private static boolean depthTest;
-    private static int depthFunc = 0x0201; // GL_LESS
-    private static boolean depthMask = true;
     private static boolean cull;
     private static final boolean[] colorMask = {true, true, true, true};
 
@@ -33,11 +29,9 @@ public final class GlStateManager {
     }
 
     public static void _enableBlend() {
-        blend = true;
     }
 
     public static void _disableBlend() {
-        blend = false;
     }
 
     public static void _blendFuncSeparate(int srcFactorRGB, int dstFactorRGB, int srcFactorAlpha, int dstFactorAlpha) {
@@ -48,19 +42,15 @@ public final class GlStateManager {
     }
 
     public static void _enableDepthTest() {
-        depthTest = true;
     }
 
     public static void _disableDepthTest() {
-        depthTest = false;
     }
 
     public static void _depthFunc(int func) {
-        depthFunc = func;
     }
 
     public static void _depthMask(boolean mask) {
-        depthMask = mask;
     }
 
     public static void _enableCull() {

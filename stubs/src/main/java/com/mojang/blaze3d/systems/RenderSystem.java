@@ -23,8 +23,6 @@ public final class RenderSystem {
     private static final Matrix4f modelViewMatrix = new Matrix4f();
     private static final float[] shaderColor = {1.0f, 1.0f, 1.0f, 1.0f};
     private static final float[] shaderFogColor = {0.0f, 0.0f, 0.0f, 0.0f};
-    private static float shaderFogStart;
-    private static float shaderFogEnd = 1.0f;
     private static final class_2960[] shaderTextures = new class_2960[12];
 
     private RenderSystem() {
@@ -62,11 +60,9 @@ public final class RenderSystem {
     }
 
     public static void setShaderFogStart(float start) {
-        shaderFogStart = start;
     }
 
     public static void setShaderFogEnd(float end) {
-        shaderFogEnd = end;
     }
 
     public static void setShaderFogColor(float red, float green, float blue) {

@@ -66,7 +66,6 @@ public abstract class GeoModel<T extends GeoAnimatable> {
             this.animTime += lastUpdateTime - this.lastGameTickTime;
             this.lastGameTickTime = lastUpdateTime;
         }
-        animationState.animationTick = this.animTime;
         this.lastRenderedInstance = instanceId;
         if (!this.processor.getRegisteredBones().isEmpty()) {
             this.processor.tickAnimation(animatable, manager, this.animTime, animationState);

@@ -34,7 +34,6 @@ public class GeoObjectRenderer<T extends GeoAnimatable> {
     protected float scaleWidth = 1;
     protected float scaleHeight = 1;
     protected Matrix4f objectRenderTranslations = new Matrix4f();
-    protected Matrix4f modelRenderTranslations = new Matrix4f();
 
     public GeoObjectRenderer(GeoModel<T> model) {
         this.model = model;
@@ -111,7 +110,6 @@ public class GeoObjectRenderer<T extends GeoAnimatable> {
                 animationState.setData(DataTickets.TICK, animatable.getTick(animatable));
                 getGeoModel().handleAnimations(animatable, getInstanceId(animatable), animationState, partialTick);
             }
-            this.modelRenderTranslations = new Matrix4f(poseStack.method_23760().method_23761());
             if (buffer == null) {
                 return;
             }

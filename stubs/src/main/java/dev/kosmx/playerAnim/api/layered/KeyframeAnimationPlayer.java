@@ -10,7 +10,6 @@ import dev.kosmx.playerAnim.core.util.Vec3f;
 public class KeyframeAnimationPlayer implements IAnimation {
     private final KeyframeAnimation data;
     private int currentTick;
-    private float tickDelta;
 
     /** Starts the animation at the given tick. */
     public KeyframeAnimationPlayer(KeyframeAnimation animation, int t) {
@@ -41,7 +40,6 @@ public class KeyframeAnimationPlayer implements IAnimation {
 
     @Override
     public void setupAnim(float tickDelta) {
-        this.tickDelta = tickDelta;
     }
 
     @Override

@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.function.Function;
 
 public class Event<T> {
-    private final Class<? super T> type;
     private final Function<T[], T> invokerFactory;
     private final Object lock = new Object();
     private volatile T[] handlers;
@@ -14,7 +13,6 @@ public class Event<T> {
 
     @SuppressWarnings("unchecked")
     public Event(Class<? super T> type, Function<T[], T> invokerFactory) {
-        this.type = type;
         this.invokerFactory = invokerFactory;
         this.handlers = (T[]) Array.newInstance(type, 0);
         this.invoker = invokerFactory.apply(handlers);

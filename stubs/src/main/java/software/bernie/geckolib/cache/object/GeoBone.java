@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GeoBone {
-    private final GeoBone parent;
     private final String name;
     private final List<GeoBone> children = new ArrayList<>();
     private final List<GeoCube> cubes = new ArrayList<>();
@@ -19,7 +18,6 @@ public class GeoBone {
     private float[] initialSnapshot;
 
     public GeoBone(GeoBone parent, String name) {
-        this.parent = parent;
         this.name = name;
     }
 
