@@ -7,7 +7,7 @@ public interface class_2561 {
         return new class_5250(string, false);
     }
 
-    /** translatable: no language files here, so the key itself is the shown text. */
+    /** translatable: shown through the language file of its namespace. */
     static class_5250 method_43471(String key) {
         return new class_5250(key, true);
     }

@@ -1,10 +1,22 @@
 // Stand-in for Minecraft 1.21.1's MutableText (net.minecraft.text.MutableText): text carrying its formatting and color.
 package net.minecraft;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class class_5250 implements class_2561 {
+    /** Each namespace's assets/<namespace>/lang/en_us.json read so far, as the game's language holds them. */
+    private static final Map<String, JsonObject> LANGUAGES = new ConcurrentHashMap<>();
+
     private final String content;
     private final boolean translatable;
     private final Set<class_124> formats = EnumSet.noneOf(class_124.class);
@@ -30,9 +42,19 @@ public class class_5250 implements class_2561 {
         return this;
     }
 
+    /** A translatable text shows its key's entry in the en_us.json of the namespace the key names second, else the key. */
     @Override
     public String getString() {
-        return content;
+        String[] parts = content.split("\\.");
+        if (!translatable || parts.length < 2) return content;
+        JsonObject language = LANGUAGES.computeIfAbsent(parts[1], namespace -> {
+            try (var in = class_5250.class.getResourceAsStream("/assets/" + namespace + "/lang/en_us.json")) {
+                return in == null ? new JsonObject() : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return language.has(content) ? language.get(content).getAsString() : content;
     }
 
     @Override

@@ -101,13 +101,13 @@ class CarriageControlsTest {
             g(GLFW.GLFW_PRESS);
             run("tick 1");
             assertEquals(List.of(), controls(n), "no toggle and no input while another rider steers");
-            assertEquals("message.votiveairships.carriage_busy", shown(client));
+            assertEquals("Someone else is driving this carriage.", shown(client));
 
             c.access = false;
             c.send();
             g(GLFW.GLFW_PRESS);
             run("tick 1");
-            assertEquals("message.votiveairships.carriage_no_access", shown(client));
+            assertEquals("You have no access to this carriage.", shown(client));
 
             c.seats = List.of(Carriage.driver(me()));
             c.send();
