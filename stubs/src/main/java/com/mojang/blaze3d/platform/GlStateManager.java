@@ -74,19 +74,7 @@ public final class GlStateManager {
 
     /** GlStateManager.DstFactor, with its GL value. */
     public enum class_4534 {
-        CONSTANT_ALPHA(0x8003),
-        CONSTANT_COLOR(0x8001),
-        DST_ALPHA(0x0304),
-        DST_COLOR(0x0306),
-        ONE(1),
-        ONE_MINUS_CONSTANT_ALPHA(0x8004),
-        ONE_MINUS_CONSTANT_COLOR(0x8002),
-        ONE_MINUS_DST_ALPHA(0x0305),
-        ONE_MINUS_DST_COLOR(0x0307),
         ONE_MINUS_SRC_ALPHA(0x0303),
-        ONE_MINUS_SRC_COLOR(0x0301),
-        SRC_ALPHA(0x0302),
-        SRC_COLOR(0x0300),
         ZERO(0);
 
         public final int value;
@@ -98,21 +86,8 @@ public final class GlStateManager {
 
     /** GlStateManager.SrcFactor, with its GL value. */
     public enum class_4535 {
-        CONSTANT_ALPHA(0x8003),
-        CONSTANT_COLOR(0x8001),
-        DST_ALPHA(0x0304),
-        DST_COLOR(0x0306),
         ONE(1),
-        ONE_MINUS_CONSTANT_ALPHA(0x8004),
-        ONE_MINUS_CONSTANT_COLOR(0x8002),
-        ONE_MINUS_DST_ALPHA(0x0305),
-        ONE_MINUS_DST_COLOR(0x0307),
-        ONE_MINUS_SRC_ALPHA(0x0303),
-        ONE_MINUS_SRC_COLOR(0x0301),
-        SRC_ALPHA(0x0302),
-        SRC_ALPHA_SATURATE(0x0308),
-        SRC_COLOR(0x0300),
-        ZERO(0);
+        SRC_ALPHA(0x0302);
 
         public final int value;
 
