@@ -22,7 +22,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HexFormat;
@@ -45,23 +47,31 @@ import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallbac
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1297;
+import net.minecraft.class_1304;
+import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2487;
 import net.minecraft.class_293;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
+import net.minecraft.class_312;
 import net.minecraft.class_315;
 import net.minecraft.class_3264;
 import net.minecraft.class_3300;
 import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_364;
 import net.minecraft.class_3675;
 import net.minecraft.class_4184;
+import net.minecraft.class_437;
 import net.minecraft.class_4587;
 import net.minecraft.class_4604;
 import net.minecraft.class_5321;
@@ -80,6 +90,8 @@ public final class ClientHost {
     private static final UUID PLAYER_ID = UUID.fromString("00000000-0000-4000-8000-000000000001");
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
     private static boolean started;
+    /** The last frame's DrawContext (the HUD's and the open screen's), for {@code show}. */
+    static class_332 drawContext;
 
     private ClientHost() {}
 
@@ -107,6 +119,7 @@ public final class ClientHost {
             ClientPlayNetworking.sendListener = sent -> System.out.println(
                     ("C2S " + sent.id() + " " + HexFormat.of().formatHex(sent.bytes())).trim());
             startMod();
+            ScreenEvents.AFTER_INIT.register((c, screen, w, h) -> screenOpened(screen));
             loadResources();
             System.out.println("host: key bindings "
                     + KeyBindingHelper.registered().stream().map(class_304::method_1431).toList()
@@ -217,6 +230,7 @@ public final class ClientHost {
         class_746 player = new class_746(client, world, handler, profile);
         player.method_5808(8.5, 64.0, 8.5, 0.0F, 0.0F);
         handler.addPlayerListEntry(new class_640(profile));
+        PayloadTypeRegistry.playC2S().ids().forEach(id -> handler.serverChannels().add(id.comp_2242()));
         client.joinWorld(world, player);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ClientPlayNetworking.getSender(), client);
         System.out.println("host: joined minecraft:overworld as " + profile.getName());
@@ -239,10 +253,16 @@ public final class ClientHost {
                         }
                     }
                     case "key" -> key(client, t.get(1), t.get(2).equals("down"));
-                    case "look" -> {
-                        client.field_1724.method_36456(Float.parseFloat(t.get(1)));
-                        client.field_1724.method_36457(Float.parseFloat(t.get(2)));
+                    case "look" -> look(client, Float.parseFloat(t.get(1)), Float.parseFloat(t.get(2)));
+                    case "hold" -> hold(client, t.get(1));
+                    case "channel" -> {
+                        client.method_1562().serverChannels().add(class_2960.method_60654(t.get(1)));
+                        System.out.println("host: the server receives " + t.get(1));
                     }
+                    case "click" -> click(client, Double.parseDouble(t.get(1)), Double.parseDouble(t.get(2)),
+                            t.size() > 3 && t.get(3).equals("right") ? 1 : 0);
+                    case "type" -> t.get(1).codePoints().forEach(
+                            cp -> client.field_1774.method_1457(client.method_22683().method_4490(), cp, 0));
                     case "move" -> client.field_1724.method_5808(Double.parseDouble(t.get(1)), Double.parseDouble(t.get(2)),
                             Double.parseDouble(t.get(3)), client.field_1724.method_36454(), client.field_1724.method_36455());
                     case "leave" -> {
@@ -252,6 +272,7 @@ public final class ClientHost {
                         System.out.println("host: left the world");
                     }
                     case "show" -> show(t.get(1), t.get(2));
+                    case "where" -> where(client);
                     default -> payload(t);
                 }
             } catch (RuntimeException | ReflectiveOperationException | IOException e) {
@@ -340,12 +361,91 @@ public final class ClientHost {
             WorldRenderEvents.LAST.invoker().onLast(bare);
             WorldRenderEvents.END.invoker().onEnd(bare);
         }
-        HudRenderCallback.EVENT.invoker().onHudRender(new class_332(), counter);
+        drawContext = new class_332();
+        HudRenderCallback.EVENT.invoker().onHudRender(drawContext, counter);
+        class_437 screen = client.field_1755;
+        if (screen != null) {
+            var window = client.method_22683();
+            int mx = (int) (client.field_1729.method_1603() * window.method_4486() / window.method_4480());
+            int my = (int) (client.field_1729.method_1604() * window.method_4502() / window.method_4507());
+            screen.method_47413(drawContext, mx, my, counter.method_60636());
+            ScreenEvents.afterRender(screen).invoker().afterRender(screen, drawContext, mx, my, counter.method_60636());
+        }
     }
 
-    /** show CLASS FIELD: prints a static field (a map as its keys). */
+    /** Turns the player through the mouse: the cursor moves by the degrees over 0.15, then the mouse's frame update. */
+    private static void look(class_310 client, float yaw, float pitch) {
+        class_312 mouse = client.field_1729;
+        mouse.method_1600(client.method_22683().method_4490(),
+                mouse.method_1603() + cursor(client.field_1724.method_36454(), yaw),
+                mouse.method_1604() + cursor(client.field_1724.method_36455(), pitch));
+        mouse.method_55793();
+    }
+
+    /** The cursor units (0.15 degrees each) that turn from one angle to the other, as near as float steps allow. */
+    private static float cursor(float from, float to) {
+        float units = (float) ((to - from) / 0.15);
+        for (int i = 0; i < 16 && from + units * 0.15F != to; i++) {
+            units = from + units * 0.15F < to ? Math.nextUp(units) : Math.nextDown(units);
+        }
+        return units;
+    }
+
+    /** Prints the local player's position, on-ground flag and vehicle. */
+    private static void where(class_310 client) {
+        class_746 p = client.field_1724;
+        System.out.println("host: player at " + p.method_19538() + (p.method_24828() ? " on ground" : " in the air")
+                + (p.method_5854() == null ? "" : " riding " + p.method_5854().getClass().getSimpleName() + " at " + p.method_5854().method_19538()));
+    }
+
+    /** Puts a stack of one of the item (or a block's item) in the player's main hand. */
+    private static void hold(class_310 client, String id) {
+        class_2487 nbt = new class_2487();
+        nbt.method_10582("id", id);
+        class_1799 stack = class_1799.method_57360(null, nbt).orElseThrow(() -> new IllegalArgumentException("no item " + id));
+        client.field_1724.method_5673(class_1304.field_6173, stack);
+        System.out.println("host: holding " + stack);
+    }
+
+    /** A press and release of a mouse button at GUI-scaled x, y. */
+    private static void click(class_310 client, double x, double y, int button) {
+        var window = client.method_22683();
+        long handle = window.method_4490();
+        client.field_1729.method_1600(handle, x * window.method_4480() / window.method_4486(),
+                y * window.method_4507() / window.method_4502());
+        client.field_1729.method_1601(handle, button, 1, 0);
+        client.field_1729.method_1601(handle, button, 0, 0);
+    }
+
+    /** Prints a screen that opened, with its widgets, so a script can click them by place; and its close. */
+    private static void screenOpened(class_437 screen) {
+        System.out.println("host: screen " + screen.getClass().getSimpleName() + " \"" + screen.method_25440().getString() + "\"");
+        for (class_364 child : screen.children()) {
+            String widget = child.getClass().getSimpleName();
+            if (child instanceof class_339 w) {
+                widget += " \"" + w.method_25369().getString() + "\" at " + w.method_46426() + " " + w.method_46427()
+                        + " size " + w.method_25368() + "x" + w.method_25364();
+            }
+            System.out.println("host:   " + widget);
+        }
+        ScreenEvents.remove(screen).register(s -> System.out.println("host: screen " + s.getClass().getSimpleName() + " closed"));
+    }
+
+    /** show CLASS FIELD[.FIELD...]: prints a static field, public or not, then the fields it leads to (a map as its keys). */
     private static void show(String className, String field) throws ReflectiveOperationException {
-        Object value = Class.forName(className).getField(field).get(null);
+        Object value = null;
+        Class<?> owner = Class.forName(className);
+        for (String name : field.split("\\.")) {
+            Field f = null;
+            for (Class<?> c = owner; f == null && c != null; c = c.getSuperclass()) {
+                f = Arrays.stream(c.getDeclaredFields()).filter(d -> d.getName().equals(name)).findFirst().orElse(null);
+            }
+            if (f == null) throw new NoSuchFieldException(owner.getName() + "." + name);
+            f.setAccessible(true);
+            value = f.get(value);
+            if (value == null) break;
+            owner = value.getClass();
+        }
         if (value instanceof Map<?, ?> map) value = map.keySet();
         if (value instanceof Collection<?> c) value = c.size() + " " + c;
         System.out.println("host: " + className.substring(className.lastIndexOf('.') + 1) + "." + field + " = " + value);

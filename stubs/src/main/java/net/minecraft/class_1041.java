@@ -18,6 +18,16 @@ public class class_1041 {
         return handle;
     }
 
+    /** getWidth: the window's size in pixels (the framebuffer's here). */
+    public int method_4480() {
+        return framebufferWidth;
+    }
+
+    /** getHeight. */
+    public int method_4507() {
+        return framebufferHeight;
+    }
+
     /** getScaledWidth. */
     public int method_4486() {
         return (int) Math.ceil(framebufferWidth / scaleFactor);

@@ -36,6 +36,11 @@ public class class_2487 implements class_2520 {
         return entries.get(key) instanceof String s ? s : "";
     }
 
+    /** putString. */
+    public void method_10582(String key, String value) {
+        entries.put(key, value);
+    }
+
     /** Stores a value read from the binary form (NbtIo). */
     void putRaw(String key, Object value) {
         entries.put(key, value);

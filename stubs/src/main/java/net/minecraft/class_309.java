@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's Keyboard (net.minecraft.client.Keyboard): GLFW key events to the open screen or the key bindings.
+// Stand-in for Minecraft 1.21.1's Keyboard (net.minecraft.client.Keyboard): GLFW key events to the open screen or the key bindings, typed characters to the open screen.
 package net.minecraft;
 
 public class class_309 {
@@ -27,5 +27,13 @@ public class class_309 {
         if (action == 1 && key == 292) client.method_53526().toggleDebugHud();
         class_304.setKeyPressed(class_3675.class_307.field_1668, key, true);
         if (action == 1) class_304.onKeyPressed(class_3675.class_307.field_1668, key);
+    }
+
+    /** onChar(window, codePoint, modifiers): a typed character goes to the open screen's charTyped. */
+    public void method_1457(long window, int codePoint, int modifiers) {
+        if (window != client.method_22683().method_4490()) return;
+        class_437 screen = client.field_1755;
+        if (screen == null) return;
+        for (char c : Character.toChars(codePoint)) screen.method_25400(c, modifiers);
     }
 }

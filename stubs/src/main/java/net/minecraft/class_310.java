@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 
 public class class_310 implements Executor {
     private static class_310 instance;
@@ -119,13 +120,23 @@ public class class_310 implements Executor {
 
     // ── screens ──
 
-    /** setScreen: the old screen is told it was removed; the new one is sized and built. */
+    /**
+     * setScreen: the old screen is told it was removed (then Fabric's remove event); the new one is sized and built
+     * between Fabric's before-init and after-init events.
+     */
     public void method_1507(class_437 screen) {
-        if (field_1755 != null) field_1755.method_25432();
+        class_437 old = field_1755;
+        if (old != null) {
+            old.method_25432();
+            ScreenEvents.remove(old).invoker().onRemove(old);
+        }
         field_1755 = screen;
         if (screen != null) {
             class_304.unpressAll();
-            screen.method_25423(this, window.method_4486(), window.method_4502());
+            int w = window.method_4486(), h = window.method_4502();
+            ScreenEvents.BEFORE_INIT.invoker().beforeInit(this, screen, w, h);
+            screen.method_25423(this, w, h);
+            ScreenEvents.AFTER_INIT.invoker().afterInit(this, screen, w, h);
         }
     }
 

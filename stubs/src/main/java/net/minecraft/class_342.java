@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's TextFieldWidget (net.minecraft.client.gui.widget.TextFieldWidget): holds the edited text with its length limit, filter and change listener.
+// Stand-in for Minecraft 1.21.1's TextFieldWidget (net.minecraft.client.gui.widget.TextFieldWidget): holds the edited text with its length limit, filter and change listener; typed characters go in at the end while focused.
 package net.minecraft;
 
 import java.util.Objects;
@@ -29,6 +29,22 @@ public class class_342 extends class_339 {
     /** getText. */
     public String method_1882() {
         return text;
+    }
+
+    /** charTyped: while focused, a valid character is written at the end of the text. */
+    @Override
+    public boolean method_25400(char chr, int modifiers) {
+        if (!method_25370() || chr < ' ' || chr == 127 || chr == '\u00a7') return false;
+        method_1867(Character.toString(chr));
+        return true;
+    }
+
+    /** write: the text with this added, kept only if within the limit and the filter allows it. */
+    public void method_1867(String added) {
+        String next = text + added;
+        if (next.length() > maxLength || !textPredicate.test(next)) return;
+        text = next;
+        onChanged(text);
     }
 
     /** setChangedListener. */

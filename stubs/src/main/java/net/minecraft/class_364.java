@@ -6,4 +6,23 @@ public interface class_364 {
     default boolean method_25404(int keyCode, int scanCode, int modifiers) {
         return false;
     }
+
+    /** mouseClicked: whether the element used the click. */
+    default boolean method_25402(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    /** charTyped: whether the element used the character. */
+    default boolean method_25400(char chr, int modifiers) {
+        return false;
+    }
+
+    /** setFocused. */
+    default void method_25365(boolean focused) {
+    }
+
+    /** isFocused. */
+    default boolean method_25370() {
+        return false;
+    }
 }

@@ -14,6 +14,12 @@ public class class_4185 extends class_339 {
         return new class_7840(message, onPress);
     }
 
+    /** onClick: presses the button. */
+    @Override
+    public void method_25348(double mouseX, double mouseY) {
+        method_25306();
+    }
+
     /** onPress: runs the button's action (only while active, as a click would). */
     public void method_25306() {
         if (field_22763) onPress.method_25306(this);

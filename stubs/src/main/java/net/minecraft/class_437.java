@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's Screen (net.minecraft.client.gui.screen.Screen): title, size, child widgets, focus, Esc to close; draws through the recording DrawContext.
+// Stand-in for Minecraft 1.21.1's Screen (net.minecraft.client.gui.screen.Screen): title, size, child widgets, focus, Esc to close, clicks and typing to its children; draws through the recording DrawContext.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -48,7 +48,42 @@ public abstract class class_437 implements class_364, class_4068 {
 
     /** setInitialFocus. */
     protected void method_48265(class_364 element) {
+        method_25395(element);
+    }
+
+    /** setFocused: the old element loses focus, the new one gains it. */
+    public void method_25395(class_364 element) {
+        if (focused != null) focused.method_25365(false);
+        if (element != null) element.method_25365(true);
         focused = element;
+    }
+
+    /** getFocused. */
+    public class_364 method_25399() {
+        return focused;
+    }
+
+    /** mouseClicked: the first child that takes the click becomes focused. */
+    @Override
+    public boolean method_25402(double mouseX, double mouseY, int button) {
+        for (class_364 child : List.copyOf(children)) {
+            if (child.method_25402(mouseX, mouseY, button)) {
+                method_25395(child);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** charTyped: to the focused element. */
+    @Override
+    public boolean method_25400(char chr, int modifiers) {
+        return focused != null && focused.method_25400(chr, modifiers);
+    }
+
+    /** getTitle. */
+    public class_2561 method_25440() {
+        return field_22785;
     }
 
     /** close: returns to the game. */
@@ -80,6 +115,11 @@ public abstract class class_437 implements class_364, class_4068 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         method_25420(context, mouseX, mouseY, delta);
         for (class_4068 drawable : List.copyOf(drawables)) drawable.method_25394(context, mouseX, mouseY, delta);
+    }
+
+    /** renderWithTooltip: render (the stand-in has no tooltips). */
+    public void method_47413(class_332 context, int mouseX, int mouseY, float delta) {
+        method_25394(context, mouseX, mouseY, delta);
     }
 
     /** renderBackground: a dark fill over the game. */

@@ -3,6 +3,7 @@ package net.minecraft;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,6 +12,7 @@ public class class_634 extends class_8673 {
     private final Map<UUID, class_640> playerList = new ConcurrentHashMap<>();
     private final List<String> sentCommands = new CopyOnWriteArrayList<>();
     private final List<Object> handledPackets = new CopyOnWriteArrayList<>();
+    private final Set<class_2960> serverChannels = ConcurrentHashMap.newKeySet();
 
     public class_634(class_310 client) {
         super(client);
@@ -24,6 +26,11 @@ public class class_634 extends class_8673 {
     /** Stand-in addition (in place of the player-list packets): lists a player. */
     public void addPlayerListEntry(class_640 entry) {
         playerList.put(entry.method_2966().getId(), entry);
+    }
+
+    /** Stand-in addition (in place of the minecraft:register packet Fabric reads): the channels the server receives. */
+    public Set<class_2960> serverChannels() {
+        return serverChannels;
     }
 
     /** sendChatCommand: a command without the leading slash; recorded. */

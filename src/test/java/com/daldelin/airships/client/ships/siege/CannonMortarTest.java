@@ -80,7 +80,7 @@ class CannonMortarTest {
         assertFalse(CannonClient.tryFire(mc), "no guns yet");
         guns("c-56", SIDE1);
         assertTrue(CannonClient.tryFire(mc));
-        assertArrayEquals(bytes((byte) 7, (byte) 1, -15.0f), sent(m).get(0), "side 1 looked at, the player's pitch");
+        assertArrayEquals(bytes((byte) 7, (byte) 1, mc.field_1724.method_36455()), sent(m).get(0), "side 1 looked at, the player's pitch");
         class_1921 arcs = class_1921.method_23580(class_2960.method_60655("votiveairships", "textures/entity/siege/cannon_arc.png"));
         int v = drawn(arcs);
         run("tick 1");
@@ -111,7 +111,7 @@ class CannonMortarTest {
         assertTrue(CannonClient.onLook(200, 0), "mouse turns the aim");
         int m = mark();
         assertTrue(CannonClient.tryFire(mc));
-        assertArrayEquals(bytes((byte) 7, (byte) 1, -15.0f, 20.0f), sent(m).get(0), "azimuth held to the traverse");
+        assertArrayEquals(bytes((byte) 7, (byte) 1, mc.field_1724.method_36455(), 20.0f), sent(m).get(0), "azimuth held to the traverse");
         run(AIM + "down", "tick 1", AIM + "up");
         assertFalse(CannonClient.isAiming());
         leave("c-aim");
@@ -230,11 +230,10 @@ class CannonMortarTest {
         panel("m-rule", 1, 0, LAST);
         assertArrayEquals(new double[] {-20, 65, 4}, MortarClient.preview, "the remembered target wins over the last");
         // Aiming by look: the button closes the panel, a click takes the block under the crosshair.
-        run("look 0 45");
         ((class_4185) ((MortarScreen) mc.field_1755).children().get(3)).method_25306();
         assertTrue(MortarClient.isAiming());
         assertNull(mc.field_1755);
-        run("tick 1");
+        run("look 0 45", "tick 1");
         assertTrue(MortarClient.tryConfirmAim(mc));
         assertInstanceOf(MortarScreen.class, mc.field_1755);
         assertArrayEquals(new double[] {8.5, 64, 10.5}, MortarClient.preview);

@@ -92,7 +92,7 @@ class SiegeWeaponsTest {
         int m = mark();
         run("tick 1", "key key.forward up");
         assertArrayEquals(bytes((byte) 4, "w-gun", 0, (byte) 1, (byte) 0), sent(m).get(0), "move forward");
-        assertArrayEquals(bytes((byte) 3, "w-gun", 0, 30.0f, 10.0f), sent(m).get(1), "aim");
+        assertArrayEquals(bytes((byte) 3, "w-gun", 0, mc.field_1724.method_36454(), mc.field_1724.method_36455()), sent(m).get(1), "aim");
         // The seat: the ballista's pivot (16, 1, -23) px turned by aim yaw 0 + 180 around the weapon.
         assertEquals(0, new class_243(7.5, 64.0625, 13.9375).method_1022(mc.field_1724.method_19538()), 1e-9);
         m = mark();

@@ -4,6 +4,7 @@ package net.fabricmc.fabric.api.networking.v1;
 import io.netty.buffer.Unpooled;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.class_2540;
@@ -16,6 +17,9 @@ public interface PayloadTypeRegistry<B extends class_2540> {
 
     /** Stand-in addition: the codec registered for this id, or null. */
     class_9139<? super B, ? extends class_8710> codec(class_8710.class_9154<?> id);
+
+    /** Stand-in addition: the ids registered, in order. */
+    List<class_8710.class_9154<?>> ids();
 
     /** Stand-in addition: the body bytes of a payload, written by its registered codec. */
     byte[] encode(class_8710 payload);
@@ -52,6 +56,11 @@ public interface PayloadTypeRegistry<B extends class_2540> {
                 throw new IllegalArgumentException("Payload type " + id + " is already registered in " + name);
             }
             codecs.put(id, codec);
+        }
+
+        @Override
+        public synchronized List<class_8710.class_9154<?>> ids() {
+            return List.copyOf(codecs.keySet());
         }
 
         @Override

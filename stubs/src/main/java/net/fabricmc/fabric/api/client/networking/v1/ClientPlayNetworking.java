@@ -34,11 +34,10 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
-    /** True when connected (the client has a network handler) and the id has a client-to-server codec. */
+    /** True when connected (the client has a network handler) and the server declared that it receives the channel. */
     public static boolean canSend(class_8710.class_9154<?> type) {
-        if (PayloadTypeRegistry.playC2S().codec(type) == null) return false;
         class_310 client = class_310.method_1551();
-        return client != null && client.method_1562() != null;
+        return client != null && client.method_1562() != null && client.method_1562().serverChannels().contains(type.comp_2242());
     }
 
     /** Encodes the payload with its registered client-to-server codec and records it. */

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ScreenEvents: screen-init callbacks and per-screen render/remove callbacks, kept and called in order.
+// Stand-in for Fabric API's ScreenEvents: before/after screen-init callbacks and per-screen render/remove callbacks, kept and called in order.
 package net.fabricmc.fabric.api.client.screen.v1;
 
 import java.util.Map;
@@ -15,6 +15,11 @@ public final class ScreenEvents {
     private static final Map<class_437, Event<Remove>> REMOVE = new WeakHashMap<>();
 
     private ScreenEvents() {}
+
+    public static final Event<BeforeInit> BEFORE_INIT = EventFactory.createArrayBacked(BeforeInit.class,
+            callbacks -> (client, screen, scaledWidth, scaledHeight) -> {
+                for (BeforeInit callback : callbacks) callback.beforeInit(client, screen, scaledWidth, scaledHeight);
+            });
 
     public static final Event<AfterInit> AFTER_INIT = EventFactory.createArrayBacked(AfterInit.class,
             callbacks -> (client, screen, scaledWidth, scaledHeight) -> {
@@ -39,6 +44,11 @@ public final class ScreenEvents {
                         for (Remove callback : callbacks) callback.onRemove(sc);
                     }));
         }
+    }
+
+    @FunctionalInterface
+    public interface BeforeInit {
+        void beforeInit(class_310 client, class_437 screen, int scaledWidth, int scaledHeight);
     }
 
     @FunctionalInterface
