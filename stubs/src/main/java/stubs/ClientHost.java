@@ -76,6 +76,8 @@ import net.minecraft.class_9779;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
+import stubs.mixin.MixinHost;
+
 public final class ClientHost {
     private static final UUID PLAYER_ID = UUID.fromString("00000000-0000-4000-8000-000000000001");
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
@@ -83,13 +85,22 @@ public final class ClientHost {
 
     private ClientHost() {}
 
-    /** java stubs.ClientHost SCRIPT: starts the mod, joins, then plays the script's lines. */
-    public static void main(String[] args) throws IOException {
+    /**
+     * java stubs.ClientHost SCRIPT: installs the optional stand-in mods of the script's first line ("mods ID ..."),
+     * applies the mixins, then starts the mod, joins and plays the script's lines.
+     */
+    public static void main(String[] args) throws IOException, ReflectiveOperationException {
         if (args.length != 1) {
             System.err.println("usage: ClientHost <script>   (e.g. example/ship.txt)");
             System.exit(2);
         }
         List<String> lines = Files.readAllLines(Path.of(args[0]));
+        if (MixinHost.active() == null) {
+            lines.stream().map(String::strip).filter(l -> !l.isEmpty() && !l.startsWith("#")).findFirst()
+                    .filter(l -> l.startsWith("mods ")).ifPresent(l -> System.setProperty("stubs.mods", l.substring(5)));
+            MixinHost.launch(ClientHost.class.getName(), args);
+            return;
+        }
         boot();
         run(lines);
     }
@@ -252,6 +263,7 @@ public final class ClientHost {
                         System.out.println("host: left the world");
                     }
                     case "show" -> show(t.get(1), t.get(2));
+                    case "mods" -> {} // read before the start (main)
                     default -> payload(t);
                 }
             } catch (RuntimeException | ReflectiveOperationException | IOException e) {

@@ -1,4 +1,5 @@
-// Stand-in for Fabric Loader's FabricLoader: mods are the fabric.mod.json descriptors on the classpath plus the stand-ins' stubmods/*.mod.json.
+// Stand-in for Fabric Loader's FabricLoader: mods are the fabric.mod.json descriptors on the classpath plus the stand-ins' stubmods/*.mod.json
+// (an optional stand-in mod, one whose descriptor lists its "packages", only when the run installs it: system property stubs.mods).
 package net.fabricmc.loader.api;
 
 import com.google.gson.JsonArray;
@@ -21,9 +22,11 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
@@ -54,6 +57,9 @@ public interface FabricLoader {
         private final Map<String, JsonObject> mods = new LinkedHashMap<>();
         private final List<JsonObject> descriptors = new ArrayList<>();
         private final Map<String, List<Object>> entrypoints = new LinkedHashMap<>();
+        /** Package prefixes ("a.b.") of the optional stand-in mods this run does not install. */
+        private final List<String> hiddenPackages = new ArrayList<>();
+        private final Set<String> installed = new HashSet<>(List.of(System.getProperty("stubs.mods", "").split("\\s+")));
 
         private Impl() {
             ClassLoader loader = loader();
@@ -115,11 +121,20 @@ public interface FabricLoader {
             if (!json.has("id")) return;
             String id = json.get("id").getAsString();
             if (mods.containsKey(id)) return;
+            if (json.has("packages") && !installed.contains(id)) {
+                for (JsonElement p : json.getAsJsonArray("packages")) hiddenPackages.add(p.getAsString() + ".");
+                return;
+            }
             descriptors.add(json);
             mods.put(id, json);
             if (json.has("provides")) {
                 for (JsonElement provided : json.getAsJsonArray("provides")) mods.putIfAbsent(provided.getAsString(), json);
             }
+        }
+
+        /** True for a class or resource (dotted) of an optional stand-in mod that this run does not install. */
+        public static boolean hidden(String name) {
+            return INSTANCE.hiddenPackages.stream().anyMatch(name::startsWith);
         }
 
         @Override
