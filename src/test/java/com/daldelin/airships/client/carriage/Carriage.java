@@ -73,10 +73,20 @@ final class Carriage {
     }
 
     Carriage send() throws IOException {
-        var pose = new Pose(new Vec(x, 64, z), yaw, 0, 0);
-        deliver("votivemods:carriage",
-                CarriageWire.snapshot(new CarriageWire.Snapshot(id, pose, speed, state, access, false, seats), true));
+        deliver("votivemods:carriage", snapshot());
         return this;
+    }
+
+    byte[] snapshot() throws IOException {
+        var pose = new Pose(new Vec(x, 64, z), yaw, 0, 0);
+        return CarriageWire.snapshot(new CarriageWire.Snapshot(id, pose, speed, state, access, false, seats), true);
+    }
+
+    /** A host script line that delivers these bytes on the channel. */
+    static String line(String channel, byte[] bytes) {
+        StringBuilder line = new StringBuilder(channel);
+        for (byte b : bytes) line.append(" byte ").append(b);
+        return line.toString();
     }
 
     void motion(CarriageRig.Frame frame) throws IOException {

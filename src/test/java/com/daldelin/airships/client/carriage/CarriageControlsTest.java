@@ -12,11 +12,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daldelin.airships.carriage.CarriageControlWire;
 import com.daldelin.airships.carriage.CarriageWire;
+import com.daldelin.airships.client.HostScript;
 import com.daldelin.airships.client.ships.ShipRegistry;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_310;
@@ -71,6 +74,20 @@ class CarriageControlsTest {
         } finally {
             c.remove();
         }
+    }
+
+    @Test
+    void sprintBitIsSentOnceTheServerDeclaresItsChannel() throws Exception {
+        var c = new Carriage("dilizhans");
+        c.seats = List.of(bench(UUID.fromString("00000000-0000-4000-8000-000000000001"), 0));
+        String out = HostScript.play(String.join("\n", Carriage.line("votivemods:carriage", c.snapshot()),
+                Carriage.line(CarriageControlWire.CHANNEL, CarriageControlWire.encode(CarriageControlWire.STATUS, c.id,
+                        CarriageControlWire.OWN)),
+                "key key.forward down", "key key.sprint down", "tick 1", "channel votivemods:carriage_sprint", "tick 1"));
+        String input = "C2S " + CarriageControlWire.CHANNEL + " ";
+        assertEquals(List.of(input + HexFormat.of().formatHex(CarriageControlWire.encode(CarriageControlWire.INPUT, c.id, 1)),
+                input + HexFormat.of().formatHex(CarriageControlWire.encode(CarriageControlWire.INPUT, c.id, 33))),
+                out.lines().filter(l -> l.startsWith(input)).toList(), "forward, then forward and sprint");
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daldelin.airships.client.HostScript;
 import com.daldelin.airships.client.ships.ShipPacketHandler;
 import com.daldelin.airships.client.ships.ShipRegistry;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -228,6 +229,16 @@ class MagicVoyageTest {
         assertEquals(2, client.field_1755.children().size());
         ((class_4185) client.field_1755.children().get(0)).method_25306();
         assertEquals(hex((byte) 1, id), sent("votivemods:magic_ship", n).get(1));
+    }
+
+    @Test
+    void navigationScreenButtonSendsTheExitTypedIn() throws Exception {
+        String id = UUID.randomUUID().toString();
+        String out = HostScript.play("votivemods:ships byte 25 str " + id + " bool true int 2 str minecraft:overworld"
+                + " str minecraft:the_nether double 1 double 2 double 3 float 90\nclick 300 230\ntype 5\nclick 300 280\n");
+        assertTrue(out.contains("host:   class_4185 \"Открыть путь\" at 291 276 size 180x22"), out);
+        assertTrue(out.contains("C2S votivemods:magic_ship " + hex((byte) 2, id, "minecraft:overworld", 5.0, 128.0, 0.0, 90f)
+                + "\nhost: screen MagicNavigationScreen closed"), out);
     }
 
     @Test
