@@ -42,13 +42,9 @@ import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallback;
-import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1297;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
@@ -59,11 +55,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_315;
 import net.minecraft.class_3264;
 import net.minecraft.class_3300;
-import net.minecraft.class_332;
 import net.minecraft.class_3675;
-import net.minecraft.class_4184;
-import net.minecraft.class_4587;
-import net.minecraft.class_4604;
 import net.minecraft.class_5321;
 import net.minecraft.class_5944;
 import net.minecraft.class_634;
@@ -71,10 +63,6 @@ import net.minecraft.class_638;
 import net.minecraft.class_640;
 import net.minecraft.class_746;
 import net.minecraft.class_8710;
-import net.minecraft.class_9779;
-
-import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 
 public final class ClientHost {
     private static final UUID PLAYER_ID = UUID.fromString("00000000-0000-4000-8000-000000000001");
@@ -312,35 +300,9 @@ public final class ClientHost {
         }
     }
 
-    /** One frame after the tick: camera, matrices and frustum, the world-render stages in order, then the HUD. */
+    /** One frame after the tick, as the game renders it: GameRenderer.render (the world, then the HUD). */
     private static void frame(class_310 client) {
-        class_9779 counter = client.method_60646();
-        float delta = counter.method_60637(false);
-        class_4184 camera = client.field_1773.method_19418();
-        if (client.field_1687 != null && client.method_1560() != null) {
-            camera.method_19321(client.field_1687, client.method_1560(), false, false, delta);
-            class_1297 e = client.method_1560();
-            float yaw = e.method_5705(delta), pitch = e.field_6004 + (e.method_36455() - e.field_6004) * delta;
-            Matrix4f position = new Matrix4f().rotation(new Quaternionf()
-                    .rotationYXZ((float) Math.PI - (float) Math.toRadians(yaw), (float) -Math.toRadians(pitch), 0.0F).conjugate());
-            var window = client.method_22683();
-            Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70.0),
-                    (float) window.method_4486() / window.method_4502(),
-                    0.05F, client.field_1690.method_38521() * 64.0F);
-            class_4604 frustum = new class_4604(position, projection);
-            var pos = camera.method_19326();
-            frustum.setPosition(pos.field_1352, pos.field_1351, pos.field_1350);
-            Context bare = new Context(null, counter, camera, projection, position, frustum);
-            Context world = new Context(new class_4587(), counter, camera, projection, position, frustum);
-            WorldRenderEvents.START.invoker().onStart(bare);
-            WorldRenderEvents.BEFORE_ENTITIES.invoker().beforeEntities(world);
-            WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(world);
-            WorldRenderEvents.BEFORE_DEBUG_RENDER.invoker().beforeDebugRender(world);
-            WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(world);
-            WorldRenderEvents.LAST.invoker().onLast(bare);
-            WorldRenderEvents.END.invoker().onEnd(bare);
-        }
-        HudRenderCallback.EVENT.invoker().onHudRender(new class_332(), counter);
+        client.field_1773.method_3192(client.method_60646(), true);
     }
 
     /** show CLASS FIELD: prints a static field (a map as its keys). */
@@ -350,7 +312,4 @@ public final class ClientHost {
         if (value instanceof Collection<?> c) value = c.size() + " " + c;
         System.out.println("host: " + className.substring(className.lastIndexOf('.') + 1) + "." + field + " = " + value);
     }
-
-    private record Context(class_4587 matrixStack, class_9779 tickCounter, class_4184 camera, Matrix4f projectionMatrix,
-            Matrix4f positionMatrix, class_4604 frustum) implements WorldRenderContext {}
 }

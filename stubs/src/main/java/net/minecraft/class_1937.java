@@ -31,6 +31,8 @@ public abstract class class_1937 implements class_1920 {
     protected long time;
     /** Time of day in ticks (24000 a day). */
     protected long timeOfDay;
+    /** rainGradientPrev, rainGradient */
+    private float field_9253, field_9235;
 
     protected class_1937(class_5321<class_1937> registryKey, boolean isClient, int bottomY, int height) {
         this.registryKey = registryKey;
@@ -194,6 +196,18 @@ public abstract class class_1937 implements class_1920 {
     public float method_30274(float tickDelta) {
         double d = (timeOfDay + tickDelta) / 24000.0 - 0.25;
         return (float) (d - Math.floor(d));
+    }
+
+    /** getRainGradient: how hard it rains, 0 to 1, between the last tick's and this tick's value. */
+    public float method_8430(float delta) {
+        return field_9253 + delta * (field_9235 - field_9253);
+    }
+
+    /** setRainGradient: both values, clamped to 0 to 1. */
+    public void method_8519(float rainGradient) {
+        float f = Math.max(0.0f, Math.min(1.0f, rainGradient));
+        this.field_9253 = f;
+        this.field_9235 = f;
     }
 
     // ---- entities ----

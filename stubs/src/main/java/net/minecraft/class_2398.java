@@ -16,6 +16,8 @@ public final class class_2398 {
     public static final class_2400 field_11237 = new class_2400("field_11237", false);
     public static final class_2400 field_11240 = new class_2400("field_11240", false);
     public static final class_2400 field_11241 = new class_2400("field_11241", false);
+    /** RAIN */
+    public static final class_2400 field_11242 = new class_2400("field_11242", false);
     public static final class_2400 field_11244 = new class_2400("field_11244", false);
     public static final class_2400 field_11247 = new class_2400("field_11247", false);
     public static final class_2400 field_11251 = new class_2400("field_11251", false);

@@ -31,6 +31,8 @@ public class class_310 implements Executor {
     public final class_327 field_1772;
     /** gameRenderer. */
     public final class_757 field_1773;
+    /** worldRenderer. */
+    public final class_761 field_1769;
     /** mouse. */
     public final class_312 field_1729;
     /** keyboard. */
@@ -69,7 +71,7 @@ public class class_310 implements Executor {
         this.field_1774 = new class_309(this);
         this.field_1729 = new class_312(this);
         this.field_1772 = new class_327();
-        this.field_1773 = new class_757();
+        this.field_1773 = new class_757(this);
         this.renderTickCounter = new TickCounter();
         this.blockColors = new class_324();
         this.framebuffer = new class_276();
@@ -79,6 +81,7 @@ public class class_310 implements Executor {
         this.entityRenderDispatcher = new class_898();
         this.bufferBuilders = new class_4599();
         this.blockEntityRenderDispatcher = new class_824();
+        this.field_1769 = new class_761(this, entityRenderDispatcher, blockEntityRenderDispatcher, bufferBuilders);
     }
 
     /** getInstance: the running client (created on first use in the stand-in). */
@@ -166,7 +169,8 @@ public class class_310 implements Executor {
 
     /**
      * Stand-in addition (one client tick): Fabric's START_CLIENT_TICK, queued tasks, key and mouse bindings
-     * (attack, use, block breaking), the world's time and entities unless paused, sounds, then END_CLIENT_TICK.
+     * (attack, use, block breaking), unless paused the game renderer, the world renderer, the world's time and
+     * entities, sounds, then END_CLIENT_TICK.
      */
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
@@ -174,6 +178,8 @@ public class class_310 implements Executor {
         if (field_1755 == null && field_1724 != null) method_1508();
         boolean paused = method_1493();
         if (!paused && field_1687 != null) {
+            field_1773.method_3182();
+            field_1769.method_3252();
             field_1687.tickTime();
             field_1687.tickEntities();
         }

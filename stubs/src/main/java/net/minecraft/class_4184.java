@@ -70,6 +70,16 @@ public class class_4184 {
         return field_18712;
     }
 
+    /** getRotation */
+    public Quaternionf method_23767() {
+        return field_21518;
+    }
+
+    /** isThirdPerson */
+    public boolean method_19333() {
+        return field_18719;
+    }
+
     /** getFocusedEntity */
     public class_1297 method_19331() {
         return focusedEntity;

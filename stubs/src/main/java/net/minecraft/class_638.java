@@ -44,6 +44,11 @@ public class class_638 extends class_1937 {
         entities.remove(entity);
     }
 
+    /** getEntities: every entity in the world, in the order added. */
+    public Iterable<class_1297> method_18112() {
+        return entities;
+    }
+
     /** Stand-in addition (ClientWorld.tickEntities): ticks every entity still in the world, then drops the removed ones. */
     public void tickEntities() {
         for (class_1297 entity : entities) {

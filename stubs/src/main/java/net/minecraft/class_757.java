@@ -1,19 +1,25 @@
-// Stand-in for Minecraft 1.21.1's GameRenderer (net.minecraft.client.render.GameRenderer): owns the camera and lightmap, keeps the core shader programs by name; renders nothing.
+// Stand-in for Minecraft 1.21.1's GameRenderer (net.minecraft.client.render.GameRenderer): owns the camera and lightmap, keeps the core shader programs by name; a frame runs the world render and the HUD as the game does, drawing nothing.
 package net.minecraft;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public class class_757 {
     /** Core shader programs by name ("rendertype_solid", "position", ...), as loaded. */
     private static final Map<String, class_5944> PROGRAMS = new ConcurrentHashMap<>();
 
+    /** client */
+    private final class_310 field_4015;
     private final class_4184 camera = new class_4184();
     private final class_765 lightmapTextureManager = new class_765();
 
-    public class_757() {
+    public class_757(class_310 client) {
+        this.field_4015 = client;
     }
 
     /** getCamera */
@@ -26,8 +32,35 @@ public class class_757 {
         return lightmapTextureManager;
     }
 
-    /** renderWorld: the mixins hook its end; the stand-in draws nothing. */
+    /** tick: the world renderer's rain splashes around the camera. */
+    public void method_3182() {
+        field_4015.field_1769.method_22713(camera);
+    }
+
+    /** render: the world (when in one), then the HUD (Fabric's HudRenderCallback, fired from the game's HUD). */
+    public void method_3192(class_9779 tickCounter, boolean tick) {
+        if (tick && field_4015.field_1687 != null) {
+            method_3188(tickCounter);
+            HudRenderCallback.EVENT.invoker().onHudRender(new class_332(), tickCounter);
+        }
+    }
+
+    /**
+     * renderWorld: the camera follows the camera entity (third person unless the perspective is first person), the
+     * projection and the camera's rotation go to the world renderer, then the hand is rendered.
+     */
     public void method_3188(class_9779 tickCounter) {
+        float tickDelta = tickCounter.method_60637(true);
+        class_310 client = field_4015;
+        class_5498 perspective = client.field_1690.method_31044();
+        camera.method_19321(client.field_1687, client.method_1560() == null ? client.field_1724 : client.method_1560(),
+                !perspective.method_31034(), perspective.method_31035(), tickDelta);
+        class_1041 window = client.method_22683();
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70.0),
+                (float) window.method_4486() / window.method_4502(), 0.05F, client.field_1690.method_38521() * 64.0F);
+        Matrix4f position = new Matrix4f().rotation(camera.method_23767().conjugate(new Quaternionf()));
+        client.field_1769.method_22710(tickCounter, true, camera, this, lightmapTextureManager, position, projection);
+        method_3172(camera, tickDelta, position);
     }
 
     /** renderHand */

@@ -19,11 +19,10 @@ public class class_758 {
         RenderSystem.setShaderFogEnd(end);
     }
 
-    /**
-     * BackgroundRenderer.FogType. Only the terrain constant has a name in the mappings; the sky
-     * constant is left out.
-     */
+    /** BackgroundRenderer.FogType, in the game's order. */
     public enum class_4596 {
+        /** FOG_SKY */
+        field_20945,
         /** FOG_TERRAIN */
         field_20946
     }
