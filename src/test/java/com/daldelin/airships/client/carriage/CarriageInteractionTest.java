@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.daldelin.airships.carriage.CarriageWire;
+import com.daldelin.airships.client.HostScript;
 import com.daldelin.airships.client.ships.ShipBlockRaycast;
 
+import java.util.HexFormat;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -19,7 +21,7 @@ import net.minecraft.class_9799;
 
 import org.junit.jupiter.api.Test;
 
-/** Using a carriage part under the crosshair (the use-key mixin's call) and where furniture would go. */
+/** Using a carriage part under the crosshair (with the use key, or the use-key mixin's call by hand) and where furniture would go. */
 class CarriageInteractionTest {
     /** Stands, looks and uses as the use-key mixin does: the crosshair's hit to the mod; returns its actions. */
     private static List<CarriageWire.Action> use(class_310 client, String move, String look) throws Exception {
@@ -30,6 +32,18 @@ class CarriageInteractionTest {
     }
 
     @Test
+    void aDoorUsedWithTheUseKeySendsItsAction() throws Exception {
+        String id = "00000000-0000-4000-8000-0000000000c1";
+        // Version 1, a dilizhans snapshot (type 0) at 8.5 64 14.5 facing south, still, doors shut, open to all, no seats.
+        String out = HostScript.play(String.join("\n",
+                "votivemods:carriage byte 1 byte 0 utf " + id + " double 8.5 double 64 double 14.5 float 0 float 0 float 0"
+                        + " double 0 float 0 float 0 bool false bool false double 0 bool true bool false byte 0",
+                "move 12.5 64 14.5", "look 90 0", "tick 1", "key key.use down", "tick 1", "key key.use up"));
+        assertEquals(List.of("C2S votivemods:carriage " + HexFormat.of().formatHex(CarriageWire.action(CarriageWire.DOOR, id, 1))),
+                out.lines().filter(l -> l.startsWith("C2S votivemods:carriage ")).toList(), "the left door");
+    }
+
+    @Test
     void usingAPartSendsItsAction() throws Exception {
         class_310 client = Carriage.boot();
         var coach = new Carriage("dilizhans").send();
@@ -37,8 +51,6 @@ class CarriageInteractionTest {
         wagon.x = 20.5;
         wagon.send();
         try {
-            assertEquals(List.of(new CarriageWire.Action(CarriageWire.DOOR, coach.id, 1)),
-                    use(client, "move 12.5 64 14.5", "look 90 0"), "the left door");
             assertEquals(List.of(new CarriageWire.Action(CarriageWire.CARGO, wagon.id, 0)),
                     use(client, "move 20.5 64 11.0", "look 0 10"), "the wagon's tailboard is cargo by its profile");
             assertEquals(List.of(new CarriageWire.Action(CarriageWire.DRIVE, wagon.id, 0)),

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daldelin.airships.client.HostScript;
 import com.daldelin.airships.client.magic.MagicMeshClip;
 import com.daldelin.airships.client.ships.ShipPacketHandler;
 import com.daldelin.airships.client.ships.ShipRegistry;
@@ -112,12 +113,11 @@ class PhantomClientTest {
     }
 
     @Test
-    void coveredFogFramesFeedTheShaderAndSendTheCoverAckOnce() {
+    void coveredFogFramesFeedTheShader() {
         class_310 client = ClientHost.boot();
         String id = UUID.randomUUID().toString();
         run("move 8.5 64 8.5", ship(id, "double 8.5 double 62 double 8.5"),
                 snapshot(id, 11, 3, 0, "double 8.5 double 62 double 8.5", false));
-        int n = ClientPlayNetworking.SENT.size();
         class_5944 fog = fogFrame();
         assertEquals("votiveairships:phantom_fog", fog.method_35787());
         class_243 camera = client.field_1773.method_19418().method_19326();
@@ -126,12 +126,19 @@ class PhantomClientTest {
                 (float) (8.5 - camera.field_1350)}, center, 1e-4f);
         assertArrayEquals(new float[] {2f, 1.5f, 2f}, fog.method_34582("HalfSize").getValues());
         assertArrayEquals(new float[] {1f}, fog.method_34582("Density").getValues());
-        fogFrame();
-        assertEquals(List.of(), sent(n), "two covered frames are not enough");
-        fogFrame();
-        run("tick 3");
-        assertEquals(List.of(ack(2, id, 11)), sent(n));
         run("votivemods:ships byte 6 str " + id);
+    }
+
+    @Test
+    void theCoverAckGoesOutOnceAfterThreeFoggedFrames() throws Exception {
+        String id = "00000000-0000-4000-8000-0000000000f1", marker = "host: PhantomClient.states = 1 [" + id + "]";
+        // The fog is drawn at the end of each frame's renderWorld (the render mixin).
+        String out = HostScript.play(String.join("\n", "move 8.5 64 8.5", ship(id, "double 8.5 double 62 double 8.5"),
+                snapshot(id, 11, 3, 0, "double 8.5 double 62 double 8.5", false), "tick 2",
+                "show com.daldelin.airships.client.phantom.PhantomClient states", "tick 3"));
+        String ack = "C2S votivemods:phantom_ship " + ack(2, id, 11);
+        assertEquals(List.of(marker, ack), out.lines().filter(l -> l.equals(marker) || l.startsWith("C2S votivemods:phantom_ship 05")
+                && !l.endsWith(" 0500")).toList(), "two fogged frames are not enough");
     }
 
     @Test

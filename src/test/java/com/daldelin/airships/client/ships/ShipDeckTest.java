@@ -1,0 +1,26 @@
+package com.daldelin.airships.client.ships;
+
+import static com.daldelin.airships.client.ships.ShipWire.hull;
+import static com.daldelin.airships.client.ships.ShipWire.printed;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.daldelin.airships.client.HostScript;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** A player on a ship's deck, played on the host with the mixins applied (the collision mixin on Entity.move). */
+class ShipDeckTest {
+    @Test
+    void aPlayerDroppedOnARaftStandsOnItsDeckAndAHullWallStopsAWalk() throws Exception {
+        // Four planks in a row southward from the control point (8.5 70.5 20.5), a wall plank on the last one.
+        String out = HostScript.play(String.join("\n",
+                hull("raft-1", false, 8.5, 70.5, 20.5, 0f, new int[] {0, 0, 0}, 0, 0, 0, 0, 0, 1, 0, 0, 2, 0, 0, 3, 0, 1, 3),
+                "move 8.5 75 20.5", "look 0 0", "tick 30", "key key.forward down", "tick 20", "key key.forward up", "tick 2"));
+        assertEquals(List.of("0 raft-1"), printed(out, "ship_passenger"), "boards once, above the deck");
+        List<String> positions = printed(out, "ship_position");
+        // On the deck top (one above the control point) and 0.3 (half the player) short of the wall's face at 2.5.
+        assertEquals("raft-1 0.0 1.0 2.2 0.0 0.0 false", positions.get(positions.size() - 1), out);
+    }
+}
