@@ -49,11 +49,19 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1304;
+import net.minecraft.class_1533;
 import net.minecraft.class_1799;
+import net.minecraft.class_1923;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
 import net.minecraft.class_2487;
+import net.minecraft.class_2672;
+import net.minecraft.class_2708;
+import net.minecraft.class_2724;
+import net.minecraft.class_2761;
+import net.minecraft.class_2818;
 import net.minecraft.class_293;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
@@ -71,6 +79,8 @@ import net.minecraft.class_5944;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_640;
+import net.minecraft.class_742;
+import net.minecraft.class_745;
 import net.minecraft.class_746;
 import net.minecraft.class_8710;
 
@@ -80,6 +90,7 @@ public final class ClientHost {
     private static final UUID PLAYER_ID = UUID.fromString("00000000-0000-4000-8000-000000000001");
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
     private static boolean started;
+    private static int serverTicks;
 
     private ClientHost() {}
 
@@ -246,6 +257,10 @@ public final class ClientHost {
                     case "tick" -> {
                         for (int i = Integer.parseInt(t.get(1)); i > 0; i--) {
                             client.tick();
+                            if (client.field_1687 != null && ++serverTicks % 20 == 0) {
+                                client.method_1562().method_11079(new class_2761(client.field_1687.method_8510(),
+                                        client.field_1687.method_8532(), true));
+                            }
                             frame(client);
                         }
                     }
@@ -270,6 +285,21 @@ public final class ClientHost {
                     }
                     case "show" -> show(t.get(1), t.get(2));
                     case "where" -> where(client);
+                    case "teleport" -> client.method_1562().method_11157(new class_2708(Double.parseDouble(t.get(1)),
+                            Double.parseDouble(t.get(2)), Double.parseDouble(t.get(3)), Float.parseFloat(t.get(4)),
+                            Float.parseFloat(t.get(5)), Set.of(), 0));
+                    case "respawn" -> respawn(client, t.get(1));
+                    case "chunk" -> chunk(client, Integer.parseInt(t.get(1)), Integer.parseInt(t.get(2)));
+                    case "player" -> player(client, t.get(1), Double.parseDouble(t.get(2)), Double.parseDouble(t.get(3)),
+                            Double.parseDouble(t.get(4)), t.size() > 5 ? Float.parseFloat(t.get(5)) : 0.0F);
+                    case "frame" -> frameEntity(client, t);
+                    case "rain" -> client.field_1687.method_8519(Float.parseFloat(t.get(1)));
+                    case "scroll" -> client.field_1729.method_1598(client.method_22683().method_4490(), 0.0,
+                            Double.parseDouble(t.get(1)));
+                    case "reload" -> {
+                        loadResources();
+                        System.out.println("host: resources reloaded");
+                    }
                     case "mods" -> {} // read before the start (main)
                     default -> payload(t);
                 }
@@ -354,6 +384,52 @@ public final class ClientHost {
         return units;
     }
 
+    /** The server's dimension change: the respawn packet, the floor's chunks, then the player's place at the spawn. */
+    private static void respawn(class_310 client, String dimension) {
+        class_634 handler = client.method_1562();
+        handler.method_11117(new class_2724(class_5321.method_29179(class_5321.method_29180(
+                class_2960.method_60655("minecraft", "dimension")), class_2960.method_60654(dimension)), (byte) 0));
+        System.out.println("host: respawned in " + dimension);
+        for (int x = -1; x <= 1; x++) {
+            for (int z = -1; z <= 1; z++) chunk(client, x, z);
+        }
+        handler.method_11157(new class_2708(8.5, 64.0, 8.5, 0.0F, 0.0F, Set.of(), 0));
+    }
+
+    /** A chunk-data packet for the chunk at x, z of the server's world: grass at y 63 all over. */
+    private static void chunk(class_310 client, int x, int z) {
+        class_2818 chunk = new class_2818(client.field_1687, new class_1923(x, z));
+        for (int i = 0; i < 256; i++) chunk.setBlockState(i & 15, 63, i >> 4, class_2246.field_10219.method_9564());
+        client.method_1562().method_11128(new class_2672(chunk, null, null, null));
+    }
+
+    /** Another player: added (with its tab-list entry) the first time, then moved through its tracked position. */
+    private static void player(class_310 client, String name, double x, double y, double z, float yaw) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        for (class_742 other : client.field_1687.method_18456()) {
+            if (other.method_5667().equals(id)) {
+                other.method_5759(x, y, z, yaw, 0.0F, 3);
+                return;
+            }
+        }
+        GameProfile profile = new GameProfile(id, name);
+        class_745 other = new class_745(client.field_1687, profile);
+        other.method_5808(x, y, z, yaw, 0.0F);
+        client.method_1562().addPlayerListEntry(new class_640(profile));
+        client.field_1687.method_53875(other);
+        System.out.println("host: player " + name + " " + id + " joined");
+    }
+
+    /** frame X Y Z FACING ITEM: an item frame in that block, facing that way, holding one of the item. */
+    private static void frameEntity(class_310 client, List<String> t) {
+        class_1533 frame = new class_1533(client.field_1687, new class_2338(Integer.parseInt(t.get(1)),
+                Integer.parseInt(t.get(2)), Integer.parseInt(t.get(3))),
+                class_2350.method_10143(List.of("down", "up", "north", "south", "west", "east").indexOf(t.get(4))));
+        frame.method_6935(stack(t.get(5)));
+        client.field_1687.method_53875(frame);
+        System.out.println("host: item frame at " + frame.method_19538() + " holding " + frame.method_6940());
+    }
+
     /** Prints the local player's position, on-ground flag and vehicle. */
     private static void where(class_310 client) {
         class_746 p = client.field_1724;
@@ -363,11 +439,16 @@ public final class ClientHost {
 
     /** Puts a stack of one of the item (or a block's item) in the player's main hand. */
     private static void hold(class_310 client, String id) {
-        class_2487 nbt = new class_2487();
-        nbt.method_10582("id", id);
-        class_1799 stack = class_1799.method_57360(null, nbt).orElseThrow(() -> new IllegalArgumentException("no item " + id));
+        class_1799 stack = stack(id);
         client.field_1724.method_5673(class_1304.field_6173, stack);
         System.out.println("host: holding " + stack);
+    }
+
+    /** One of the item (or a block's item) with that id. */
+    private static class_1799 stack(String id) {
+        class_2487 nbt = new class_2487();
+        nbt.method_10582("id", id);
+        return class_1799.method_57360(null, nbt).orElseThrow(() -> new IllegalArgumentException("no item " + id));
     }
 
     /** A press and release of a mouse button at GUI-scaled x, y. */

@@ -186,6 +186,7 @@ public class class_310 implements Executor {
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         runTasks();
+        if (field_1755 != null) field_1755.method_25393();
         if (field_1755 == null && field_1724 != null) method_1508();
         boolean paused = method_1493();
         if (!paused && field_1687 != null) {

@@ -86,6 +86,10 @@ public abstract class class_437 implements class_364, class_4068 {
         return field_22785;
     }
 
+    /** tick: once a client tick while open. */
+    public void method_25393() {
+    }
+
     /** close: returns to the game. */
     public void method_25419() {
         if (field_22787 != null) field_22787.method_1507(null);

@@ -38,21 +38,36 @@ public class class_634 extends class_8673 {
         sentCommands.add(command);
     }
 
-    // ── server packets the mod's mixins hook; the stand-in records that each was handled ──
+    // ── server packets the mod's mixins hook, each recorded as handled, then the game's plain work ──
 
-    /** onPlayerPositionLook. */
+    /** onPlayerPositionLook: the player stops and stands at the packet's place and rotation. */
     public void method_11157(class_2708 packet) {
         handledPackets.add(packet);
+        class_746 player = field_45588.field_1724;
+        player.method_18800(0.0, 0.0, 0.0);
+        player.method_5808(packet.method_11734(), packet.method_11735(), packet.method_11738(), packet.method_11736(),
+                packet.method_11739());
     }
 
-    /** onChunkData. */
+    /** onChunkData: the chunk's sections go into the world through its chunk manager. */
     public void method_11128(class_2672 packet) {
         handledPackets.add(packet);
+        class_6603 data = packet.method_38598();
+        field_45588.field_1687.method_2935().method_16020(packet.method_11523(), packet.method_11524(),
+                data.method_38586(), data.method_38594(), null);
     }
 
-    /** onPlayerRespawn. */
+    /**
+     * onPlayerRespawn: a new world of the packet's dimension and a new local player with the same profile enter the
+     * client, and the terrain screen opens until the player's chunk is there.
+     */
     public void method_11117(class_2724 packet) {
         handledPackets.add(packet);
+        class_638 world = new class_638(this, packet.dimension());
+        class_746 player = new class_746(field_45588, world, this,
+                playerList.get(field_45588.field_1724.method_5667()).method_2966());
+        field_45588.joinWorld(world, player);
+        field_45588.method_1507(new class_434());
     }
 
     /** onWorldTimeUpdate. */

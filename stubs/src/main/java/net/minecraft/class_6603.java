@@ -1,6 +1,9 @@
 // Stand-in for Minecraft 1.21.1's ChunkData (net.minecraft.network.packet.s2c.play.ChunkData): a chunk's sections as packet bytes, for the mod to run without the game.
 package net.minecraft;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +21,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class class_6603 {
     private static final List<class_2680> STATES = new CopyOnWriteArrayList<>();
     private static final Map<class_2680, Integer> STATE_IDS = new ConcurrentHashMap<>();
+
+    /** sectionsData */
+    private final byte[] field_34864;
+
+    /** The sections of the chunk, written as the packet carries them. */
+    public class_6603(class_2818 chunk) {
+        ByteBuf buf = Unpooled.buffer();
+        method_38591(new class_2540(buf), chunk);
+        this.field_34864 = new byte[buf.readableBytes()];
+        buf.readBytes(field_34864);
+    }
+
+    /** getSectionsDataBuf */
+    public class_2540 method_38586() {
+        return new class_2540(Unpooled.wrappedBuffer(field_34864));
+    }
+
+    /** getHeightmap: the stand-in's chunks carry no heightmaps. */
+    public class_2487 method_38594() {
+        return new class_2487();
+    }
 
     /** writeSections: every section of {@code chunk}, bottom first. */
     public static void method_38591(class_2540 buf, class_2818 chunk) {

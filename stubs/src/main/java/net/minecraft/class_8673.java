@@ -7,7 +7,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class class_8673 {
     private final List<Object> sentPackets = new CopyOnWriteArrayList<>();
 
+    /** client */
+    protected final class_310 field_45588;
+
     protected class_8673(class_310 client) {
+        this.field_45588 = client;
     }
 
     /**
