@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1's PlayerEntityRenderer (net.minecraft.client.render.entity.PlayerEntityRenderer): player renderer with the render method the mixins wrap.
 package net.minecraft;
 
+import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
+
 public class class_1007 extends class_897<class_742> {
     private final class_591<class_742> model;
 
@@ -12,6 +14,7 @@ public class class_1007 extends class_897<class_742> {
     /** render: poses the model from the player's angles; no geometry is drawn. */
     @Override
     public void method_3936(class_742 player, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) {
+        PlayerAnimationAccess.getAnimation(player).setTickDelta(tickDelta);   // playerAnimator's renderer mixin
         matrices.method_22903();
         try {
             float headYaw = player.field_6259 + (player.field_6241 - player.field_6259) * tickDelta;

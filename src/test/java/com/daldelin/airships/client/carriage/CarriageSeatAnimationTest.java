@@ -10,7 +10,11 @@ import dev.kosmx.playerAnim.api.layered.AnimationStack;
 import dev.kosmx.playerAnim.core.util.Vec3f;
 import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
 
+import com.daldelin.airships.client.HostScript;
+
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +49,15 @@ class CarriageSeatAnimationTest {
             c.remove();
         }
         assertFalse(stack.isActive(), "off the seat the pose lets go");
+    }
+
+    @Test
+    void anotherPlayerOnABenchIsDrawnSeated() throws Exception {
+        var c = new Carriage("dilizhans");
+        c.seats = List.of(Carriage.bench(UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)), 0));
+        String leg = "show net.minecraft.class_310 instance.entityRenderDispatcher.playerRenderer.model.field_3392.field_3654";
+        String out = HostScript.play(String.join("\n", "player Alex 8.5 64 14.5", "tick 1", leg,
+                Carriage.line("votivemods:carriage", c.snapshot()), "tick 2", leg));
+        assertTrue(out.contains("field_3654 = 0.0\n") && out.contains("field_3654 = -1.5708\n"), out);
     }
 }

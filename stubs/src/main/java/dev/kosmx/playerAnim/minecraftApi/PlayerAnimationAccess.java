@@ -7,6 +7,7 @@ import java.util.WeakHashMap;
 
 import dev.kosmx.playerAnim.api.layered.AnimationStack;
 import dev.kosmx.playerAnim.api.layered.IAnimation;
+import dev.kosmx.playerAnim.impl.animation.AnimationApplier;
 
 import net.minecraft.class_2960;
 import net.minecraft.class_742;
@@ -14,6 +15,7 @@ import net.minecraft.class_742;
 public final class PlayerAnimationAccess {
     private static final Map<class_742, AnimationStack> STACKS = new WeakHashMap<>();
     private static final Map<class_742, PlayerAssociatedAnimationData> DATA = new WeakHashMap<>();
+    private static final Map<class_742, AnimationApplier> APPLIERS = new WeakHashMap<>();
 
     private PlayerAnimationAccess() {
     }
@@ -21,6 +23,14 @@ public final class PlayerAnimationAccess {
     /** The player's animation stack, created on first use. */
     public static synchronized AnimationStack getPlayerAnimLayer(class_742 player) {
         return STACKS.computeIfAbsent(player, p -> new AnimationStack());
+    }
+
+    /**
+     * Stand-in addition (the library's player mixin, IAnimatedPlayer.playerAnimator_getAnimation): the applier of
+     * the player's stack, which the player's tick ticks and its model's setAngles applies.
+     */
+    public static synchronized AnimationApplier getAnimation(class_742 player) {
+        return APPLIERS.computeIfAbsent(player, p -> new AnimationApplier(getPlayerAnimLayer(p)));
     }
 
     /** Named animation slots a mod can keep on the player, created on first use. */
