@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daldelin.airships.carriage.CarriageLayout;
 import com.daldelin.airships.carriage.CarriageMotionWire;
 import com.daldelin.airships.carriage.CarriageRig;
+import com.daldelin.airships.client.HostScript;
 import com.daldelin.airships.client.ships.ShipRegistry;
 
 import java.util.Arrays;
@@ -131,5 +132,14 @@ class CarriageClientTest {
         } finally {
             CarriageClient.clear();
         }
+    }
+
+    @Test
+    void carriageExpiresAfterNineSilentServerBeats() throws Exception {
+        var c = new Carriage("dilizhans");
+        String ships = "show com.daldelin.airships.client.ships.ShipRegistry ships";
+        String out = HostScript.play(String.join("\n", Carriage.line("votivemods:carriage", c.snapshot()),
+                "tick 160", ships, "tick 40", ships));
+        assertTrue(out.contains("ships = 1 [" + c.id + "]\n") && out.contains("ships = 0 []\n"), out);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daldelin.airships.client.HostScript;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -53,5 +55,15 @@ class ShipJoinTest {
             }
         }
         assertEquals(3, seen, "example/ship.txt sends types 0, 1 and 6");
+    }
+
+    @Test
+    void respawnInAnotherWorldClearsTheShipsAndAsksForAllAgain() throws Exception {
+        String ship = Files.readAllLines(Path.of("example/ship.txt")).stream()
+                .filter(l -> l.startsWith("votivemods:ships byte 0 ")).findFirst().orElseThrow();
+        String out = HostScript.play(String.join("\n", "tick 3", ship, "respawn minecraft:the_nether", "tick 2",
+                "show com.daldelin.airships.client.ships.ShipRegistry ships"));
+        assertEquals(2, out.lines().filter("C2S votivemods:load_all_ships"::equals).count(), out);
+        assertTrue(out.contains("ships = 0 []\n"), out);
     }
 }
