@@ -31,6 +31,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -51,6 +52,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1304;
 import net.minecraft.class_1533;
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_1923;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
@@ -446,6 +448,7 @@ public final class ClientHost {
 
     /** One of the item (or a block's item) with that id. */
     private static class_1799 stack(String id) {
+        Objects.requireNonNull(class_1802.field_8162);   // the items are registered first, as the game's bootstrap does
         class_2487 nbt = new class_2487();
         nbt.method_10582("id", id);
         return class_1799.method_57360(null, nbt).orElseThrow(() -> new IllegalArgumentException("no item " + id));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's Items (net.minecraft.item.Items): the item constants the mod compares against, for the mod to run without the game.
+// Stand-in for Minecraft 1.21.1's Items (net.minecraft.item.Items): the item constants the mod compares against and an axe, for the mod to run without the game.
 package net.minecraft;
 
 /**
@@ -15,4 +15,6 @@ public final class class_1802 {
     public static final class_1792 field_8183 = new class_1792("minecraft:field_8183");
     public static final class_1792 field_28659 = new class_1792("minecraft:field_28659");
     public static final class_1792 field_28410 = new class_1792("minecraft:field_28410");
+    /** IRON_AXE: an axe (in the axes tag) for the host's {@code hold}. */
+    public static final class_1792 field_8475 = new class_1792("minecraft:iron_axe", class_3489.field_42612);
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 import java.util.Map;
 
+import com.daldelin.airships.client.HostScript;
 import com.daldelin.airships.client.ships.ShipPacketHandler;
 import com.daldelin.airships.client.ships.ShipRegistry;
 
@@ -167,6 +168,21 @@ class SiegeProjectilesTest {
         assertTrue(drawn("siege/harpoon_ballista") - v >= 7 * 4 + 24, "a seven-segment rope and the hook");
         TetherClient.clear();
         remove("t-ship");
+    }
+
+    @Test
+    void scrollReelsTheOperatedTetherAndAHeldAxeCutsIt() throws Exception {
+        String out = HostScript.play(String.join("\n",
+                "votivemods:ships byte 0 str t-ship bool true double 8.5 double 64 double 12.5 float 0 int 0 int 0 int 0 int 0"
+                        + " bool true bool false",
+                "votivemods:ships byte 30 str t-ship int 1 str WOWSBallista double 0 double 0 double 0 float 0",
+                "votivemods:ships byte 53 int 8010 str t-ship int 0 int -1 uuid 00000000-0000-4000-8000-000000000001 byte 0"
+                        + " str \"\" double 8.5 double 64.5 double 20.5 float 0 float 0 float 1 int -1 float 10 float 20",
+                "votivemods:ships byte 54 int 8010 float 7 float 0.5", "tick 1", "scroll 1",
+                "move 10.5 64 17", "look 90 27", "key key.attack down", "tick 1", "key key.attack up",
+                "hold minecraft:iron_axe", "key key.attack down", "tick 1", "key key.attack up"));
+        assertEquals(List.of("C2S votivemods:siege 0500001f4a00000001", "C2S votivemods:siege 0600001f4a"),
+                out.lines().filter(l -> l.startsWith("C2S votivemods:siege")).toList(), "reel out, then the cut");
     }
 
     @Test
