@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's BakedModelManager (net.minecraft.client.render.model.BakedModelManager): no models are loaded, so lookups give the (empty) missing model.
+// Stand-in for Minecraft 1.21.1's BakedModelManager (net.minecraft.client.render.model.BakedModelManager): the block models (from the states' shapes) and the (empty) missing model, which models looked up by id give, none being loaded.
 package net.minecraft;
 
 import java.util.List;

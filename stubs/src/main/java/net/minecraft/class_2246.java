@@ -125,6 +125,10 @@ public final class class_2246 {
             };
         } else if (p.endsWith("_leaves")) {
             b = new class_2397(id);
+        } else if (p.endsWith("_slab")) {
+            b = new class_2482(id);
+        } else if (p.endsWith("_stairs")) {
+            b = new class_2510(id);
         } else {
             b = new class_2248(id);
         }

@@ -68,6 +68,11 @@ public class class_2248 {
         return s;
     }
 
+    /** The boxes of a state that has a shape (outline, and collision where it collides): the full cube unless the block says otherwise. */
+    class_265 shapeOf(class_2680 state) {
+        return class_259.method_1077();
+    }
+
     /** Read by the shapes and light of this block's states. */
     int opacity() {
         if (opacity >= 0) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's BlockState (net.minecraft.block.BlockState): a block with property values; shapes are a full cube or empty.
+// Stand-in for Minecraft 1.21.1's BlockState (net.minecraft.block.BlockState): a block with property values; shapes are the block's boxes (full cube, slab, stairs) or empty.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -27,8 +27,11 @@ public final class class_2680 {
         return block.air;
     }
 
-    /** getFluidState */
+    /** getFluidState: the block's fluid, or a still water source when the state is waterlogged. */
     public class_3610 method_26227() {
+        if (Boolean.TRUE.equals(entries.get(class_2482.field_11502))) {
+            return class_3612.WATER.method_15785();
+        }
         return block.fluid.method_15785();
     }
 
@@ -53,7 +56,7 @@ public final class class_2680 {
 
     /** getOutlineShape */
     public class_265 method_26172(class_1922 world, class_2338 pos, class_3726 context) {
-        return shape(block.hasOutline && !block.air);
+        return block.hasOutline && !block.air ? block.shapeOf(this) : class_259.method_1073();
     }
 
     /** getOutlineShape */
@@ -63,12 +66,12 @@ public final class class_2680 {
 
     /** getCollisionShape */
     public class_265 method_26220(class_1922 world, class_2338 pos) {
-        return shape(blocksMovement());
+        return blocksMovement() ? block.shapeOf(this) : class_259.method_1073();
     }
 
-    /** isFullCube: the collision shape fills the block. */
+    /** isFullCube: the collision shape fills the block (a double slab too). */
     public boolean method_26234(class_1922 world, class_2338 pos) {
-        return blocksMovement() && block.fullCube;
+        return blocksMovement() && (block.fullCube || block instanceof class_2482 && block.shapeOf(this) == class_259.method_1077());
     }
 
     /** isOpaque */

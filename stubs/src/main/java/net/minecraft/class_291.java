@@ -1,10 +1,14 @@
-// Stand-in for Minecraft 1.21.1's VertexBuffer (net.minecraft.client.gl.VertexBuffer): records what was uploaded and drawn; no GL buffer.
+// Stand-in for Minecraft 1.21.1's VertexBuffer (net.minecraft.client.gl.VertexBuffer): records what was uploaded and drawn (the vertices drawn in all and the last program drawn with); no GL buffer.
 package net.minecraft;
 
 import org.joml.Matrix4f;
 
 public class class_291 implements AutoCloseable {
     private static class_291 bound;
+    /** Vertices drawn by all vertex buffers so far. */
+    public static long drawnVertices;
+    /** The program of the last draw. */
+    public static class_5944 drawnWith;
 
     private int vertexCount;
     private int drawCount;
@@ -34,6 +38,8 @@ public class class_291 implements AutoCloseable {
     public void method_34427(Matrix4f viewMatrix, Matrix4f projectionMatrix, class_5944 program) {
         if (closed || vertexCount == 0) return;
         drawCount++;
+        drawnVertices += vertexCount;
+        drawnWith = program;
     }
 
     public int getVertexCount() {

@@ -39,6 +39,11 @@ public class class_5944 implements AutoCloseable {
     }
 
     @Override
+    public String toString() {
+        return name;
+    }
+
+    @Override
     public void close() {
         uniforms.values().forEach(class_284::close);
     }
