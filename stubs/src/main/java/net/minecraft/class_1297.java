@@ -179,8 +179,8 @@ public abstract class class_1297 {
 
     public float method_49476() { return 0.0f; }
 
-    /** Moves by {@code movement}, clipped against the world's collision shapes unless noClip is set. */
-    public void move(class_243 movement) {
+    /** move: by {@code movement}, clipped against the world's collision shapes unless noClip is set. */
+    public void method_5784(class_1313 type, class_243 movement) {
         if (field_5960) {
             method_5814(x + movement.field_1352, y + movement.field_1351, z + movement.field_1350);
             horizontalCollision = verticalCollision = false;

@@ -97,7 +97,7 @@ public abstract class class_1309 extends class_1297 {
         if (method_6101()) vy = Math.max(vy, -0.15);
         method_18800(vx, vy, vz);
         double startX = method_23317(), startZ = method_23321();
-        move(method_18798());
+        method_5784(class_1313.field_6308, method_18798());
         v = method_18798();
         double friction = method_24828() ? 0.6 * 0.91 : 0.91;
         double gravity = field_5960 ? 0.0 : 0.08;
