@@ -7,9 +7,6 @@ import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import org.joml.Matrix4f;
 
 public class class_761 {
-    /** Fog distance (blocks) used by the stand-in render pass: 12 chunks. */
-    private static final float VIEW_DISTANCE = 192.0f;
-
     private final class_310 client;
     private final class_898 entityRenderDispatcher;
     /** ticks */
@@ -43,6 +40,7 @@ public class class_761 {
                              class_757 gameRenderer, class_765 lightmapTextureManager,
                              Matrix4f positionMatrix, Matrix4f projectionMatrix) {
         float tickDelta = tickCounter.method_60637(false);
+        float viewDistance = client.field_1690.method_38521() * 16.0f;
         class_243 pos = camera.method_19326();
         class_4604 frustum = new class_4604(positionMatrix, projectionMatrix);
         frustum.setPosition(pos.field_1352, pos.field_1351, pos.field_1350);
@@ -50,10 +48,10 @@ public class class_761 {
         Context bare = new Context(null, tickCounter, camera, projectionMatrix, positionMatrix, frustum);
         Context world = new Context(matrices, tickCounter, camera, projectionMatrix, positionMatrix, frustum);
         WorldRenderEvents.START.invoker().onStart(bare);
-        class_758.method_3211(camera, class_758.class_4596.field_20945, VIEW_DISTANCE, false, tickDelta);
+        class_758.method_3211(camera, class_758.class_4596.field_20945, viewDistance, false, tickDelta);
         method_3257(positionMatrix, projectionMatrix, tickDelta, camera, false,
-            () -> class_758.method_3211(camera, class_758.class_4596.field_20945, VIEW_DISTANCE, false, tickDelta));
-        class_758.method_3211(camera, class_758.class_4596.field_20946, Math.max(VIEW_DISTANCE, 32.0f), false,
+            () -> class_758.method_3211(camera, class_758.class_4596.field_20945, viewDistance, false, tickDelta));
+        class_758.method_3211(camera, class_758.class_4596.field_20946, Math.max(viewDistance, 32.0f), false,
             tickDelta);
         WorldRenderEvents.BEFORE_ENTITIES.invoker().beforeEntities(world);
         class_4597.class_4598 immediate = client.method_22940().method_23000();
