@@ -156,6 +156,14 @@ public abstract class class_1297 {
         return new class_243(sw * cp, -sp, cw * cp);
     }
 
+    /** raycast: the blocks' outlines (and fluids, when asked) along the look, from the eyes up to maxDistance. */
+    public class_239 method_5745(double maxDistance, float tickDelta, boolean includeFluids) {
+        class_243 eye = method_5836(tickDelta);
+        class_243 end = eye.method_1019(method_5828(tickDelta).method_1021(maxDistance));
+        return world.method_17742(new class_3959(eye, end, class_3959.class_3960.field_17559,
+                includeFluids ? class_3959.class_242.field_1347 : class_3959.class_242.field_1348, this));
+    }
+
     /** Mouse look: 0.15 degrees per cursor unit, pitch kept within ±90. */
     public void method_5872(double cursorDeltaX, double cursorDeltaY) {
         float dPitch = (float) cursorDeltaY * 0.15f;

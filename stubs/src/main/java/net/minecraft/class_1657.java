@@ -17,6 +17,12 @@ public abstract class class_1657 extends class_1309 {
 
     public boolean method_7337() { return false; }
 
+    /** getBlockInteractionRange: the attribute's default. */
+    public double method_55754() { return 4.5; }
+
+    /** getEntityInteractionRange: the attribute's default. */
+    public double method_55755() { return 3.0; }
+
     /** A message to this player; the base player shows nothing (the client player overrides it). */
     public void method_7353(class_2561 message, boolean overlay) {}
 

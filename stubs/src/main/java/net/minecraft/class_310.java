@@ -168,13 +168,14 @@ public class class_310 implements Executor {
     }
 
     /**
-     * Stand-in addition (one client tick): Fabric's START_CLIENT_TICK, queued tasks, key and mouse bindings
-     * (attack, use, block breaking), unless paused the game renderer, the world renderer, the world's time and
-     * entities, sounds, then END_CLIENT_TICK.
+     * Stand-in addition (one client tick): Fabric's START_CLIENT_TICK, queued tasks, the crosshair target, key and
+     * mouse bindings (attack, use, block breaking), unless paused the game renderer, the world renderer, the world's
+     * time and entities, sounds, then END_CLIENT_TICK.
      */
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         runTasks();
+        field_1773.method_3190(1.0F);
         if (field_1755 == null && field_1724 != null) method_1508();
         boolean paused = method_1493();
         if (!paused && field_1687 != null) {

@@ -18,7 +18,8 @@ public class class_3959 {
     public enum class_3960 {
         /** COLLIDER */
         field_17558,
-        OUTLINE,
+        /** OUTLINE */
+        field_17559,
         VISUAL,
         FALLDAMAGE_RESETTING;
 

@@ -46,11 +46,23 @@ public class class_757 {
     }
 
     /**
-     * renderWorld: the camera follows the camera entity (third person unless the perspective is first person), the
+     * updateCrosshairTarget: what the camera entity looks at within the player's reach. The stand-in has no entity
+     * raycast, so only blocks are targeted.
+     */
+    public void method_3190(float tickDelta) {
+        class_1297 entity = field_4015.method_1560();
+        class_746 player = field_4015.field_1724;
+        if (entity == null || field_4015.field_1687 == null || player == null) return;
+        field_4015.field_1765 = entity.method_5745(Math.max(player.method_55754(), player.method_55755()), tickDelta, false);
+    }
+
+    /**
+     * renderWorld: the crosshair target is updated, the camera follows the camera entity (third person unless the perspective is first person), the
      * projection and the camera's rotation go to the world renderer, then the hand is rendered.
      */
     public void method_3188(class_9779 tickCounter) {
         float tickDelta = tickCounter.method_60637(true);
+        method_3190(tickDelta);
         class_310 client = field_4015;
         class_5498 perspective = client.field_1690.method_31044();
         camera.method_19321(client.field_1687, client.method_1560() == null ? client.field_1724 : client.method_1560(),
