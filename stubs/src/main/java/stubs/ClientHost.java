@@ -85,6 +85,8 @@ import net.minecraft.class_742;
 import net.minecraft.class_745;
 import net.minecraft.class_746;
 import net.minecraft.class_8710;
+import net.minecraft.class_9280;
+import net.minecraft.class_9334;
 
 import stubs.mixin.MixinHost;
 
@@ -446,12 +448,16 @@ public final class ClientHost {
         System.out.println("host: holding " + stack);
     }
 
-    /** One of the item (or a block's item) with that id. */
-    private static class_1799 stack(String id) {
+    /** One of the item (or a block's item) with that id, and a custom model number when written id[custom_model_data=N]. */
+    private static class_1799 stack(String item) {
         Objects.requireNonNull(class_1802.field_8162);   // the items are registered first, as the game's bootstrap does
+        Matcher m = Pattern.compile("([^\\[]+)(?:\\[custom_model_data=(-?\\d+)])?").matcher(item);
+        if (!m.matches()) throw new IllegalArgumentException("not an item: " + item);
         class_2487 nbt = new class_2487();
-        nbt.method_10582("id", id);
-        return class_1799.method_57360(null, nbt).orElseThrow(() -> new IllegalArgumentException("no item " + id));
+        nbt.method_10582("id", m.group(1));
+        class_1799 stack = class_1799.method_57360(null, nbt).orElseThrow(() -> new IllegalArgumentException("no item " + item));
+        if (m.group(2) != null) stack.method_57379(class_9334.field_49637, new class_9280(Integer.parseInt(m.group(2))));
+        return stack;
     }
 
     /** A press and release of a mouse button at GUI-scaled x, y. */

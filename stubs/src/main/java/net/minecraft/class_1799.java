@@ -44,6 +44,12 @@ public final class class_1799 {
         return (T) components.get(type);
     }
 
+    /** set: puts the value of data component {@code type}, returning the old one. */
+    @SuppressWarnings("unchecked")
+    public <T> T method_57379(class_9331<? super T> type, T value) {
+        return (T) components.put(type, value);
+    }
+
     /**
      * Reads a stack saved as {"id": "namespace:path", "count": n}; empty for air, a missing id or a
      * count below 1. An id not known as an item, but naming a block, reads as that block's item.

@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daldelin.airships.client.HostScript;
+
 import java.util.List;
 
 import net.minecraft.class_243;
@@ -30,6 +32,14 @@ class ShipControlTest {
     void letGo() {
         play("key key.forward up", "key key.back up", "key key.left up", "key key.right up", "key key.jump up",
                 "key key.sneak up", ships(3, ""), "tick 1", ships(6, "str " + ID), ships(6, "str " + SLOOP));
+    }
+
+    @Test
+    void useOnAHelmInAnItemFrameSendsTheEntityInteraction() throws Exception {
+        String out = HostScript.play(String.join("\n", "frame 8 64 12 north minecraft:field_8145[custom_model_data=564342]",
+                "look 0 20", "key key.use down", "tick 1", "key key.use up",
+                "show net.minecraft.class_310 instance.field_1724.field_3944.sentPackets"));
+        assertTrue(out.contains("sentPackets = 2 [PlayerInteractEntity[entity=2, interact field_5808, sneaking=false]"), out);
     }
 
     @Test
