@@ -142,6 +142,14 @@ class PhantomClientTest {
     }
 
     @Test
+    void aTeleportIsHeldWhileTheFogCoversThePlayerAboard() throws Exception {
+        String id = "00000000-0000-4000-8000-0000000000f2", at = "double 8.5 double 62 double 8.5";
+        String out = HostScript.play(String.join("\n", "teleport 8.5 64 9.5 0 0", "where", ship(id, at),
+                snapshot(id, 11, 3, 0, at, false), "tick 1", "teleport 20.5 64 20.5 0 0", "tick 1", "where"));
+        assertEquals(2, out.lines().filter(l -> l.startsWith("host: player at (8.5, 64.0, 9.5)")).count(), out);
+    }
+
+    @Test
     void shiftCarriesTheCrewAndTheArrivalAckFollowsALoadedCover() {
         class_310 client = ClientHost.boot();
         String id = UUID.randomUUID().toString();
