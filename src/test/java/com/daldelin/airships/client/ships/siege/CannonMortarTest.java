@@ -3,6 +3,8 @@ package com.daldelin.airships.client.ships.siege;
 import static com.daldelin.airships.client.ships.siege.Siege.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.daldelin.airships.client.HostScript;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +73,20 @@ class CannonMortarTest {
         ((class_342) c.get(0)).method_1852(x);
         ((class_342) c.get(1)).method_1852(y);
         ((class_342) c.get(2)).method_1852(z);
+    }
+
+    @Test
+    void whileAimingTheMouseTurnsTheGunsNotThePlayer() throws Exception {
+        String out = HostScript.play(String.join("\n",
+                "votivemods:ships byte 0 str c-aim bool true double 8.5 double 64 double 12.5 float 0 int 0 int 0 int 0 int 0"
+                        + " bool true bool false",
+                "votivemods:ships byte 7 str c-aim double 8.5 double 64 double 12.5 double 0 double 1 double 0", "look -90 0",
+                "votivemods:ships byte 56 str c-aim float 3 float 0.05 float 0.99 float -10 float 30 float 5 short " + SIDE1
+                        + " float 20 byte 2 byte 1 float 0 float 3 float 1 byte 7 float 0 float 0 float 0",
+                AIM + "down", "tick 1", AIM + "up", "look 0 0", "key key.attack down", "tick 1", "key key.attack up",
+                "show net.minecraft.class_310 instance.field_1724.yaw"));
+        assertTrue(out.contains("C2S votivemods:siege 07010000000041a00000\n"), "side 1 fired at the traverse's 20 degrees");
+        assertTrue(out.contains("field_1724.yaw = -90.0\n"), out);
     }
 
     @Test
