@@ -413,6 +413,7 @@ public final class ClientHost {
         for (class_742 other : client.field_1687.method_18456()) {
             if (other.method_5667().equals(id)) {
                 other.method_5759(x, y, z, yaw, 0.0F, 3);
+                System.out.println("host: player " + name + " at " + other.method_19538());
                 return;
             }
         }
@@ -421,7 +422,7 @@ public final class ClientHost {
         other.method_5808(x, y, z, yaw, 0.0F);
         client.method_1562().addPlayerListEntry(new class_640(profile));
         client.field_1687.method_53875(other);
-        System.out.println("host: player " + name + " " + id + " joined");
+        System.out.println("host: player " + name + " " + id + " joined at " + other.method_19538());
     }
 
     /** frame X Y Z FACING ITEM: an item frame in that block, facing that way, holding one of the item. */

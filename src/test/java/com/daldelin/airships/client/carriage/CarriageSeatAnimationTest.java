@@ -52,6 +52,17 @@ class CarriageSeatAnimationTest {
     }
 
     @Test
+    void theServerNoLongerMovesAnotherPlayerOnceSeated() throws Exception {
+        var c = new Carriage("dilizhans");
+        c.seats = List.of(Carriage.bench(UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)), 0));
+        String out = HostScript.play(String.join("\n", "player Alex 8.5 64 14.5", "player Alex 9.5 64 14.5",
+                Carriage.line("votivemods:carriage", c.snapshot()), "tick 1", "player Alex 20.5 64 20.5"));
+        List<String> alex = out.lines().filter(l -> l.startsWith("host: player Alex at")).toList();
+        assertEquals(List.of("host: player Alex at (9.5, 64.0, 14.5)", "host: player Alex at (8.0, 65.375, 15.825)"), alex,
+                "moved while standing, kept on the bench seat once seated");
+    }
+
+    @Test
     void anotherPlayerOnABenchIsDrawnSeated() throws Exception {
         var c = new Carriage("dilizhans");
         c.seats = List.of(Carriage.bench(UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)), 0));
