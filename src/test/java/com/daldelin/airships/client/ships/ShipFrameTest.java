@@ -6,6 +6,8 @@ import static com.daldelin.airships.client.ships.ShipWire.ships;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.daldelin.airships.client.HostScript;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,6 +35,14 @@ class ShipFrameTest {
         long before = class_286.getDrawnVertices();
         play(lines);
         return class_286.getDrawnVertices() - before;
+    }
+
+    @Test
+    void aResourceReloadMarksEveryShipMeshForARebuild() throws Exception {
+        String epoch = "show com.daldelin.airships.client.ships.ShipMeshBuilder resourceEpoch";
+        String out = HostScript.play(String.join("\n", epoch, "reload", epoch));
+        assertEquals(List.of("host: ShipMeshBuilder.resourceEpoch = 1", "host: ShipMeshBuilder.resourceEpoch = 2"),
+                out.lines().filter(l -> l.contains("resourceEpoch")).toList());
     }
 
     @Test
