@@ -242,6 +242,18 @@ class MagicVoyageTest {
     }
 
     @Test
+    void chunksArrivingAfterAStealthSwitchWaitForTheNextFrame() throws Exception {
+        String id = UUID.randomUUID().toString(), chunks = "show net.minecraft.class_310 instance.field_1687.chunks";
+        String out = HostScript.play(String.join("\n", "votivemods:ships byte 27 str minecraft:overworld",
+                ship(id, 8.5, 66, 8.5, true, false), route(id, "r-2", 1, "minecraft:overworld", REALM, 1, ""),
+                "votivemods:ships byte 28 str " + id + " str " + REALM + " double 100 double 80 double 100 float 90",
+                "chunk 3 3", chunks, "tick 1", chunks));
+        List<String> shown = out.lines().filter(l -> l.contains("field_1687.chunks = ")).toList();
+        assertFalse(shown.get(0).contains("12884901891"), "chunk 3 3 held back");
+        assertTrue(shown.get(1).contains("12884901891"), "chunk 3 3 loaded on the next frame");
+    }
+
+    @Test
     void transitSkyAndRealmStarsAreFedInTheRealm() {
         class_310 client = ClientHost.boot();
         String id = UUID.randomUUID().toString();
