@@ -5,6 +5,7 @@ import static com.daldelin.airships.client.ships.ShipWire.play;
 import static com.daldelin.airships.client.ships.ShipWire.ships;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daldelin.airships.client.HostScript;
 
@@ -43,6 +44,21 @@ class ShipFrameTest {
         String out = HostScript.play(String.join("\n", epoch, "reload", epoch));
         assertEquals(List.of("host: ShipMeshBuilder.resourceEpoch = 1", "host: ShipMeshBuilder.resourceEpoch = 2"),
                 out.lines().filter(l -> l.contains("resourceEpoch")).toList());
+    }
+
+    @Test
+    void noRainSplashesUnderADeck() throws Exception {
+        StringBuilder deck = new StringBuilder("votivemods:ships byte 0 str rain-deck bool true double 8.5 double 66 double 8.5"
+                + " float 0 int 121");
+        for (int i = 0; i < 121; i++) deck.append(" int ").append(i % 11 - 5).append(" int 0 int ").append(i / 11 - 5)
+                .append(" str OAK_PLANKS str minecraft:oak_planks");
+        String splashes = "show net.minecraft.class_310 instance.field_1687.particles";
+        String out = HostScript.play(String.join("\n", "rain 1", "tick 1", splashes, "tick 1", splashes,
+                deck + " int 0 int 0 int 0 bool true bool false", "tick 2", splashes, "tick 1", splashes));
+        List<Integer> counts = out.lines().filter(l -> l.contains("particles = "))
+                .map(l -> Integer.parseInt(l.replaceAll(".*particles = (\\d+) .*", "$1"))).toList();
+        assertEquals(100, counts.get(1) - counts.get(0), "a hundred splashes a tick in full rain");
+        assertTrue(counts.get(3) - counts.get(2) < 90, "the deck over the middle keeps the splashes under it: " + counts);
     }
 
     @Test
