@@ -18,11 +18,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -439,7 +439,8 @@ public final class ClientHost {
     private static void where(class_310 client) {
         class_746 p = client.field_1724;
         System.out.println("host: player at " + p.method_19538() + (p.method_24828() ? " on ground" : " in the air")
-                + (p.method_5854() == null ? "" : " riding " + p.method_5854().getClass().getSimpleName() + " at " + p.method_5854().method_19538()));
+                + (p.method_5854() == null ? "" : " riding " + p.method_5854().getClass().getSimpleName() + " at "
+                        + p.method_5854().method_19538()));
     }
 
     /** Puts a stack of one of the item (or a block's item) in the player's main hand. */
