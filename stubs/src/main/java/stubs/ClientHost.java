@@ -252,6 +252,10 @@ public final class ClientHost {
                         System.out.println("host: left the world");
                     }
                     case "show" -> show(t.get(1), t.get(2));
+                    case "furniture" -> furniture(t.get(1), t.get(2), t.get(3), t.get(4), t.get(5), t.get(6));
+                    case "unfurnish" -> furniture(t.get(1), null, t.get(2), t.get(3), t.get(4), t.get(5));
+                    case "scene" -> Class.forName("ignis.portals.render.PortalRenderer").getField("sceneWorld")
+                            .set(null, t.get(1).equals("none") ? null : t.get(1));
                     default -> payload(t);
                 }
             } catch (RuntimeException | ReflectiveOperationException | IOException e) {
@@ -343,9 +347,23 @@ public final class ClientHost {
         HudRenderCallback.EVENT.invoker().onHudRender(new class_332(), counter);
     }
 
-    /** show CLASS FIELD: prints a static field (a map as its keys). */
+    /** As the furniture mod's server would: puts a piece of this type (null: removes the piece) in a ship's or carriage's cell. */
+    private static void furniture(String carrier, String type, String x, String y, String z, String face) {
+        long pos = class_2338.method_10064(Integer.parseInt(x), Integer.parseInt(y), Integer.parseInt(z));
+        var pieces = com.daldelin.furniture.client.ship.ShipFurnitureWorld.get();
+        if (type == null) pieces.remove(carrier, pos, Integer.parseInt(face));
+        else pieces.put(carrier, new com.daldelin.furniture.client.ClientPiece(type, pos, Integer.parseInt(face), (byte) 0, (byte) 0));
+    }
+
+    /** show CLASS MEMBER: prints a static field (a map as its keys) or what a no-argument static method returns. */
     private static void show(String className, String field) throws ReflectiveOperationException {
-        Object value = Class.forName(className).getField(field).get(null);
+        Class<?> owner = Class.forName(className);
+        Object value;
+        try {
+            value = owner.getField(field).get(null);
+        } catch (NoSuchFieldException e) {
+            value = owner.getMethod(field).invoke(null);
+        }
         if (value instanceof Map<?, ?> map) value = map.keySet();
         if (value instanceof Collection<?> c) value = c.size() + " " + c;
         System.out.println("host: " + className.substring(className.lastIndexOf('.') + 1) + "." + field + " = " + value);
