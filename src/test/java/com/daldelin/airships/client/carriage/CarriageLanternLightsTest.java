@@ -63,4 +63,20 @@ class CarriageLanternLightsTest {
             for (var c : near) c.remove();
         }
     }
+
+    @Test
+    void aLanternCarriedAsFurnitureLightsItsBlock() throws Exception {
+        // In-process the furniture stand-in's classes are on the class path, as when the furniture mod is installed.
+        Carriage.boot();
+        var wagon = new Carriage("trade_wagon").send();
+        var at = new class_2338(8, 65, 14);
+        try {
+            run("furniture " + wagon.id + " votivefurniture:lantern 0 1 0 0", "tick 2");
+            assertEquals(15.0, LambDynLights.get().getDynamicLightLevel(at), 1e-9, "the lantern's cell, one up");
+        } finally {
+            wagon.remove();
+        }
+        run("tick 2");
+        assertEquals(0.0, LambDynLights.get().getDynamicLightLevel(at));
+    }
 }
