@@ -10,13 +10,15 @@ import org.junit.jupiter.api.Test;
 
 /** The jobs done with the companion mods installed (furniture, portals, weather), played through the mixin host. */
 class CompanionModsTest {
-    /** Type 0: ship s1 of one oak block at 8.5 66 8.5, yaw 0, magic or not. */
-    private static String ship(boolean magic) {
-        return "votivemods:ships byte 0 str s1 bool true double 8.5 double 66 double 8.5 float 0 int 1 int 0 int 0 int 0"
-                + " str OAK_PLANKS str minecraft:oak_planks int 0 int 0 int 0 bool true bool false bool " + magic + " bool false\n";
+    /** Type 0: ship s1 at 8.5 66 8.5, yaw 0, magic or not: its control block at 0 0 0 and these oak blocks. */
+    private static String ship(boolean magic, String... blocks) {
+        StringBuilder b = new StringBuilder("votivemods:ships byte 0 str s1 bool true double 8.5 double 66 double 8.5 float 0 int "
+                + (blocks.length + 1) + " int 0 int 0 int 0 str OAK_PLANKS str minecraft:oak_planks");
+        for (String xyz : blocks) b.append(" ").append(xyz).append(" str OAK_PLANKS str minecraft:oak_planks");
+        return b + " int 0 int 0 int 0 bool true bool false bool " + magic + " bool false\n";
     }
 
-    private static final String DRAWN = "show net.minecraft.class_286 getDrawnVertices\n";
+    private static final String DRAWN = "show net.minecraft.class_286 drawnVertices\n";
 
     /** The values the host printed for `show` lines, in order. */
     private static List<String> shown(String out) {
@@ -33,6 +35,14 @@ class CompanionModsTest {
         List<Long> drawn = shown(out).stream().map(Long::parseLong).toList();
         assertEquals(drawn.get(1) - drawn.get(0) + 24, drawn.get(2) - drawn.get(1), "the crate's six faces");
         assertTrue(out.contains("furniture: interact s1 1 0 0 0"), out);
+    }
+
+    @Test
+    void aHeldCrateIsPlacedInTheCellBesideTheShipBlockClicked() throws Exception {
+        String out = HostScript.play("mods votivefurniture\ntick 3\n" + ship(false, "int 1 int 0 int 0")
+                + "move 11.5 64 8.5\nlook 90 -23.7\nhold votivefurniture:crate\ntick 1\nkey key.use down\ntick 1\n");
+        // The east face (5) of the block at 1 0 0, hit at 2.0 0.278 0.5 in the ship's relative frame.
+        assertTrue(out.contains("furniture: place s1 votivefurniture:crate 2 0 0 5 2.0 0.278"), out);
     }
 
     /** A magic ship's route from the overworld to the realm (type 26, phase 1), then the crossing (type 29). */

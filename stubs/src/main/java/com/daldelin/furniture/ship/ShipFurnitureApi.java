@@ -3,6 +3,7 @@
 // cell x y z spans x..x+1); what the furniture mod would send its server is printed.
 package com.daldelin.furniture.ship;
 
+import com.daldelin.furniture.FurnitureItem;
 import com.daldelin.furniture.client.ClientPiece;
 import com.daldelin.furniture.client.ship.ShipFurnitureWorld;
 import com.daldelin.furniture.render.FurnitureBoxes;
@@ -24,8 +25,6 @@ import net.minecraft.class_4588;
 import net.minecraft.class_4597;
 
 public final class ShipFurnitureApi {
-    /** The furniture mod's item namespace; a held item of it places the piece type of its id. */
-    private static final String NAMESPACE = "votivefurniture";
     private static final Set<String> CONTAINERS = Set.of("crate", "chest", "barrel");
 
     private ShipFurnitureApi() {}
@@ -181,8 +180,7 @@ public final class ShipFurnitureApi {
     public static String heldFurnitureType() {
         class_310 client = class_310.method_1551();
         if (client.field_1724 == null) return null;
-        String id = String.valueOf(client.field_1724.method_6047().method_7909());
-        return id.startsWith(NAMESPACE + ":") ? id : null;
+        return client.field_1724.method_6047().method_7909() instanceof FurnitureItem item ? item.typeId : null;
     }
 
     public static boolean heldPlacementAllowed() {
