@@ -2,6 +2,7 @@ package com.daldelin.airships.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -68,11 +69,19 @@ class CompanionModsTest {
     }
 
     @Test
-    void theRealmZeroesTheBlizzardFogAndSkipsTheWeatherPass() throws Exception {
-        String fog = "show com.daldelin.weather.client.blizzard.BlizzardManager getFogIntensity\n"
-                + "show com.daldelin.weather.client.render.WeatherRenderPipeline isDepthCopyFresh\n";
-        String out = HostScript.play("mods votiveweather\nvotiveweather:blizzard float 0.75\ntick 1\n" + fog
-                + "votivemods:ships byte 27 str daldelin_between_worlds\ntick 1\n" + fog);
-        assertEquals(List.of("0.75", "true", "0.0", "false"), shown(out));
+    void theRealmZeroesTheBlizzardFogAndSkipsTheWeatherPassWhoseDepthCopyThePhantomFogOtherwiseTakes() throws Exception {
+        String fog = "tick 1\nshow com.daldelin.weather.client.blizzard.BlizzardManager getFogIntensity\n"
+                + "show com.daldelin.airships.client.phantom.PhantomFog ownDepth\n";
+        // A phantom ship (type 90) 3 blocks south of the player, so its fog captures depth each frame.
+        String out = HostScript.play("mods votiveweather\nvotiveweather:blizzard float 0.75\n"
+                + "votivemods:ships byte 0 str p1 bool false double 8.5 double 64 double 11.5 float 0 int 1 int 0 int 0 int 0"
+                + " str OAK_PLANKS str minecraft:oak_planks int 0 int 0 int 0 bool true bool false\n"
+                + "votivemods:ships byte 90 byte 5 byte 0 utf p1 utf minecraft:overworld long 1 bool false bool false byte 3"
+                + " int 0 double 8.5 double 64 double 11.5 double 0 double -2 double -1 double -2 double 2 double 2 double 2"
+                + " double 60 bool false\n" + fog + "votivemods:ships byte 27 str daldelin_between_worlds\n" + fog);
+        List<String> shown = shown(out);
+        assertEquals(List.of("0.75", "0"), shown.subList(0, 2), "the weather's fresh depth copy, none of the fog's own");
+        assertEquals("0.0", shown.get(2));
+        assertNotEquals("0", shown.get(3), "no weather pass in the realm: the fog copies depth itself");
     }
 }
