@@ -288,6 +288,10 @@ public final class ClientHost {
                         System.out.println("host: left the world");
                     }
                     case "show" -> show(t.get(1), t.get(2));
+                    case "furniture" -> furniture(t.get(1), t.get(2), t.get(3), t.get(4), t.get(5), t.get(6));
+                    case "unfurnish" -> furniture(t.get(1), null, t.get(2), t.get(3), t.get(4), t.get(5));
+                    case "scene" -> Class.forName("ignis.portals.render.PortalRenderer").getField("sceneWorld")
+                            .set(null, t.get(1).equals("none") ? null : t.get(1));
                     case "where" -> where(client);
                     case "teleport" -> client.method_1562().method_11157(new class_2708(Double.parseDouble(t.get(1)),
                             Double.parseDouble(t.get(2)), Double.parseDouble(t.get(3)), Float.parseFloat(t.get(4)),
@@ -368,6 +372,14 @@ public final class ClientHost {
     /** One frame after the tick, as the game renders it: GameRenderer.render (the world, then the HUD). */
     private static void frame(class_310 client) {
         client.field_1773.method_3192(client.method_60646(), true);
+    }
+
+    /** As the furniture mod's server would: puts a piece of this type (null: removes the piece) in a ship's or carriage's cell. */
+    private static void furniture(String carrier, String type, String x, String y, String z, String face) {
+        long pos = class_2338.method_10064(Integer.parseInt(x), Integer.parseInt(y), Integer.parseInt(z));
+        var pieces = com.daldelin.furniture.client.ship.ShipFurnitureWorld.get();
+        if (type == null) pieces.remove(carrier, pos, Integer.parseInt(face));
+        else pieces.put(carrier, new com.daldelin.furniture.client.ClientPiece(type, pos, Integer.parseInt(face), (byte) 0, (byte) 0));
     }
 
     /** Turns the player through the mouse: the cursor moves by the degrees over 0.15, then the mouse's frame update. */
@@ -486,7 +498,10 @@ public final class ClientHost {
         ScreenEvents.remove(screen).register(s -> System.out.println("host: screen " + s.getClass().getSimpleName() + " closed"));
     }
 
-    /** show CLASS FIELD[.FIELD...]: prints a static field, public or not, then the fields it leads to (a map as its keys). */
+    /**
+     * show CLASS FIELD[.FIELD...]: prints a static field, public or not (or what a static no-argument method of that name
+     * returns), then the fields it leads to (a map as its keys).
+     */
     private static void show(String className, String field) throws ReflectiveOperationException {
         Object value = null;
         Class<?> owner = Class.forName(className);
@@ -495,9 +510,13 @@ public final class ClientHost {
             for (Class<?> c = owner; f == null && c != null; c = c.getSuperclass()) {
                 f = Arrays.stream(c.getDeclaredFields()).filter(d -> d.getName().equals(name)).findFirst().orElse(null);
             }
-            if (f == null) throw new NoSuchFieldException(owner.getName() + "." + name);
-            f.setAccessible(true);
-            value = f.get(value);
+            if (f == null && value == null) {
+                value = owner.getMethod(name).invoke(null);
+            } else {
+                if (f == null) throw new NoSuchFieldException(owner.getName() + "." + name);
+                f.setAccessible(true);
+                value = f.get(value);
+            }
             if (value == null) break;
             owner = value.getClass();
         }
