@@ -35,6 +35,7 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
@@ -52,6 +53,7 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2680;
 import net.minecraft.class_293;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
@@ -70,6 +72,7 @@ import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_640;
 import net.minecraft.class_746;
+import net.minecraft.class_7923;
 import net.minecraft.class_8710;
 import net.minecraft.class_9779;
 
@@ -218,6 +221,8 @@ public final class ClientHost {
         player.method_5808(8.5, 64.0, 8.5, 0.0F, 0.0F);
         handler.addPlayerListEntry(new class_640(profile));
         client.joinWorld(world, player);
+        (SodiumWorldRenderer.instanceNullable() != null ? SodiumWorldRenderer.instanceNullable()
+                : new SodiumWorldRenderer(client)).setLevel(world);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ClientPlayNetworking.getSender(), client);
         System.out.println("host: joined minecraft:overworld as " + profile.getName());
     }
@@ -248,10 +253,12 @@ public final class ClientHost {
                     case "leave" -> {
                         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.method_1562(), client);
                         client.joinWorld(null, null);
+                        SodiumWorldRenderer.instanceNullable().setLevel(null);
                         client.runTasks();
                         System.out.println("host: left the world");
                     }
                     case "show" -> show(t.get(1), t.get(2));
+                    case "fill" -> fill(client, t);
                     default -> payload(t);
                 }
             } catch (RuntimeException | ReflectiveOperationException | IOException e) {
@@ -339,8 +346,21 @@ public final class ClientHost {
             WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(world);
             WorldRenderEvents.LAST.invoker().onLast(bare);
             WorldRenderEvents.END.invoker().onEnd(bare);
+            SodiumWorldRenderer.instanceNullable().setupTerrain().forEach(s -> System.out.println("host: sodium meshed " + s));
         }
         HudRenderCallback.EVENT.invoker().onHudRender(new class_332(), counter);
+    }
+
+    /** fill X1 Y1 Z1 X2 Y2 Z2 BLOCK: sets every block of the box (inclusive) to the block's default state. */
+    private static void fill(class_310 client, List<String> t) {
+        int[] c = new int[6];
+        for (int i = 0; i < 6; i++) c[i] = Integer.parseInt(t.get(i + 1));
+        class_2680 state = class_7923.field_41175.method_10223(class_2960.method_60654(t.get(7))).method_9564();
+        for (int x = Math.min(c[0], c[3]); x <= Math.max(c[0], c[3]); x++) {
+            for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++) {
+                for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++) client.field_1687.setBlockState(new class_2338(x, y, z), state);
+            }
+        }
     }
 
     /** show CLASS FIELD: prints a static field (a map as its keys). */
