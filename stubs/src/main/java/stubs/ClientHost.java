@@ -75,6 +75,7 @@ import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.class_8710;
 import net.minecraft.class_9779;
+import net.xolt.freecam.Freecam;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -271,6 +272,9 @@ public final class ClientHost {
                     case "show" -> show(t.get(1), t.get(2));
                     case "mods" -> {} // read before the start (main)
                     case "fill" -> fill(client, t);
+                    case "freecam" -> {
+                        if (Freecam.isEnabled() != t.get(1).equals("on")) Freecam.toggle();
+                    }
                     default -> payload(t);
                 }
             } catch (RuntimeException | ReflectiveOperationException | IOException e) {
@@ -320,7 +324,7 @@ public final class ClientHost {
         class_315 o = client.field_1690;
         List<class_304> bindings = new ArrayList<>(KeyBindingHelper.registered());
         bindings.addAll(List.of(o.field_1894, o.field_1913, o.field_1881, o.field_1849, o.field_1903, o.field_1832,
-                o.field_1867, o.field_1886, o.field_1904));
+                o.field_1867, o.field_1886, o.field_1904, o.field_1824));
         class_304 binding = bindings.stream().filter(b -> b.method_1431().equals(translationKey)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("no key binding " + translationKey));
         long window = client.method_22683().method_4490();

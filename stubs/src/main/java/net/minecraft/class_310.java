@@ -112,6 +112,11 @@ public class class_310 implements Executor {
         return field_1719;
     }
 
+    /** setCameraEntity. */
+    public void method_1504(class_1297 entity) {
+        this.field_1719 = entity;
+    }
+
     /** getNetworkHandler: the local player's connection, or null outside a world. */
     public class_634 method_1562() {
         return field_1724 == null ? null : field_1724.field_3944;
@@ -166,7 +171,7 @@ public class class_310 implements Executor {
 
     /**
      * Stand-in addition (one client tick): Fabric's START_CLIENT_TICK, queued tasks, key and mouse bindings
-     * (attack, use, block breaking), the world's time and entities unless paused, sounds, then END_CLIENT_TICK.
+     * (perspective, attack, use, block breaking), the world's time and entities unless paused, sounds, then END_CLIENT_TICK.
      */
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
@@ -183,6 +188,7 @@ public class class_310 implements Executor {
 
     /** handleInputEvents. */
     private void method_1508() {
+        while (field_1690.field_1824.method_1436()) field_1690.method_31043(field_1690.method_31044().method_31036());
         while (field_1690.field_1886.method_1436()) method_1536();
         while (field_1690.field_1904.method_1436()) method_1583();
         method_1590(field_1690.field_1886.method_1434());

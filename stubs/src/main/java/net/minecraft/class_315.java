@@ -26,6 +26,8 @@ public class class_315 {
     public final class_304 field_1886 = new class_304("key.attack", class_3675.class_307.field_1672, 0, GAMEPLAY);
     /** useKey (right mouse button). */
     public final class_304 field_1904 = new class_304("key.use", class_3675.class_307.field_1672, 1, GAMEPLAY);
+    /** togglePerspectiveKey (F5). */
+    public final class_304 field_1824 = new class_304("key.togglePerspective", class_3675.class_307.field_1668, 294, "key.categories.misc");
 
     private final class_7172<Integer> viewDistance = new class_7172<>(12);
     private final class_7172<class_4066> particles = new class_7172<>(class_4066.field_18197);

@@ -19,4 +19,9 @@ public enum class_5498 {
     public boolean method_31034() {
         return firstPerson;
     }
+
+    /** next: first person, third person back, third person front, then round again. */
+    public class_5498 method_31036() {
+        return values()[(ordinal() + 1) % values().length];
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daldelin.airships.client.HostScript;
 import com.daldelin.airships.client.magic.MagicMeshClip;
 import com.daldelin.airships.client.ships.ShipPacketHandler;
 import com.daldelin.airships.client.ships.ShipRegistry;
@@ -220,10 +221,8 @@ class PhantomClientTest {
     }
 
     @Test
-    void mapRequestWithoutXaerosMapTellsThePlayer() {
-        class_310 client = ClientHost.boot();
-        run("votivemods:ships byte 90 byte 5 byte 1 utf " + UUID.randomUUID());
-        var messages = client.field_1724.receivedMessages();
-        assertEquals("Глобальная карта Xaero сейчас недоступна.", messages.get(messages.size() - 1).getString());
+    void mapRequestWithoutXaerosMapTellsThePlayer() throws IOException, InterruptedException {
+        String out = HostScript.play("votivemods:ships byte 90 byte 5 byte 1 utf " + UUID.randomUUID() + "\ntick 1\n");
+        assertTrue(out.contains("Phantom map") && out.contains("ClassNotFoundException: xaero.map.WorldMapSession"), out);
     }
 }

@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daldelin.airships.client.HostScript;
+
 import java.util.List;
 
 import net.minecraft.class_243;
@@ -25,6 +27,10 @@ import stubs.ClientHost;
 class ShipControlTest {
     private static final String ID = "ctl-helm-7";
     private static final String SLOOP = "ctl-sloop-7";
+    /** A host script's captain taking the helm of an airship. */
+    private static final String TAKE = String.join("\n", "move -8.5 64 -8.5",
+            hull("hs-helm", true, -8.5, 65, -8.5, 90f, new int[] {1, 2, 0}, 0, 0, 0, 1, 0, 0, 1, 1, 0), "tick 1",
+            ships(7, "str hs-helm double -8.5 double 65 double -8.5 double 1 double 2 double 0"), "tick 1");
 
     @AfterEach
     void letGo() {
@@ -103,5 +109,26 @@ class ShipControlTest {
         assertNull(ShipRegistry.getControlledShipId());
         assertNull(ShipRegistry.otherPlayersPositions.get(player.method_5667()));
         assertEquals(List.of(), sent("ship_control", mark));
+    }
+
+    @Test
+    void aCaptainInFreecamLetsGoOfTheShip() throws Exception {
+        String out = HostScript.play(String.join("\n", "mods freecam", TAKE, "key key.forward down", "tick 1",
+                "freecam on", "tick 2", "freecam off", "tick 1"));
+        assertEquals(List.of("1 hs-helm 0.0 0.0", "2 hs-helm FORWARD", "2 hs-helm NONE", "2 hs-helm FORWARD"),
+                sent("ship_control", out));
+    }
+
+    @Test
+    void betterThirdPersonTurnsThePlayerOnlyOffTheShip() throws Exception {
+        // In third person its camera turns the player the way it walks: left off the ship (yaw 90 - 90), and on the
+        // deck, walking right, not at all (it would be 180).
+        String out = HostScript.play(String.join("\n", "look 90 0", "key key.togglePerspective down",
+                "key key.togglePerspective up", "tick 1", "key key.left down", "tick 2", "key key.left up",
+                "move 20.5 64 -10.5", hull("hs-sloop", false, 20.5, 64, -10.5, 0f, new int[] {0, 0, 0}, 0, 0, 0, 0, 0, -1, 0, 0, -2),
+                ships(7, "str hs-sloop double 20.5 double 64 double -10.5 double 0 double 1 double 0"), "tick 1",
+                "key key.sneak down", "tick 1", "key key.sneak up", ships(3, ""), "tick 2", "key key.right down", "tick 2"));
+        List<String> places = sent("ship_position", out);
+        assertEquals("0.0 0.0 true", places.get(places.size() - 1).split(" ", 5)[4]);
     }
 }

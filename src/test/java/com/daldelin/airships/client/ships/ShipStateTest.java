@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daldelin.airships.client.HostScript;
 import com.mojang.authlib.GameProfile;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.class_1297;
@@ -139,5 +141,27 @@ class ShipStateTest {
         assertEquals(3, ship.blocksRevision);
         assertEquals(1, ship.layoutRevision);
         play(ships(6, "str " + id));
+    }
+
+    @Test
+    void sodiumMeshesTheWaterInsideAParkedHullAsAirUntilTheShipGoes() throws Exception {
+        // A sea ship of a 5 x 5 floor walled one block up, at y 60 in water up to y 61: its 3 x 3 hold is dry.
+        int[] xyz = new int[41 * 3];
+        int n = 0;
+        for (int x = -2; x <= 2; x++) {
+            for (int z = -2; z <= 2; z++) {
+                for (int y = 0; y <= (Math.abs(x) == 2 || Math.abs(z) == 2 ? 1 : 0); y++) {
+                    xyz[n++] = x;
+                    xyz[n++] = y;
+                    xyz[n++] = z;
+                }
+            }
+        }
+        String out = HostScript.play(String.join("\n", "fill 40 55 40 56 61 56 minecraft:water",
+                hull("dry-1", false, 48.5, 60, 48.5, 0f, NO_OFFSET, xyz), "tick 25", ships(6, "str dry-1"), "tick 1"),
+                "votiveairships.hold.standdry=true");
+        // Section (3, 3, 3) holds 9 x 7 x 9 water blocks, 4 of them in the hold (y 61, x and z 48..49).
+        assertEquals(List.of("[3, 3, 3]: 563 blocks, 563 fluid", "[3, 3, 3]: 567 blocks, 567 fluid"), out.lines()
+                .filter(l -> l.startsWith("host: sodium meshed section [3, 3, 3]")).map(l -> l.substring(28)).toList());
     }
 }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -52,23 +53,32 @@ final class ShipWire {
     static List<String> sent(String channel, int mark) {
         List<String> out = new ArrayList<>();
         for (ClientPlayNetworking.Sent s : ClientPlayNetworking.SENT.subList(mark, ClientPlayNetworking.SENT.size())) {
-            if (!s.id().toString().equals("votivemods:" + channel)) continue;
-            try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(s.bytes()))) {
-                out.add(switch (channel) {
-                    case "ship_control" -> {
-                        int type = in.readByte();
-                        String id = str(in);
-                        yield type + " " + id + " " + (type == 1 ? r(in.readFloat()) + " " + r(in.readFloat()) : str(in));
-                    }
-                    case "ship_position" -> str(in) + " " + r(in.readDouble()) + " " + r(in.readDouble()) + " "
-                            + r(in.readDouble()) + " " + r(in.readFloat()) + " " + r(in.readFloat()) + " " + in.readBoolean();
-                    default -> in.readByte() + " " + str(in);
-                });
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            if (s.id().toString().equals("votivemods:" + channel)) out.add(decode(channel, s.bytes()));
         }
         return out;
+    }
+
+    /** The same, from the "C2S votivemods:CHANNEL hex" lines a host run printed. */
+    static List<String> sent(String channel, String printed) {
+        return printed.lines().filter(l -> l.startsWith("C2S votivemods:" + channel + " "))
+                .map(l -> decode(channel, HexFormat.of().parseHex(l.substring(l.lastIndexOf(' ') + 1)))).toList();
+    }
+
+    private static String decode(String channel, byte[] bytes) {
+        try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes))) {
+            return switch (channel) {
+                case "ship_control" -> {
+                    int type = in.readByte();
+                    String id = str(in);
+                    yield type + " " + id + " " + (type == 1 ? r(in.readFloat()) + " " + r(in.readFloat()) : str(in));
+                }
+                case "ship_position" -> str(in) + " " + r(in.readDouble()) + " " + r(in.readDouble()) + " "
+                        + r(in.readDouble()) + " " + r(in.readFloat()) + " " + r(in.readFloat()) + " " + in.readBoolean();
+                default -> in.readByte() + " " + str(in);
+            };
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static String str(DataInputStream in) throws IOException {

@@ -1,4 +1,5 @@
-// Stand-in for Better Third Person's CustomCameraManager: owns the active custom camera and forwards the game's hooks to it.
+// Stand-in for Better Third Person's CustomCameraManager: owns the active custom camera (there while third person is
+// on) and forwards the game's hooks to it.
 package io.socol.betterthirdperson.api;
 
 import io.socol.betterthirdperson.api.adapter.IMovementInputAdapter;
@@ -11,7 +12,10 @@ public class CustomCameraManager {
         return this.customCamera != null;
     }
 
+    /** A camera is made, facing the player's way, when third person is turned on, and dropped when it is off. */
     public void onRenderTickStart(IPlayerAdapter playerAdapter, float tickDelta) {
+        if (!playerAdapter.isThirdPerson()) this.customCamera = null;
+        else if (this.customCamera == null) this.customCamera = new CustomCamera(playerAdapter.getYaw());
     }
 
     public void onInputEvents(IPlayerAdapter playerAdapter) {

@@ -2,4 +2,7 @@
 package io.socol.betterthirdperson.api.adapter;
 
 public interface IMovementInputAdapter {
+    float getForward();
+
+    float getSideways();
 }

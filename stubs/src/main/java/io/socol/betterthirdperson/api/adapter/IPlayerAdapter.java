@@ -2,4 +2,9 @@
 package io.socol.betterthirdperson.api.adapter;
 
 public interface IPlayerAdapter {
+    boolean isThirdPerson();
+
+    float getYaw();
+
+    void setYaw(float yaw);
 }
