@@ -4,6 +4,7 @@ import static com.daldelin.airships.client.ships.ShipWire.hull;
 import static com.daldelin.airships.client.ships.ShipWire.mark;
 import static com.daldelin.airships.client.ships.ShipWire.near;
 import static com.daldelin.airships.client.ships.ShipWire.play;
+import static com.daldelin.airships.client.ships.ShipWire.printed;
 import static com.daldelin.airships.client.ships.ShipWire.sent;
 import static com.daldelin.airships.client.ships.ShipWire.ships;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -116,7 +117,7 @@ class ShipControlTest {
         String out = HostScript.play(String.join("\n", "mods freecam", TAKE, "key key.forward down", "tick 1",
                 "freecam on", "tick 2", "freecam off", "tick 1"));
         assertEquals(List.of("1 hs-helm 0.0 0.0", "2 hs-helm FORWARD", "2 hs-helm NONE", "2 hs-helm FORWARD"),
-                sent("ship_control", out));
+                printed(out, "ship_control"));
     }
 
     @Test
@@ -128,7 +129,7 @@ class ShipControlTest {
                 "move 20.5 64 -10.5", hull("hs-sloop", false, 20.5, 64, -10.5, 0f, new int[] {0, 0, 0}, 0, 0, 0, 0, 0, -1, 0, 0, -2),
                 ships(7, "str hs-sloop double 20.5 double 64 double -10.5 double 0 double 1 double 0"), "tick 1",
                 "key key.sneak down", "tick 1", "key key.sneak up", ships(3, ""), "tick 2", "key key.right down", "tick 2"));
-        List<String> places = sent("ship_position", out);
+        List<String> places = printed(out, "ship_position");
         assertEquals("0.0 0.0 true", places.get(places.size() - 1).split(" ", 5)[4]);
     }
 }

@@ -58,13 +58,15 @@ final class ShipWire {
         return out;
     }
 
-    /** The same, from the "C2S votivemods:CHANNEL hex" lines a host run printed. */
-    static List<String> sent(String channel, String printed) {
-        return printed.lines().filter(l -> l.startsWith("C2S votivemods:" + channel + " "))
-                .map(l -> decode(channel, HexFormat.of().parseHex(l.substring(l.lastIndexOf(' ') + 1)))).toList();
+    /** What a host run printed that the mod sent on votivemods:CHANNEL, decoded as {@link #sent} describes. */
+    static List<String> printed(String out, String channel) {
+        String prefix = "C2S votivemods:" + channel + " ";
+        return out.lines().filter(l -> l.startsWith(prefix))
+                .map(l -> decode(channel, HexFormat.of().parseHex(l.substring(prefix.length())))).toList();
     }
 
-    private static String decode(String channel, byte[] bytes) {
+    /** One payload the mod sent on votivemods:CHANNEL, decoded as {@link #sent} describes. */
+    static String decode(String channel, byte[] bytes) {
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes))) {
             return switch (channel) {
                 case "ship_control" -> {
