@@ -46,6 +46,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallbac
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
+import net.irisshaders.iris.Iris;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
@@ -260,6 +261,7 @@ public final class ClientHost {
                     case "show" -> show(t.get(1), t.get(2));
                     case "mods" -> {} // read before the start (main)
                     case "fill" -> fill(client, t);
+                    case "shaderpack" -> Iris.loadShaderPack(t.get(1).equals("off") ? null : t.get(1));
                     case "freecam" -> {
                         if (Freecam.isEnabled() != t.get(1).equals("on")) Freecam.toggle();
                     }

@@ -56,6 +56,7 @@ public final class MixinHost extends ClassLoader {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        FabricLoader.Impl.standInMixinConfigs().forEach(Mixins::addConfiguration);
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);

@@ -1,4 +1,4 @@
-// Stand-in for LWJGL 3's OpenGL 1.1 bindings (org.lwjgl.opengl.GL11): there is no GL context here; the calls the mod makes read and write GlStateManager's record of the GL state, hand out texture names and draw nothing.
+// Stand-in for LWJGL 3's OpenGL 1.1 bindings (org.lwjgl.opengl.GL11): there is no GL context here; the calls the mod makes read and write GlStateManager's record of the GL state, hand out texture names, keep their sizes and draw nothing.
 package org.lwjgl.opengl;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -13,6 +13,8 @@ public class GL11 {
             GL_FLOAT = 0x1406, GL_CULL_FACE = 0x0B44;
 
     private static int names;
+    /** Width and height of each texture's level 0, by name. */
+    private static final java.util.Map<Integer, int[]> sizes = new java.util.HashMap<>();
 
     protected GL11() {}
 
@@ -32,9 +34,17 @@ public class GL11 {
 
     public static void glDeleteTextures(int texture) {}
 
-    /** The stand-in keeps no texture images: every level reads as 0 wide and high. */
+    /** The bound texture's size as glTexImage2D gave it (level 0 only); 0 for any other. */
     public static int glGetTexLevelParameteri(int target, int level, int pname) {
-        return 0;
+        int[] size = level == 0 ? sizes.get(glGetInteger(GL_TEXTURE_BINDING_2D)) : null;
+        if (size == null) return 0;
+        return pname == GL_TEXTURE_WIDTH ? size[0] : pname == GL_TEXTURE_HEIGHT ? size[1] : 0;
+    }
+
+    /** Keeps the bound texture's level 0 size; no image is kept. */
+    public static void glTexImage2D(int target, int level, int internalFormat, int width, int height, int border,
+            int format, int type, FloatBuffer pixels) {
+        if (level == 0) sizes.put(glGetInteger(GL_TEXTURE_BINDING_2D), new int[] {width, height});
     }
 
     /** Only culling is asked for. */

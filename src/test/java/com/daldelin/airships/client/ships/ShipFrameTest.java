@@ -6,6 +6,8 @@ import static com.daldelin.airships.client.ships.ShipWire.ships;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.daldelin.airships.client.HostScript;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -117,5 +119,14 @@ class ShipFrameTest {
         var up = mesh.getClass().getDeclaredField("up");
         up.setAccessible(true);
         return ((class_291) up.get(mesh)).getVertexCount();
+    }
+
+    @Test
+    void aShaderPackWithTaaInItsNameGetsTheHintAndSwitchingPacksRebuildsTheHull() throws Exception {
+        String out = HostScript.play(String.join("\n", "mods iris", hull("iris-1", true, 12.5, 66, 8.5, 0f, NO_OFFSET, 0, 0, 0),
+                "tick 2", "shaderpack \"Complementary TAA\"", "tick 2", "shaderpack off", "tick 2"));
+        assertEquals(List.of("формат вершин Iris сменился (0 -> 1)", "подсказка TAA включена: пак complementary taa",
+                "формат вершин Iris сменился (1 -> 0)"), out.lines().filter(l -> l.contains("Iris") || l.contains("TAA"))
+                .map(l -> l.replaceAll(".*\\] (.*?)(, colortex7=\\d+|, пересобираем корпус)?$", "$1")).toList());
     }
 }
