@@ -22,7 +22,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HexFormat;
@@ -43,27 +45,45 @@ import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallback;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.irisshaders.iris.Iris;
+import net.minecraft.class_1304;
+import net.minecraft.class_1533;
+import net.minecraft.class_1799;
+import net.minecraft.class_1923;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_2487;
+import net.minecraft.class_2672;
 import net.minecraft.class_2680;
+import net.minecraft.class_2708;
+import net.minecraft.class_2724;
+import net.minecraft.class_2761;
+import net.minecraft.class_2818;
 import net.minecraft.class_293;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
+import net.minecraft.class_312;
 import net.minecraft.class_315;
 import net.minecraft.class_3264;
 import net.minecraft.class_3300;
+import net.minecraft.class_339;
+import net.minecraft.class_364;
 import net.minecraft.class_3675;
+import net.minecraft.class_437;
 import net.minecraft.class_5321;
 import net.minecraft.class_5944;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_640;
+import net.minecraft.class_742;
+import net.minecraft.class_745;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.class_8710;
@@ -75,6 +95,7 @@ public final class ClientHost {
     private static final UUID PLAYER_ID = UUID.fromString("00000000-0000-4000-8000-000000000001");
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
     private static boolean started;
+    private static int serverTicks;
 
     private ClientHost() {}
 
@@ -111,6 +132,7 @@ public final class ClientHost {
             ClientPlayNetworking.sendListener = sent -> System.out.println(
                     ("C2S " + sent.id() + " " + HexFormat.of().formatHex(sent.bytes())).trim());
             startMod();
+            ScreenEvents.AFTER_INIT.register((c, screen, w, h) -> screenOpened(screen));
             loadResources();
             System.out.println("host: key bindings "
                     + KeyBindingHelper.registered().stream().map(class_304::method_1431).toList()
@@ -221,6 +243,7 @@ public final class ClientHost {
         class_746 player = new class_746(client, world, handler, profile);
         player.method_5808(8.5, 64.0, 8.5, 0.0F, 0.0F);
         handler.addPlayerListEntry(new class_640(profile));
+        PayloadTypeRegistry.playC2S().ids().forEach(id -> handler.serverChannels().add(id.comp_2242()));
         client.joinWorld(world, player);
         (SodiumWorldRenderer.instanceNullable() != null ? SodiumWorldRenderer.instanceNullable()
                 : new SodiumWorldRenderer(client)).setLevel(world);
@@ -241,14 +264,24 @@ public final class ClientHost {
                     case "tick" -> {
                         for (int i = Integer.parseInt(t.get(1)); i > 0; i--) {
                             client.tick();
+                            if (client.field_1687 != null && ++serverTicks % 20 == 0) {
+                                client.method_1562().method_11079(new class_2761(client.field_1687.method_8510(),
+                                        client.field_1687.method_8532(), true));
+                            }
                             frame(client);
                         }
                     }
                     case "key" -> key(client, t.get(1), t.get(2).equals("down"));
-                    case "look" -> {
-                        client.field_1724.method_36456(Float.parseFloat(t.get(1)));
-                        client.field_1724.method_36457(Float.parseFloat(t.get(2)));
+                    case "look" -> look(client, Float.parseFloat(t.get(1)), Float.parseFloat(t.get(2)));
+                    case "hold" -> hold(client, t.get(1));
+                    case "channel" -> {
+                        client.method_1562().serverChannels().add(class_2960.method_60654(t.get(1)));
+                        System.out.println("host: the server receives " + t.get(1));
                     }
+                    case "click" -> click(client, Double.parseDouble(t.get(1)), Double.parseDouble(t.get(2)),
+                            t.size() > 3 && t.get(3).equals("right") ? 1 : 0);
+                    case "type" -> t.get(1).codePoints().forEach(
+                            cp -> client.field_1774.method_1457(client.method_22683().method_4490(), cp, 0));
                     case "move" -> client.field_1724.method_5808(Double.parseDouble(t.get(1)), Double.parseDouble(t.get(2)),
                             Double.parseDouble(t.get(3)), client.field_1724.method_36454(), client.field_1724.method_36455());
                     case "leave" -> {
@@ -259,6 +292,22 @@ public final class ClientHost {
                         System.out.println("host: left the world");
                     }
                     case "show" -> show(t.get(1), t.get(2));
+                    case "where" -> where(client);
+                    case "teleport" -> client.method_1562().method_11157(new class_2708(Double.parseDouble(t.get(1)),
+                            Double.parseDouble(t.get(2)), Double.parseDouble(t.get(3)), Float.parseFloat(t.get(4)),
+                            Float.parseFloat(t.get(5)), Set.of(), 0));
+                    case "respawn" -> respawn(client, t.get(1));
+                    case "chunk" -> chunk(client, Integer.parseInt(t.get(1)), Integer.parseInt(t.get(2)));
+                    case "player" -> player(client, t.get(1), Double.parseDouble(t.get(2)), Double.parseDouble(t.get(3)),
+                            Double.parseDouble(t.get(4)), t.size() > 5 ? Float.parseFloat(t.get(5)) : 0.0F);
+                    case "frame" -> frameEntity(client, t);
+                    case "rain" -> client.field_1687.method_8519(Float.parseFloat(t.get(1)));
+                    case "scroll" -> client.field_1729.method_1598(client.method_22683().method_4490(), 0.0,
+                            Double.parseDouble(t.get(1)));
+                    case "reload" -> {
+                        loadResources();
+                        System.out.println("host: resources reloaded");
+                    }
                     case "mods" -> {} // read before the start (main)
                     case "fill" -> fill(client, t);
                     case "shaderpack" -> Iris.loadShaderPack(t.get(1).equals("off") ? null : t.get(1));
@@ -342,9 +391,130 @@ public final class ClientHost {
         }
     }
 
-    /** show CLASS FIELD: prints a static field (a map as its keys). */
+    /** Turns the player through the mouse: the cursor moves by the degrees over 0.15, then the mouse's frame update. */
+    private static void look(class_310 client, float yaw, float pitch) {
+        class_312 mouse = client.field_1729;
+        mouse.method_1600(client.method_22683().method_4490(),
+                mouse.method_1603() + cursor(client.field_1724.method_36454(), yaw),
+                mouse.method_1604() + cursor(client.field_1724.method_36455(), pitch));
+        mouse.method_55793();
+    }
+
+    /** The cursor units (0.15 degrees each) that turn from one angle to the other, as near as float steps allow. */
+    private static float cursor(float from, float to) {
+        float units = (float) ((to - from) / 0.15);
+        for (int i = 0; i < 16 && from + units * 0.15F != to; i++) {
+            units = from + units * 0.15F < to ? Math.nextUp(units) : Math.nextDown(units);
+        }
+        return units;
+    }
+
+    /** The server's dimension change: the respawn packet, the floor's chunks, then the player's place at the spawn. */
+    private static void respawn(class_310 client, String dimension) {
+        class_634 handler = client.method_1562();
+        handler.method_11117(new class_2724(class_5321.method_29179(class_5321.method_29180(
+                class_2960.method_60655("minecraft", "dimension")), class_2960.method_60654(dimension)), (byte) 0));
+        System.out.println("host: respawned in " + dimension);
+        for (int x = -1; x <= 1; x++) {
+            for (int z = -1; z <= 1; z++) chunk(client, x, z);
+        }
+        handler.method_11157(new class_2708(8.5, 64.0, 8.5, 0.0F, 0.0F, Set.of(), 0));
+    }
+
+    /** A chunk-data packet for the chunk at x, z of the server's world: grass at y 63 all over. */
+    private static void chunk(class_310 client, int x, int z) {
+        class_2818 chunk = new class_2818(client.field_1687, new class_1923(x, z));
+        for (int i = 0; i < 256; i++) chunk.setBlockState(i & 15, 63, i >> 4, class_2246.field_10219.method_9564());
+        client.method_1562().method_11128(new class_2672(chunk, null, null, null));
+    }
+
+    /** Another player: added (with its tab-list entry) the first time, then moved through its tracked position. */
+    private static void player(class_310 client, String name, double x, double y, double z, float yaw) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        for (class_742 other : client.field_1687.method_18456()) {
+            if (other.method_5667().equals(id)) {
+                other.method_5759(x, y, z, yaw, 0.0F, 3);
+                return;
+            }
+        }
+        GameProfile profile = new GameProfile(id, name);
+        class_745 other = new class_745(client.field_1687, profile);
+        other.method_5808(x, y, z, yaw, 0.0F);
+        client.method_1562().addPlayerListEntry(new class_640(profile));
+        client.field_1687.method_53875(other);
+        System.out.println("host: player " + name + " " + id + " joined");
+    }
+
+    /** frame X Y Z FACING ITEM: an item frame in that block, facing that way, holding one of the item. */
+    private static void frameEntity(class_310 client, List<String> t) {
+        class_1533 frame = new class_1533(client.field_1687, new class_2338(Integer.parseInt(t.get(1)),
+                Integer.parseInt(t.get(2)), Integer.parseInt(t.get(3))),
+                class_2350.method_10143(List.of("down", "up", "north", "south", "west", "east").indexOf(t.get(4))));
+        frame.method_6935(stack(t.get(5)));
+        client.field_1687.method_53875(frame);
+        System.out.println("host: item frame at " + frame.method_19538() + " holding " + frame.method_6940());
+    }
+
+    /** Prints the local player's position, on-ground flag and vehicle. */
+    private static void where(class_310 client) {
+        class_746 p = client.field_1724;
+        System.out.println("host: player at " + p.method_19538() + (p.method_24828() ? " on ground" : " in the air")
+                + (p.method_5854() == null ? "" : " riding " + p.method_5854().getClass().getSimpleName() + " at " + p.method_5854().method_19538()));
+    }
+
+    /** Puts a stack of one of the item (or a block's item) in the player's main hand. */
+    private static void hold(class_310 client, String id) {
+        class_1799 stack = stack(id);
+        client.field_1724.method_5673(class_1304.field_6173, stack);
+        System.out.println("host: holding " + stack);
+    }
+
+    /** One of the item (or a block's item) with that id. */
+    private static class_1799 stack(String id) {
+        class_2487 nbt = new class_2487();
+        nbt.method_10582("id", id);
+        return class_1799.method_57360(null, nbt).orElseThrow(() -> new IllegalArgumentException("no item " + id));
+    }
+
+    /** A press and release of a mouse button at GUI-scaled x, y. */
+    private static void click(class_310 client, double x, double y, int button) {
+        var window = client.method_22683();
+        long handle = window.method_4490();
+        client.field_1729.method_1600(handle, x * window.method_4480() / window.method_4486(),
+                y * window.method_4507() / window.method_4502());
+        client.field_1729.method_1601(handle, button, 1, 0);
+        client.field_1729.method_1601(handle, button, 0, 0);
+    }
+
+    /** Prints a screen that opened, with its widgets, so a script can click them by place; and its close. */
+    private static void screenOpened(class_437 screen) {
+        System.out.println("host: screen " + screen.getClass().getSimpleName() + " \"" + screen.method_25440().getString() + "\"");
+        for (class_364 child : screen.children()) {
+            String widget = child.getClass().getSimpleName();
+            if (child instanceof class_339 w) {
+                widget += " \"" + w.method_25369().getString() + "\" at " + w.method_46426() + " " + w.method_46427()
+                        + " size " + w.method_25368() + "x" + w.method_25364();
+            }
+            System.out.println("host:   " + widget);
+        }
+        ScreenEvents.remove(screen).register(s -> System.out.println("host: screen " + s.getClass().getSimpleName() + " closed"));
+    }
+
+    /** show CLASS FIELD[.FIELD...]: prints a static field, public or not, then the fields it leads to (a map as its keys). */
     private static void show(String className, String field) throws ReflectiveOperationException {
-        Object value = Class.forName(className).getField(field).get(null);
+        Object value = null;
+        Class<?> owner = Class.forName(className);
+        for (String name : field.split("\\.")) {
+            Field f = null;
+            for (Class<?> c = owner; f == null && c != null; c = c.getSuperclass()) {
+                f = Arrays.stream(c.getDeclaredFields()).filter(d -> d.getName().equals(name)).findFirst().orElse(null);
+            }
+            if (f == null) throw new NoSuchFieldException(owner.getName() + "." + name);
+            f.setAccessible(true);
+            value = f.get(value);
+            if (value == null) break;
+            owner = value.getClass();
+        }
         if (value instanceof Map<?, ?> map) value = map.keySet();
         if (value instanceof Collection<?> c) value = c.size() + " " + c;
         System.out.println("host: " + className.substring(className.lastIndexOf('.') + 1) + "." + field + " = " + value);

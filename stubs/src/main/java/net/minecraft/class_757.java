@@ -1,10 +1,11 @@
-// Stand-in for Minecraft 1.21.1's GameRenderer (net.minecraft.client.render.GameRenderer): owns the camera and lightmap, keeps the core shader programs by name; a frame runs the world render and the HUD as the game does, drawing nothing.
+// Stand-in for Minecraft 1.21.1's GameRenderer (net.minecraft.client.render.GameRenderer): owns the camera and lightmap, keeps the core shader programs by name; a frame runs the world render, the HUD and the open screen as the game does, drawing nothing.
 package net.minecraft;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -17,6 +18,8 @@ public class class_757 {
     private final class_310 field_4015;
     private final class_4184 camera = new class_4184();
     private final class_765 lightmapTextureManager = new class_765();
+    /** Stand-in addition: the last frame's DrawContext (what the HUD and the screen drew), for the host's show. */
+    private class_332 drawContext;
 
     public class_757(class_310 client) {
         this.field_4015 = client;
@@ -37,11 +40,23 @@ public class class_757 {
         field_4015.field_1769.method_22713(camera);
     }
 
-    /** render: the world (when in one), then the HUD (Fabric's HudRenderCallback, fired from the game's HUD). */
+    /**
+     * render: the world (when in one), then the HUD (Fabric's HudRenderCallback, fired from the game's HUD), then the
+     * open screen at the GUI-scaled cursor with Fabric's after-render.
+     */
     public void method_3192(class_9779 tickCounter, boolean tick) {
+        class_332 context = drawContext = new class_332();
         if (tick && field_4015.field_1687 != null) {
             method_3188(tickCounter);
-            HudRenderCallback.EVENT.invoker().onHudRender(new class_332(), tickCounter);
+            HudRenderCallback.EVENT.invoker().onHudRender(context, tickCounter);
+        }
+        class_437 screen = field_4015.field_1755;
+        if (screen != null) {
+            class_1041 window = field_4015.method_22683();
+            int x = (int) (field_4015.field_1729.method_1603() * window.method_4486() / window.method_4480());
+            int y = (int) (field_4015.field_1729.method_1604() * window.method_4502() / window.method_4507());
+            screen.method_47413(context, x, y, tickCounter.method_60636());
+            ScreenEvents.afterRender(screen).invoker().afterRender(screen, context, x, y, tickCounter.method_60636());
         }
     }
 
