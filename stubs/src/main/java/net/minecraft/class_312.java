@@ -38,9 +38,16 @@ public class class_312 {
         if (pressed) class_304.onKeyPressed(class_3675.class_307.field_1672, button);
     }
 
-    /** onCursorPos(window, x, y): in the game (no screen, window focused) the movement is kept to turn the player. */
+    /**
+     * onCursorPos(window, x, y): an open screen is told (mouseMoved, GUI-scaled); in the game (no screen, window
+     * focused) the movement is kept to turn the player.
+     */
     public void method_1600(long window, double x, double y) {
         if (window != client.method_22683().method_4490()) return;
+        class_1041 w = client.method_22683();
+        if (client.field_1755 != null && client.method_1569()) {
+            client.field_1755.method_16014(x * w.method_4486() / w.method_4480(), y * w.method_4502() / w.method_4507());
+        }
         if (client.field_1755 == null && client.method_1569()) {
             cursorDeltaX += x - this.x;
             cursorDeltaY += y - this.y;

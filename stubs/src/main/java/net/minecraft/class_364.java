@@ -7,6 +7,10 @@ public interface class_364 {
         return false;
     }
 
+    /** mouseMoved: the cursor moved to these GUI coordinates. */
+    default void method_16014(double mouseX, double mouseY) {
+    }
+
     /** mouseClicked: whether the element used the click. */
     default boolean method_25402(double mouseX, double mouseY, int button) {
         return false;

@@ -1,5 +1,5 @@
 // Stand-in for Xaero's World Map's GuiMap: the world map screen, a plain map centred on the player at a fixed scale;
-// each frame it renders, the block under the cursor and the map's dimension are kept in its mouseBlock fields.
+// as the cursor moves and each frame it renders, the block under the cursor is kept in its mouseBlock fields.
 package xaero.map.gui;
 
 import net.minecraft.class_1297;
@@ -30,6 +30,11 @@ public class GuiMap extends class_437 {
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25394(context, mouseX, mouseY, delta);
+        method_16014(mouseX, mouseY);
+    }
+
+    @Override
+    public void method_16014(double mouseX, double mouseY) {
         mouseBlockPosX = class_3532.method_15357(centreX + (mouseX - field_22789 / 2.0) * SCALE);
         mouseBlockPosZ = class_3532.method_15357(centreZ + (mouseY - field_22790 / 2.0) * SCALE);
     }

@@ -231,4 +231,13 @@ class PhantomClientTest {
         String out = HostScript.play("votivemods:ships byte 90 byte 5 byte 1 utf " + UUID.randomUUID() + "\ntick 1\n");
         assertTrue(out.contains("Phantom map") && out.contains("ClassNotFoundException: xaero.map.WorldMapSession"), out);
     }
+
+    @Test
+    void aShiftClickOnXaerosMapSendsThePickedPoint() throws IOException, InterruptedException {
+        String out = HostScript.play(String.join("\n", "mods xaeroworldmap",
+                "votivemods:ships byte 90 byte 5 byte 1 utf ph-map", "tick 1", "key key.sneak down", "click 437 220"));
+        // 10 pixels right of and 20 above the middle of the map (the player's block, 8 8), one block a pixel:
+        // type 5, navigate (1), "ph-map", x 18.5, z -11.5.
+        assertTrue(out.contains("C2S votivemods:phantom_ship 0501000670682d6d61704032800000000000c027000000000000"), out);
+    }
 }
