@@ -8,8 +8,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
+import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
+import dev.kosmx.playerAnim.core.data.gson.AnimationJson;
 import dev.lambdaurora.lambdynlights.LambDynLights;
 import dev.lambdaurora.lambdynlights.api.DynamicLightsInitializer;
+
+import io.github.kosmx.emotes.main.mixinFunctions.IPlayerEntity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -311,6 +315,7 @@ public final class ClientHost {
                     case "mods" -> {} // read before the start (main)
                     case "fill" -> fill(client, t);
                     case "shaderpack" -> Iris.loadShaderPack(t.get(1).equals("off") ? null : t.get(1));
+                    case "emote" -> emote(client, t.get(1));
                     case "freecam" -> {
                         if (Freecam.isEnabled() != t.get(1).equals("on")) Freecam.toggle();
                     }
@@ -388,6 +393,14 @@ public final class ClientHost {
             for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++) {
                 for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++) client.field_1687.setBlockState(new class_2338(x, y, z), state);
             }
+        }
+    }
+
+    /** emote FILE: Emotecraft plays the first emote of that playerAnimator JSON file on the local player. */
+    private static void emote(class_310 client, String file) throws IOException {
+        try (var reader = Files.newBufferedReader(Path.of(file))) {
+            List<KeyframeAnimation> emotes = AnimationJson.GSON.fromJson(reader, AnimationJson.getListedTypeToken());
+            ((IPlayerEntity) client.field_1724).emotecraft$playEmote(emotes.getFirst());
         }
     }
 

@@ -13,6 +13,8 @@ import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
 import com.daldelin.airships.client.HostScript;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -59,5 +61,24 @@ class CarriageSeatAnimationTest {
         String out = HostScript.play(String.join("\n", "player Alex 8.5 64 14.5", "tick 1", leg,
                 Carriage.line("votivemods:carriage", c.snapshot()), "tick 2", leg));
         assertTrue(out.contains("field_3654 = 0.0\n") && out.contains("field_3654 = -1.5708\n"), out);
+    }
+
+    @Test
+    void anEmoteOnTheBenchShowsItsArmsThroughTheSeatedPose() throws Exception {
+        var c = new Carriage("dilizhans");
+        c.seats = List.of(Carriage.bench(UUID.fromString("00000000-0000-4000-8000-000000000001"), 0));
+        Path emote = Files.createTempFile("emote", ".json");
+        Files.writeString(emote, """
+                {"version": 2, "name": "Wave", "emote": {"isLoop": true, "returnTick": 0, "beginTick": 0, "endTick": 20,
+                "stopTick": 21, "degrees": false, "moves": [{"tick": 0, "easing": "LINEAR", "rightArm": {"pitch": -3.0}},
+                {"tick": 20, "easing": "LINEAR", "rightArm": {"pitch": -3.0}}]}}""");
+        String arm = "show net.minecraft.class_310 instance.entityRenderDispatcher.playerRenderer.model.field_3401.field_3654";
+        String out = HostScript.play(String.join("\n", "mods emotecraft emotecontroller", "key key.togglePerspective down",
+                "key key.togglePerspective up", Carriage.line("votivemods:carriage", c.snapshot()), "tick 2", arm,
+                "emote " + emote, "tick 2", arm, "show com.zeydie.emotecontroller.api.EmotecraftAPI suppressLocalPlayerMovement"));
+        Files.delete(emote);
+        // Hands on knees while seated; the emote's raised arm once it plays; the emote controller told to keep it.
+        assertTrue(out.contains("field_3654 = -0.7\n") && out.contains("field_3654 = -3.0\n")
+                && out.contains("suppressLocalPlayerMovement = true\n"), out);
     }
 }
