@@ -530,6 +530,7 @@ public final class ClientHost {
         }
         if (value instanceof Map<?, ?> map) value = map.keySet();
         if (value instanceof Collection<?> c) value = c.size() + " " + c;
+        if (value instanceof int[] a) value = Arrays.toString(a);
         System.out.println("host: " + className.substring(className.lastIndexOf('.') + 1) + "." + field + " = " + value);
     }
 }

@@ -41,12 +41,13 @@ public class class_757 {
     }
 
     /**
-     * render: the world (when in one), then the HUD (Fabric's HudRenderCallback, fired from the game's HUD), then the
-     * open screen at the GUI-scaled cursor with Fabric's after-render.
+     * render: the lightmap's update and the world (when in one), then the HUD (Fabric's HudRenderCallback, fired
+     * from the game's HUD), then the open screen at the GUI-scaled cursor with Fabric's after-render.
      */
     public void method_3192(class_9779 tickCounter, boolean tick) {
         class_332 context = drawContext = new class_332();
         if (tick && field_4015.field_1687 != null) {
+            lightmapTextureManager.method_3313(tickCounter.method_60637(true));
             method_3188(tickCounter);
             HudRenderCallback.EVENT.invoker().onHudRender(context, tickCounter);
         }

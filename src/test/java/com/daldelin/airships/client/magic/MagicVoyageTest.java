@@ -352,4 +352,14 @@ class MagicVoyageTest {
         MagicMeshClip.end();
         run(route(id, "r-m", 3, "minecraft:overworld", REALM, 0, ""), "votivemods:ships byte 6 str " + plain);
     }
+
+    @Test
+    void darknessDarkensTheLightmapButNotInTheRealm() throws Exception {
+        String lightmap = "show net.minecraft.class_310 instance.field_1773.lightmapTextureManager.field_4133.pixels";
+        String out = HostScript.play(String.join("\n", "mods darkness", "tick 1", lightmap,
+                "votivemods:ships byte 27 str " + REALM, "tick 1", lightmap));
+        // Block light 7, no sky: grey 45 on the game's curve, which Darkness scales by 7/15 to 21.
+        assertEquals(List.of(0xFF151515, 0xFF2D2D2D), out.lines().filter(l -> l.contains("field_4133.pixels = "))
+                .map(l -> Integer.parseInt(l.substring(l.indexOf('[') + 1, l.length() - 1).split(", ")[7])).toList());
+    }
 }
