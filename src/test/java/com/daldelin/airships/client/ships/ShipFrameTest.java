@@ -129,4 +129,17 @@ class ShipFrameTest {
                 "формат вершин Iris сменился (1 -> 0)"), out.lines().filter(l -> l.contains("Iris") || l.contains("TAA"))
                 .map(l -> l.replaceAll(".*\\] (.*?)(, colortex7=\\d+|, пересобираем корпус)?$", "$1")).toList());
     }
+
+    @Test
+    void withEnhancedBlockEntitiesAShipsChestIsMeshedAndItsBedLeftToTheRenderer() throws Exception {
+        String drawn = "show net.minecraft.class_291 drawnVertices";
+        String hull = ships(0, "str ebe-1 bool true double 24.5 double 70 double 8.5 float 0 int 2 int 0 int 0 int 0"
+                + " str CHEST str minecraft:chest int 3 int 0 int 0 str RED_BED str minecraft:red_bed"
+                + " int 0 int 0 int 0 bool false bool true");
+        String out = HostScript.play(String.join("\n", "mods enhancedblockentities", hull, "tick 1", drawn, "tick 1", drawn));
+        // A frame draws the chest's six faces only (without the mod neither is a model, so nothing is meshed).
+        List<Long> counts = out.lines().filter(l -> l.startsWith("host: class_291.drawnVertices = "))
+                .map(l -> Long.parseLong(l.substring(l.indexOf('=') + 2))).toList();
+        assertEquals(24, counts.get(1) - counts.get(0), out);
+    }
 }
