@@ -35,6 +35,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -57,6 +58,7 @@ import net.irisshaders.iris.Iris;
 import net.minecraft.class_1304;
 import net.minecraft.class_1533;
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_1923;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
@@ -91,6 +93,8 @@ import net.minecraft.class_745;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.class_8710;
+import net.minecraft.class_9280;
+import net.minecraft.class_9334;
 import net.xolt.freecam.Freecam;
 
 import stubs.mixin.MixinHost;
@@ -447,6 +451,7 @@ public final class ClientHost {
         for (class_742 other : client.field_1687.method_18456()) {
             if (other.method_5667().equals(id)) {
                 other.method_5759(x, y, z, yaw, 0.0F, 3);
+                System.out.println("host: player " + name + " at " + other.method_19538());
                 return;
             }
         }
@@ -455,7 +460,7 @@ public final class ClientHost {
         other.method_5808(x, y, z, yaw, 0.0F);
         client.method_1562().addPlayerListEntry(new class_640(profile));
         client.field_1687.method_53875(other);
-        System.out.println("host: player " + name + " " + id + " joined");
+        System.out.println("host: player " + name + " " + id + " joined at " + other.method_19538());
     }
 
     /** frame X Y Z FACING ITEM: an item frame in that block, facing that way, holding one of the item. */
@@ -482,11 +487,16 @@ public final class ClientHost {
         System.out.println("host: holding " + stack);
     }
 
-    /** One of the item (or a block's item) with that id. */
-    private static class_1799 stack(String id) {
+    /** One of the item (or a block's item) with that id, and a custom model number when written id[custom_model_data=N]. */
+    private static class_1799 stack(String item) {
+        Objects.requireNonNull(class_1802.field_8162);   // the items are registered first, as the game's bootstrap does
+        Matcher m = Pattern.compile("([^\\[]+)(?:\\[custom_model_data=(-?\\d+)])?").matcher(item);
+        if (!m.matches()) throw new IllegalArgumentException("not an item: " + item);
         class_2487 nbt = new class_2487();
-        nbt.method_10582("id", id);
-        return class_1799.method_57360(null, nbt).orElseThrow(() -> new IllegalArgumentException("no item " + id));
+        nbt.method_10582("id", m.group(1));
+        class_1799 stack = class_1799.method_57360(null, nbt).orElseThrow(() -> new IllegalArgumentException("no item " + item));
+        if (m.group(2) != null) stack.method_57379(class_9334.field_49637, new class_9280(Integer.parseInt(m.group(2))));
+        return stack;
     }
 
     /** A press and release of a mouse button at GUI-scaled x, y. */

@@ -40,6 +40,14 @@ class ShipControlTest {
     }
 
     @Test
+    void useOnAHelmInAnItemFrameSendsTheEntityInteraction() throws Exception {
+        String out = HostScript.play(String.join("\n", "frame 8 64 12 north minecraft:field_8145[custom_model_data=564342]",
+                "look 0 20", "key key.use down", "tick 1", "key key.use up",
+                "show net.minecraft.class_310 instance.field_1724.field_3944.sentPackets"));
+        assertTrue(out.contains("sentPackets = 2 [PlayerInteractEntity[entity=2, interact field_5808, sneaking=false]"), out);
+    }
+
+    @Test
     void captainTakesTheHelmSteersWithHeldKeysAndLetsGo() {
         class_746 player = ClientHost.boot().field_1724;
         play("move -8.5 64 -8.5", "look 90 0",

@@ -38,6 +38,14 @@ class ShipFrameTest {
     }
 
     @Test
+    void aResourceReloadMarksEveryShipMeshForARebuild() throws Exception {
+        String epoch = "show com.daldelin.airships.client.ships.ShipMeshBuilder resourceEpoch";
+        String out = HostScript.play(String.join("\n", epoch, "reload", epoch));
+        assertEquals(List.of("host: ShipMeshBuilder.resourceEpoch = 1", "host: ShipMeshBuilder.resourceEpoch = 2"),
+                out.lines().filter(l -> l.contains("resourceEpoch")).toList());
+    }
+
+    @Test
     void aFrameBuildsTheShipsMeshAndOutlinesTheHelmInSight() {
         ClientHost.boot();
         String id = "frm-hull";
