@@ -8,8 +8,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
+import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
+import dev.kosmx.playerAnim.core.data.gson.AnimationJson;
 import dev.lambdaurora.lambdynlights.LambDynLights;
 import dev.lambdaurora.lambdynlights.api.DynamicLightsInitializer;
+
+import io.github.kosmx.emotes.main.mixinFunctions.IPlayerEntity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -38,6 +42,7 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
@@ -49,6 +54,7 @@ import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
+import net.irisshaders.iris.Iris;
 import net.minecraft.class_1304;
 import net.minecraft.class_1533;
 import net.minecraft.class_1799;
@@ -60,6 +66,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2487;
 import net.minecraft.class_2672;
+import net.minecraft.class_2680;
 import net.minecraft.class_2708;
 import net.minecraft.class_2724;
 import net.minecraft.class_2761;
@@ -84,9 +91,11 @@ import net.minecraft.class_640;
 import net.minecraft.class_742;
 import net.minecraft.class_745;
 import net.minecraft.class_746;
+import net.minecraft.class_7923;
 import net.minecraft.class_8710;
 import net.minecraft.class_9280;
 import net.minecraft.class_9334;
+import net.xolt.freecam.Freecam;
 
 import stubs.mixin.MixinHost;
 
@@ -244,6 +253,8 @@ public final class ClientHost {
         handler.addPlayerListEntry(new class_640(profile));
         PayloadTypeRegistry.playC2S().ids().forEach(id -> handler.serverChannels().add(id.comp_2242()));
         client.joinWorld(world, player);
+        (SodiumWorldRenderer.instanceNullable() != null ? SodiumWorldRenderer.instanceNullable()
+                : new SodiumWorldRenderer(client)).setLevel(world);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ClientPlayNetworking.getSender(), client);
         System.out.println("host: joined minecraft:overworld as " + profile.getName());
     }
@@ -284,6 +295,7 @@ public final class ClientHost {
                     case "leave" -> {
                         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.method_1562(), client);
                         client.joinWorld(null, null);
+                        SodiumWorldRenderer.instanceNullable().setLevel(null);
                         client.runTasks();
                         System.out.println("host: left the world");
                     }
@@ -309,6 +321,12 @@ public final class ClientHost {
                         System.out.println("host: resources reloaded");
                     }
                     case "mods" -> {} // read before the start (main)
+                    case "fill" -> fill(client, t);
+                    case "shaderpack" -> Iris.loadShaderPack(t.get(1).equals("off") ? null : t.get(1));
+                    case "emote" -> emote(client, t.get(1));
+                    case "freecam" -> {
+                        if (Freecam.isEnabled() != t.get(1).equals("on")) Freecam.toggle();
+                    }
                     default -> payload(t);
                 }
             } catch (RuntimeException | ReflectiveOperationException | IOException e) {
@@ -358,7 +376,7 @@ public final class ClientHost {
         class_315 o = client.field_1690;
         List<class_304> bindings = new ArrayList<>(KeyBindingHelper.registered());
         bindings.addAll(List.of(o.field_1894, o.field_1913, o.field_1881, o.field_1849, o.field_1903, o.field_1832,
-                o.field_1867, o.field_1886, o.field_1904));
+                o.field_1867, o.field_1886, o.field_1904, o.field_1824));
         class_304 binding = bindings.stream().filter(b -> b.method_1431().equals(translationKey)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("no key binding " + translationKey));
         long window = client.method_22683().method_4490();
@@ -380,6 +398,26 @@ public final class ClientHost {
         var pieces = com.daldelin.furniture.client.ship.ShipFurnitureWorld.get();
         if (type == null) pieces.remove(carrier, pos, Integer.parseInt(face));
         else pieces.put(carrier, new com.daldelin.furniture.client.ClientPiece(type, pos, Integer.parseInt(face), (byte) 0, (byte) 0));
+    }
+
+    /** fill X1 Y1 Z1 X2 Y2 Z2 BLOCK: sets every block of the box (inclusive) to the block's default state. */
+    private static void fill(class_310 client, List<String> t) {
+        int[] c = new int[6];
+        for (int i = 0; i < 6; i++) c[i] = Integer.parseInt(t.get(i + 1));
+        class_2680 state = class_7923.field_41175.method_10223(class_2960.method_60654(t.get(7))).method_9564();
+        for (int x = Math.min(c[0], c[3]); x <= Math.max(c[0], c[3]); x++) {
+            for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++) {
+                for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++) client.field_1687.setBlockState(new class_2338(x, y, z), state);
+            }
+        }
+    }
+
+    /** emote FILE: Emotecraft plays the first emote of that playerAnimator JSON file on the local player. */
+    private static void emote(class_310 client, String file) throws IOException {
+        try (var reader = Files.newBufferedReader(Path.of(file))) {
+            List<KeyframeAnimation> emotes = AnimationJson.GSON.fromJson(reader, AnimationJson.getListedTypeToken());
+            ((IPlayerEntity) client.field_1724).emotecraft$playEmote(emotes.getFirst());
+        }
     }
 
     /** Turns the player through the mouse: the cursor moves by the degrees over 0.15, then the mouse's frame update. */
@@ -522,6 +560,7 @@ public final class ClientHost {
         }
         if (value instanceof Map<?, ?> map) value = map.keySet();
         if (value instanceof Collection<?> c) value = c.size() + " " + c;
+        if (value instanceof int[] a) value = Arrays.toString(a);
         System.out.println("host: " + className.substring(className.lastIndexOf('.') + 1) + "." + field + " = " + value);
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for Minecraft 1.21.1's WorldRenderer (net.minecraft.client.render.WorldRenderer): light lookups for the mod; the world pass applies the fog, renders the sky and the entities through the game's methods and fires Fabric's world-render events at their places; nothing is drawn.
+// Stand-in for Minecraft 1.21.1's WorldRenderer (net.minecraft.client.render.WorldRenderer): light lookups for the mod; the world pass applies the fog, renders the sky, Sodium's terrain setup and the entities through the game's methods and fires Fabric's world-render events at their places; nothing is drawn.
 package net.minecraft;
 
+import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 
@@ -53,6 +54,9 @@ public class class_761 {
             () -> class_758.method_3211(camera, class_758.class_4596.field_20945, viewDistance, false, tickDelta));
         class_758.method_3211(camera, class_758.class_4596.field_20946, Math.max(viewDistance, 32.0f), false,
             tickDelta);
+        // Sodium's terrain setup: the sections scheduled since the last frame are re-meshed.
+        SodiumWorldRenderer sodium = SodiumWorldRenderer.instanceNullable();
+        if (sodium != null) sodium.setupTerrain().forEach(s -> System.out.println("host: sodium meshed " + s));
         WorldRenderEvents.BEFORE_ENTITIES.invoker().beforeEntities(world);
         class_4597.class_4598 immediate = client.method_22940().method_23000();
         for (class_1297 entity : client.field_1687.method_18112()) {
