@@ -254,6 +254,15 @@ class MagicVoyageTest {
     }
 
     @Test
+    void theRealmSkyTakesThePlaceOfTheGamesSky() throws Exception {
+        String sky = "show com.daldelin.airships.client.magic.MagicTransitEffect lastSkyDraw";
+        List<String> shown = HostScript.play(String.join("\n", "tick 1", sky, "votivemods:ships byte 27 str " + REALM,
+                "tick 1", sky)).lines().filter(l -> l.contains("lastSkyDraw = ")).toList();
+        assertEquals("host: MagicTransitEffect.lastSkyDraw = 0", shown.get(0), "the game's own sky in the overworld");
+        assertNotEquals("host: MagicTransitEffect.lastSkyDraw = 0", shown.get(1), "drawn by the effect in the realm");
+    }
+
+    @Test
     void transitSkyAndRealmStarsAreFedInTheRealm() {
         class_310 client = ClientHost.boot();
         String id = UUID.randomUUID().toString();
