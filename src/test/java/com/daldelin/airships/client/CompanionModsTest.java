@@ -29,9 +29,9 @@ class CompanionModsTest {
 
     @Test
     void aCrateOnAShipIsDrawnAndAClickOnItReachesTheFurnitureMod() throws Exception {
-        String out = HostScript.play("mods votivefurniture\ntick 3\n" + ship(false)
+        String out = HostScript.play("mods furniture\ntick 3\n" + ship(false)
                 + "move 11.5 64 8.5\nlook 90 -23.7\ntick 1\n" + DRAWN + "tick 1\n" + DRAWN
-                + "furniture s1 votivefurniture:crate 1 0 0 0\ntick 1\n" + DRAWN
+                + "furniture s1 furniture:crate 1 0 0 0\ntick 1\n" + DRAWN
                 + "key key.use down\ntick 1\nkey key.use up\n");
         List<Long> drawn = shown(out).stream().map(Long::parseLong).toList();
         assertEquals(drawn.get(1) - drawn.get(0) + 24, drawn.get(2) - drawn.get(1), "the crate's six faces");
@@ -40,10 +40,10 @@ class CompanionModsTest {
 
     @Test
     void aHeldCrateIsPlacedInTheCellBesideTheShipBlockClicked() throws Exception {
-        String out = HostScript.play("mods votivefurniture\ntick 3\n" + ship(false, "int 1 int 0 int 0")
-                + "move 11.5 64 8.5\nlook 90 -23.7\nhold votivefurniture:crate\ntick 1\nkey key.use down\ntick 1\n");
+        String out = HostScript.play("mods furniture\ntick 3\n" + ship(false, "int 1 int 0 int 0")
+                + "move 11.5 64 8.5\nlook 90 -23.7\nhold furniture:crate\ntick 1\nkey key.use down\ntick 1\n");
         // The east face (5) of the block at 1 0 0, hit at 2.0 0.278 0.5 in the ship's relative frame.
-        assertTrue(out.contains("furniture: place s1 votivefurniture:crate 2 0 0 5 2.0 0.278"), out);
+        assertTrue(out.contains("furniture: place s1 furniture:crate 2 0 0 5 2.0 0.278"), out);
     }
 
     /** A magic ship's route from the overworld to the realm (type 26, phase 1), then the crossing (type 29). */
@@ -73,7 +73,7 @@ class CompanionModsTest {
         String fog = "tick 1\nshow com.daldelin.weather.client.blizzard.BlizzardManager getFogIntensity\n"
                 + "show com.daldelin.airships.client.phantom.PhantomFog ownDepth\n";
         // A phantom ship (type 90) 3 blocks south of the player, so its fog captures depth each frame.
-        String out = HostScript.play("mods votiveweather\nvotiveweather:blizzard float 0.75\n"
+        String out = HostScript.play("mods weather\nweather:blizzard float 0.75\n"
                 + "votivemods:ships byte 0 str p1 bool false double 8.5 double 64 double 11.5 float 0 int 1 int 0 int 0 int 0"
                 + " str OAK_PLANKS str minecraft:oak_planks int 0 int 0 int 0 bool true bool false\n"
                 + "votivemods:ships byte 90 byte 5 byte 0 utf p1 utf minecraft:overworld long 1 bool false bool false byte 3"

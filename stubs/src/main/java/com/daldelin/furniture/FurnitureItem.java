@@ -1,4 +1,4 @@
-// Stand-in for the Votive furniture mod's furniture item: held, it places pieces of its type (the item's id).
+// Stand-in for the furniture mod's furniture item: held, it places pieces of its type (the item's id).
 package com.daldelin.furniture;
 
 import net.minecraft.class_1792;

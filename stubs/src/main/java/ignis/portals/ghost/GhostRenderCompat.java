@@ -1,4 +1,4 @@
-// Stand-in for the Votive portals mod's GhostRenderCompat: told when a chunk's prepared terrain and light are ready.
+// Stand-in for the portals mod's GhostRenderCompat: told when a chunk's prepared terrain and light are ready.
 package ignis.portals.ghost;
 
 import net.minecraft.class_638;

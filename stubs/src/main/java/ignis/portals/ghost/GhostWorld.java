@@ -1,4 +1,4 @@
-// Stand-in for the Votive portals mod's GhostWorld: a replica of another world, held as a client world.
+// Stand-in for the portals mod's GhostWorld: a replica of another world, held as a client world.
 package ignis.portals.ghost;
 
 import net.minecraft.class_638;

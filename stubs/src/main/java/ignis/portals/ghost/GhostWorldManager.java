@@ -1,4 +1,4 @@
-// Stand-in for the Votive portals mod's GhostWorldManager: the replicas of the worlds other than the physical one.
+// Stand-in for the portals mod's GhostWorldManager: the replicas of the worlds other than the physical one.
 // The portals mod's server streams a replica of a world shown through a portal; here one is made when first asked
 // for, with the host's floor (grass at y 63) in the view distance around the player. A captured source is the live
 // world itself, kept as it was.

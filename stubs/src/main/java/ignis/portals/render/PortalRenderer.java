@@ -1,4 +1,4 @@
-// Stand-in for the Votive portals mod's PortalRenderer: which world's scene is being drawn (null for the player's
+// Stand-in for the portals mod's PortalRenderer: which world's scene is being drawn (null for the player's
 // own), set by the host's `scene` line, and whether the nested pass uses the main camera unchanged.
 package ignis.portals.render;
 

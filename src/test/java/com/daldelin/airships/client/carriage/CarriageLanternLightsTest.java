@@ -71,7 +71,7 @@ class CarriageLanternLightsTest {
         var wagon = new Carriage("trade_wagon").send();
         var at = new class_2338(8, 65, 14);
         try {
-            run("furniture " + wagon.id + " votivefurniture:lantern 0 1 0 0", "tick 2");
+            run("furniture " + wagon.id + " furniture:lantern 0 1 0 0", "tick 2");
             assertEquals(15.0, LambDynLights.get().getDynamicLightLevel(at), 1e-9, "the lantern's cell, one up");
         } finally {
             wagon.remove();

@@ -1,4 +1,4 @@
-// Stand-in for the Votive furniture mod's ClientPiece: one furniture piece as the client holds it (type id, packed
+// Stand-in for the furniture mod's ClientPiece: one furniture piece as the client holds it (type id, packed
 // cell, face, rotation), for the airships mod's light adapter and the ship API.
 package com.daldelin.furniture.client;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Votive furniture mod's client entrypoint: makes its items, one a piece type.
+// Stand-in for the furniture mod's client entrypoint: makes its items, one a piece type.
 package com.daldelin.furniture.client;
 
 import com.daldelin.furniture.FurnitureItem;
@@ -9,7 +9,7 @@ public final class FurnitureClient implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         for (String type : new String[] {"crate", "chest", "barrel", "lantern", "candle"}) {
-            new FurnitureItem("votivefurniture:" + type);
+            new FurnitureItem("furniture:" + type);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Votive furniture mod's FurnitureBoxes: where a piece's box sits in its cell and the box itself, in
+// Stand-in for the furniture mod's FurnitureBoxes: where a piece's box sits in its cell and the box itself, in
 // the carrier's relative frame.
 package com.daldelin.furniture.render;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Votive furniture mod's FurnitureModel: a piece type's model as quads in sixteenths of a block.
+// Stand-in for the furniture mod's FurnitureModel: a piece type's model as quads in sixteenths of a block.
 package com.daldelin.furniture.render;
 
 public final class FurnitureModel {

@@ -1,4 +1,4 @@
-// Stand-in for the Votive furniture mod's FurnitureModels: the model of each piece type. With no art here every type
+// Stand-in for the furniture mod's FurnitureModels: the model of each piece type. With no art here every type
 // is the plain full-cell box, with no emissive quads.
 package com.daldelin.furniture.render;
 

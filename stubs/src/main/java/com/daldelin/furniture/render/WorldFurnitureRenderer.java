@@ -1,4 +1,4 @@
-// Stand-in for the Votive furniture mod's WorldFurnitureRenderer: places a piece's model in its cell and emits its
+// Stand-in for the furniture mod's WorldFurnitureRenderer: places a piece's model in its cell and emits its
 // quads into a vertex consumer (the stand-in consumers record them).
 package com.daldelin.furniture.render;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Votive furniture mod's ShipFurnitureApi: the static calls the airships mod binds by reflection, over
+// Stand-in for the furniture mod's ShipFurnitureApi: the static calls the airships mod binds by reflection, over
 // the pieces ShipFurnitureWorld holds per ship or carriage. Pieces are plain boxes in the carrier's relative frame (a
 // cell x y z spans x..x+1); what the furniture mod would send its server is printed.
 package com.daldelin.furniture.ship;

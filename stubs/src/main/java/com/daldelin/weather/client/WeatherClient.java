@@ -1,4 +1,4 @@
-// Stand-in for the Votive weather mod's client entrypoint: the blizzard payload its server sends, and the weather
+// Stand-in for the weather mod's client entrypoint: the blizzard payload its server sends, and the weather
 // pipeline run from the world-render events each frame.
 package com.daldelin.weather.client;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Votive furniture mod's ShipFurnitureWorld: the pieces on each ship or carriage, as the furniture
+// Stand-in for the furniture mod's ShipFurnitureWorld: the pieces on each ship or carriage, as the furniture
 // mod's server sent them, with a revision that moves on every change.
 package com.daldelin.furniture.client.ship;
 

@@ -1,5 +1,5 @@
-// Stand-in for the Votive weather mod's BlizzardManager: the blizzard's fog intensity, as the weather mod's server
-// sends it (`votiveweather:blizzard float <0..1>`).
+// Stand-in for the weather mod's BlizzardManager: the blizzard's fog intensity, as the weather mod's server
+// sends it (`weather:blizzard float <0..1>`).
 package com.daldelin.weather.client.blizzard;
 
 import net.minecraft.class_2540;
@@ -14,7 +14,7 @@ public final class BlizzardManager {
 
     public record Payload(float intensity) implements class_8710 {
         public static final class_8710.class_9154<Payload> ID =
-                new class_8710.class_9154<>(class_2960.method_60655("votiveweather", "blizzard"));
+                new class_8710.class_9154<>(class_2960.method_60655("weather", "blizzard"));
         public static final class_9139<class_2540, Payload> CODEC = class_9139.method_56438(
                 (payload, buf) -> buf.writeFloat(payload.intensity), buf -> new Payload(buf.readFloat()));
 

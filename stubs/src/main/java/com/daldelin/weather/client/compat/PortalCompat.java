@@ -1,4 +1,4 @@
-// Stand-in for the Votive weather mod's PortalCompat: whether the portals mod (when installed) is drawing another
+// Stand-in for the weather mod's PortalCompat: whether the portals mod (when installed) is drawing another
 // world's scene, a nested pass in which the weather draws nothing.
 package com.daldelin.weather.client.compat;
 

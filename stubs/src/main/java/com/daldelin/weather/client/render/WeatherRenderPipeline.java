@@ -1,4 +1,4 @@
-// Stand-in for the Votive weather mod's WeatherRenderPipeline: each frame it copies the scene's depth into its own
+// Stand-in for the weather mod's WeatherRenderPipeline: each frame it copies the scene's depth into its own
 // texture (through the GL stand-in, which records it) and applies the blizzard fog; the copy counts as fresh until
 // the next frame starts.
 package com.daldelin.weather.client.render;
