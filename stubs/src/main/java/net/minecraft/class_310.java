@@ -250,7 +250,7 @@ public class class_310 implements Executor {
     }
 
     /** onWindowFocusChanged. */
-    public void method_1523(boolean focused) {
+    public void method_15995(boolean focused) {
         this.windowFocused = focused;
     }
 

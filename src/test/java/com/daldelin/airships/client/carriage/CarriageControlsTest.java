@@ -106,11 +106,11 @@ class CarriageControlsTest {
             run("tick 1");
             assertEquals(List.of("0:0", "1:0"), controls(n), "one toggle, then input");
 
-            client.method_1523(false);
+            client.method_15995(false);
             n = ClientPlayNetworking.SENT.size();
             g(GLFW.GLFW_PRESS);
             run("tick 1");
-            client.method_1523(true);
+            client.method_15995(true);
             assertEquals(List.of("1:16"), controls(n), "an unfocused window blocks input and toggles");
 
             c.status(CarriageControlWire.BUSY);
