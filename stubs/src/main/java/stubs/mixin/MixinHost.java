@@ -1,18 +1,13 @@
-// Stand-in host's share of Fabric Loader: starts Mixin with the mixin configs the fabric.mod.json files name and runs
+// Stand-in host's share of Fabric Loader: starts Mixin with the mixin configs the loaded mods' descriptors name and runs
 // the host again inside a class loader that defines the mod's and the stand-ins' classes through Mixin's transformer.
 package stubs.mixin;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Enumeration;
 
@@ -45,18 +40,7 @@ public final class MixinHost extends ClassLoader {
         loader = new MixinHost(parent, MixinHost.class.getProtectionDomain().getCodeSource().getLocation().toString());
         MixinBootstrap.init();
         MixinExtrasBootstrap.init();
-        try {
-            for (Enumeration<URL> mods = parent.getResources("fabric.mod.json"); mods.hasMoreElements(); ) {
-                try (InputStream in = mods.nextElement().openStream()) {
-                    var mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                    if (!mod.has("mixins")) continue;
-                    for (JsonElement config : mod.getAsJsonArray("mixins")) Mixins.addConfiguration(config.getAsString());
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        FabricLoader.Impl.standInMixinConfigs().forEach(Mixins::addConfiguration);
+        FabricLoader.Impl.mixinConfigs().forEach(Mixins::addConfiguration);
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);

@@ -57,8 +57,6 @@ public interface FabricLoader {
         private final Map<String, JsonObject> mods = new LinkedHashMap<>();
         private final List<JsonObject> descriptors = new ArrayList<>();
         private final Map<String, List<Object>> entrypoints = new LinkedHashMap<>();
-        /** Index in descriptors of the first stand-in mod's. */
-        private int standIns;
         /** Package prefixes ("a.b.") of the optional stand-in mods this run does not install. */
         private final List<String> hiddenPackages = new ArrayList<>();
         private final Set<String> installed = new HashSet<>(List.of(System.getProperty("stubs.mods", "").split("\\s+")));
@@ -68,7 +66,6 @@ public interface FabricLoader {
             try {
                 Enumeration<URL> found = loader.getResources("fabric.mod.json");
                 while (found.hasMoreElements()) add(found.nextElement());
-                standIns = descriptors.size();
                 Enumeration<URL> dirs = loader.getResources(STUB_DIR);
                 while (dirs.hasMoreElements()) addStubDir(dirs.nextElement());
             } catch (IOException e) {
@@ -140,10 +137,10 @@ public interface FabricLoader {
             return INSTANCE.hiddenPackages.stream().anyMatch(name::startsWith);
         }
 
-        /** The mixin configs the installed stand-in mods name (as a mod's fabric.mod.json does). */
-        public static List<String> standInMixinConfigs() {
+        /** The mixin configs the loaded mods' descriptors name, which Fabric Loader applies. */
+        public static List<String> mixinConfigs() {
             List<String> configs = new ArrayList<>();
-            for (JsonObject mod : INSTANCE.descriptors.subList(INSTANCE.standIns, INSTANCE.descriptors.size())) {
+            for (JsonObject mod : INSTANCE.descriptors) {
                 if (mod.has("mixins")) mod.getAsJsonArray("mixins").forEach(c -> configs.add(c.getAsString()));
             }
             return configs;
