@@ -80,7 +80,9 @@ public final class PhantomMap {
             // processor and the player.
             var ctor = Arrays.stream(type.getConstructors()).filter(v -> v.getParameterCount() == 4).findFirst().orElseThrow();
             class_437 screen = (class_437) ctor.newInstance(null, null, processor, c.field_1724);
-            // ship is set only after the screen is built, so a failed open leaves no pending pick.
+            // ship is set only after the screen is built, so a failed open leaves no pending pick. selecting
+            // is dropped first, so that a map this one replaces does not cancel the new pick as it is removed.
+            selecting = null;
             ship = id;
             c.method_1507(screen);
         } catch (ReflectiveOperationException | RuntimeException e) {

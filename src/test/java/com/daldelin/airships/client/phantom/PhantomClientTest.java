@@ -248,4 +248,12 @@ class PhantomClientTest {
         // type 5, navigate (1), "ph-map", x 18.5, z -11.5.
         assertTrue(out.contains("C2S votivemods:phantom_ship 0501000670682d6d61704032800000000000c027000000000000"), out);
     }
+
+    @Test
+    void aSecondMapRequestWhileTheMapIsOpenIsTheOnePicked() throws IOException, InterruptedException {
+        String out = HostScript.play(String.join("\n", "mods xaeroworldmap",
+                "votivemods:ships byte 90 byte 5 byte 1 utf ph-old", "tick 1",
+                "votivemods:ships byte 90 byte 5 byte 1 utf ph-map", "tick 1", "key key.sneak down", "click 437 220"));
+        assertTrue(out.contains("C2S votivemods:phantom_ship 0501000670682d6d61704032800000000000c027000000000000"), out);
+    }
 }
