@@ -332,7 +332,18 @@ public abstract class class_1297 {
 
     private void updateWaterState() {
         if (world == null) return;
-        touchingWater = isWater(world.method_8316(blockPos));
+        touchingWater = method_5692(class_3486.field_15517, 0.014);
+        method_5630();
+    }
+
+    /** updateMovementInFluid: whether the fluid at the feet is of that tag (the stand-in pushes nothing). */
+    public boolean method_5692(class_6862<class_3611> tag, double speed) {
+        class_3610 fluid = world.method_8316(blockPos);
+        return fluid != null && fluid.method_15767(tag);
+    }
+
+    /** updateSubmergedInWaterState: water at the eyes' block. */
+    void method_5630() {
         submergedInWater = isWater(world.method_8316(class_2338.method_49637(x, method_23320(), z)));
     }
 

@@ -8,6 +8,8 @@ public class class_4184 {
     private static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
 
     private class_1297 focusedEntity;
+    /** area: the world the camera was last updated in. */
+    private class_1922 field_18710;
     /** pos */
     private class_243 field_18712 = new class_243(0.0, 0.0, 0.0);
     /** horizontalPlane: the forward vector. */
@@ -33,6 +35,7 @@ public class class_4184 {
      * rotation (turned around for the inverse third-person view).
      */
     public void method_19321(class_1922 area, class_1297 focusedEntity, boolean thirdPerson, boolean inverseView, float tickDelta) {
+        this.field_18710 = area;
         this.focusedEntity = focusedEntity;
         this.field_18719 = thirdPerson;
         if (focusedEntity == null) return;
@@ -86,10 +89,15 @@ public class class_4184 {
     }
 
     /**
-     * getSubmersionType. The stand-in has no fluid-to-submersion table, so the camera always
-     * reports no submersion.
+     * getSubmersionType: the fluid at the camera's block, read through the world as the game does: water or lava
+     * when the camera is below its surface, else none (powder snow is not looked for).
      */
     public class_5636 method_19334() {
-        return class_5636.field_27888;
+        if (field_18710 == null) return class_5636.field_27888;
+        class_2338 pos = class_2338.method_49638(field_18712);
+        class_3610 fluid = field_18710.method_8316(pos);
+        if (field_18712.field_1351 >= pos.method_10264() + fluid.method_15763(field_18710, pos)) return class_5636.field_27888;
+        if (fluid.method_15767(class_3486.field_15517)) return class_5636.WATER;
+        return fluid.getFluid() == class_3612.LAVA ? class_5636.LAVA : class_5636.field_27888;
     }
 }

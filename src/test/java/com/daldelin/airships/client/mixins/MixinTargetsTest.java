@@ -62,7 +62,7 @@ class MixinTargetsTest {
                 }
             }
         }
-        assertEquals(34, found.size());
+        assertEquals(35, found.size());
         assertEquals(found, new TreeSet<>(names));
         assertEquals(found.size(), names.size());
     }

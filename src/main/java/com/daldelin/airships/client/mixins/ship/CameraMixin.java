@@ -1,14 +1,19 @@
 package com.daldelin.airships.client.mixins.ship;
 
+import com.daldelin.airships.client.ships.ShipDryHold;
 import com.daldelin.airships.client.ships.ShipPacketHandler;
 import com.daldelin.airships.client.ships.ShipPositionPipeline;
 import com.daldelin.airships.client.ships.ShipRockingPose;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import java.util.UUID;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1922;
+import net.minecraft.class_2338;
 import net.minecraft.class_243;
+import net.minecraft.class_3610;
 import net.minecraft.class_4184;
 
 import org.joml.Quaternionf;
@@ -30,6 +35,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  *    for the duration of Camera.update().
  * 2. afterCameraSetRotation (at INVOKE setRotation) - correct the yaw by the ship's yaw delta.
  * 3. restoreFocusedEntity (RETURN) - Restore focusedEntity, then apply view tilt and cannon aim.
+ * 4. dryHoldSubmersion - the camera's fluid is read through the dry hold (ShipDryHold.filter).
  */
 @Mixin(class_4184.class)
 public class CameraMixin {
@@ -214,5 +220,11 @@ public class CameraMixin {
         this.field_18714.set(0f, 0f, -1f).rotate(this.field_21518);
         this.field_18715.set(0f, 1f, 0f).rotate(this.field_21518);
         this.field_18716.set(-1f, 0f, 0f).rotate(this.field_21518);
+    }
+
+    @WrapOperation(method = "getSubmersionType", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/BlockView;getFluidState(Lnet/minecraft/util/math/BlockPos;)Lnet/minecraft/fluid/FluidState;"))
+    private class_3610 dryHoldSubmersion(class_1922 area, class_2338 pos, Operation<class_3610> original) {
+        return ShipDryHold.filter(original.call(area, pos), pos);
     }
 }
