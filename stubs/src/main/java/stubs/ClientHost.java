@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -182,13 +183,19 @@ public final class ClientHost {
         }
     }
 
-    /** The first resource load: the models the plugins ask for, core shaders, then the reload listeners. */
+    /**
+     * The first resource load: the models the plugins ask for, baked; the game's core programs, then the mods' core
+     * shaders; then the reload listeners.
+     */
     private static void loadResources() {
+        Map<class_2960, JsonObject> models = new LinkedHashMap<>();
         for (class_2960 model : ModelLoadingPlugin.collectModels()) {
-            JsonParser.parseString(new String(resource(model.method_12836(), "models/" + model.method_12832() + ".json"), StandardCharsets.UTF_8));
+            models.put(model, JsonParser.parseString(new String(resource(model.method_12836(), "models/" + model.method_12832() + ".json"), StandardCharsets.UTF_8)).getAsJsonObject());
             System.out.println("host: model " + model);
         }
+        class_310.method_1551().method_1554().bakeModels(models);
         try {
+            class_310.method_1551().field_1773.method_34538(ClientHost::loadShader);
             CoreShaderRegistrationCallback.EVENT.invoker().registerShaders(ClientHost::loadShader);
         } catch (IOException e) {
             throw new UncheckedIOException(e);

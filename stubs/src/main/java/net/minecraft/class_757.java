@@ -1,9 +1,11 @@
-// Stand-in for Minecraft 1.21.1's GameRenderer (net.minecraft.client.render.GameRenderer): owns the camera and lightmap, keeps the core shader programs by name; a frame runs the world render, the HUD and the open screen as the game does, drawing nothing.
+// Stand-in for Minecraft 1.21.1's GameRenderer (net.minecraft.client.render.GameRenderer): owns the camera and lightmap, loads the game's core programs the mod uses (position, rendertype_solid, rendertype_cutout, rendertype_translucent) and keeps them by name; a frame runs the world render, the HUD and the open screen as the game does, drawing nothing.
 package net.minecraft;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 
@@ -93,6 +95,17 @@ public class class_757 {
 
     /** renderHand */
     public void method_3172(class_4184 camera, float tickDelta, Matrix4f matrix) {
+    }
+
+    /**
+     * loadPrograms, with the host's shader loader in place of the resource factory: each program from
+     * minecraft:shaders/core/NAME.json in its vertex format, kept under NAME in place of the last one.
+     */
+    public void method_34538(CoreShaderRegistrationCallback.RegistrationContext loader) throws IOException {
+        for (String name : new String[] {"position", "rendertype_solid", "rendertype_cutout", "rendertype_translucent"}) {
+            loader.register(class_2960.method_60655("minecraft", name),
+                name.equals("position") ? class_290.field_1592 : class_290.field_1590, program -> PROGRAMS.put(name, program));
+        }
     }
 
     /** getPositionProgram */

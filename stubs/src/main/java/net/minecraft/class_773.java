@@ -82,7 +82,7 @@ public class class_773 {
     }
 
     /** One baked quad (8 ints a vertex: x y z colour u v light normal), with the game's default UVs for the face. */
-    private static class_777 quad(double[] box, class_2350 face, class_1058 sprite) {
+    static class_777 quad(double[] box, class_2350 face, class_1058 sprite) {
         int[] data = new int[32];
         int[][] corners = CORNERS[face.method_10146()];
         for (int v = 0; v < 4; v++) {
@@ -109,7 +109,7 @@ public class class_773 {
     }
 
     /** The baked model: quads by cull face, the unculled ones, the particle sprite. */
-    private record Model(Map<class_2350, List<class_777>> culled, List<class_777> unculled, class_1058 sprite)
+    record Model(Map<class_2350, List<class_777>> culled, List<class_777> unculled, class_1058 sprite)
             implements class_1087 {
         @Override
         public List<class_777> method_4707(class_2680 state, class_2350 face, class_5819 random) {

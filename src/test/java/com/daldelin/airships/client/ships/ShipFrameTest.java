@@ -65,7 +65,7 @@ class ShipFrameTest {
     void aFrameBuildsTheShipsMeshAndOutlinesTheHelmInSight() {
         ClientHost.boot();
         String id = "frm-hull";
-        play("move -12.5 64 -16.5", "look 0 -90",
+        play("move -12.5 64 -15.5", "look 0 -90",
                 hull(id, false, -12.5, 64, -12.5, 0f, new int[] {0, 1, 0}, 0, 0, 0, 0, 1, 0));
         long away = drawn("tick 1");
         ShipPacketHandler.ActiveShipClient ship = ShipRegistry.ships.get(id);
@@ -74,7 +74,7 @@ class ShipFrameTest {
 
         long inSight = drawn("look 0 15", "tick 1");
         assertEquals(id, ShipBlockOutlineRenderer.getLastResult().shipId);
-        assertEquals(away + 24, inSight, "the helm's outline: 12 edges");
+        assertEquals(away + 24, inSight, "the helm models' outline: 12 edges");
         play(ships(6, "str " + id));
     }
 
@@ -143,6 +143,28 @@ class ShipFrameTest {
         var up = mesh.getClass().getDeclaredField("up");
         up.setAccessible(true);
         return ((class_291) up.get(mesh)).getVertexCount();
+    }
+
+    /** Vertices BUFFERS (class_286, the immediate ones; class_291, vertex buffers) drew in a frame after these lines. */
+    private static long oneFrame(String buffers, String... lines) throws Exception {
+        String show = "show net.minecraft." + buffers + " drawnVertices";
+        String out = HostScript.play(String.join("\n", String.join("\n", lines), "tick 1", show, "tick 1", show));
+        List<Long> counts = out.lines().filter(l -> l.startsWith("host: " + buffers + ".drawnVertices = "))
+                .map(l -> Long.parseLong(l.substring(l.indexOf('=') + 2))).toList();
+        return counts.get(1) - counts.get(0);
+    }
+
+    @Test
+    void aShipsSteeringWheelIsDrawnWithTheHelmModels() throws Exception {
+        // The base's box and the wheel's, six faces each (the fence fallback's post would be 24 vertices).
+        assertEquals(48, oneFrame("class_286", "look 0 -90", hull("whl-1", false, 8.5, 70, 12.5, 0f, NO_OFFSET, 0, 0, 0)));
+    }
+
+    @Test
+    void aFloatingHullsWaterMaskCapIsDrawn() throws Exception {
+        // The plank's six faces, then the cap over its cell with the game's rendertype_solid program.
+        assertEquals(28, oneFrame("class_291", "fill 6 63 18 10 63 22 minecraft:water",
+                hull("cap-1", false, 8.5, 63.5, 20.5, 0f, NO_OFFSET, 0, 0, 0)));
     }
 
     @Test
