@@ -22,7 +22,7 @@ public class class_572<T extends class_1309> {
 
     /**
      * setAngles(entity, limbAngle, limbDistance, animationProgress, headYaw, headPitch): head follows
-     * the look (degrees in, radians stored), arms and legs swing with the limb angle.
+     * the look (degrees in, radians stored), arms and legs swing with the limb angle; empty-handed arms face ahead (no yaw).
      */
     public void method_2819(T entity, float limbAngle, float limbDistance, float animationProgress, float headYaw, float headPitch) {
         final float rad = (float) (Math.PI / 180.0);
@@ -34,6 +34,8 @@ public class class_572<T extends class_1309> {
         field_27433.field_3654 = (float) Math.cos(limbAngle * 0.6662f) * 2.0f * limbDistance * 0.5f;
         field_3401.field_3674 = 0.0f;
         field_27433.field_3674 = 0.0f;
+        field_3401.field_3675 = 0.0f;
+        field_27433.field_3675 = 0.0f;
         field_3392.field_3654 = (float) Math.cos(limbAngle * 0.6662f) * 1.4f * limbDistance;
         field_3397.field_3654 = (float) Math.cos(limbAngle * 0.6662f + Math.PI) * 1.4f * limbDistance;
         field_3392.field_3675 = 0.0f;

@@ -75,6 +75,19 @@ class CarriageSeatAnimationTest {
     }
 
     @Test
+    void aDriverWhoStandsUpIsDrawnWithTheArmsAheadAgain() throws Exception {
+        var c = new Carriage("dilizhans");
+        c.seats = List.of(Carriage.driver(UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8))));
+        String seated = Carriage.line("votivemods:carriage", c.snapshot());
+        c.seats = List.of();
+        String arm = "show net.minecraft.class_310 instance.entityRenderDispatcher.playerRenderer.model.field_3401.field_3675";
+        String out = HostScript.play(String.join("\n", "player Alex 8.5 64 14.5", seated, "tick 2", arm,
+                Carriage.line("votivemods:carriage", c.snapshot()), "tick 2", arm));
+        // The seated driver's arms are turned in; standing, the game's pose resets an empty hand's arm yaw.
+        assertTrue(out.contains("field_3675 = -0.12\n") && out.contains("field_3675 = 0.0\n"), out);
+    }
+
+    @Test
     void anEmoteOnTheBenchShowsItsArmsThroughTheSeatedPose() throws Exception {
         var c = new Carriage("dilizhans");
         c.seats = List.of(Carriage.bench(UUID.fromString("00000000-0000-4000-8000-000000000001"), 0));
