@@ -40,7 +40,8 @@ public abstract class class_1297 {
 
     private class_243 velocity = class_243.field_1353;
     private boolean onGround;
-    private boolean horizontalCollision, verticalCollision;
+    public boolean field_5976;                           // horizontalCollision
+    private boolean verticalCollision;
     private boolean sneaking, invisible, swimming;
     private boolean touchingWater, submergedInWater;
     private int fireTicks;
@@ -191,7 +192,7 @@ public abstract class class_1297 {
     public void method_5784(class_1313 type, class_243 movement) {
         if (field_5960) {
             method_5814(x + movement.field_1352, y + movement.field_1351, z + movement.field_1350);
-            horizontalCollision = verticalCollision = false;
+            field_5976 = verticalCollision = false;
             return;
         }
         class_243 moved = method_17835(movement);
@@ -200,7 +201,7 @@ public abstract class class_1297 {
         }
         boolean xHit = !almostEqual(movement.field_1352, moved.field_1352);
         boolean zHit = !almostEqual(movement.field_1350, moved.field_1350);
-        horizontalCollision = xHit || zHit;
+        field_5976 = xHit || zHit;
         verticalCollision = movement.field_1351 != moved.field_1351;
         onGround = verticalCollision && movement.field_1351 < 0.0;
         if (onGround) {
@@ -208,7 +209,7 @@ public abstract class class_1297 {
         } else if (moved.field_1351 < 0.0) {
             field_6017 -= (float) moved.field_1351;
         }
-        if (horizontalCollision || verticalCollision) {
+        if (field_5976 || verticalCollision) {
             method_18800(xHit ? 0.0 : velocity.field_1352, verticalCollision ? 0.0 : velocity.field_1351,
                     zHit ? 0.0 : velocity.field_1350);
         }

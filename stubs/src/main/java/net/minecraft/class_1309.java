@@ -13,6 +13,7 @@ public abstract class class_1309 extends class_1297 {
     protected int field_6265;                                  // headTrackingIncrements
     public float field_6283, field_6220;                       // bodyYaw, prevBodyYaw
     public float field_6241, field_6259;                       // headYaw, prevHeadYaw
+    protected boolean field_6282;                              // jumping
 
     private float health = 20.0f;
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
@@ -86,7 +87,7 @@ public abstract class class_1309 extends class_1297 {
         if (diff < -50.0f) field_6283 += diff + 50.0f;
     }
 
-    /** Velocity through collisions, then gravity and drag, then the walking animation. */
+    /** Velocity through collisions (climbing: up at 0.2 while against a wall or jumping), then gravity and drag, then the walking animation. */
     public void method_6007() {
         if (field_6210 > 0) field_6210--;
         if (field_6265 > 0) field_6265--;
@@ -99,6 +100,7 @@ public abstract class class_1309 extends class_1297 {
         double startX = method_23317(), startZ = method_23321();
         method_5784(class_1313.field_6308, method_18798());
         v = method_18798();
+        if ((field_5976 || field_6282) && method_6101()) v = new class_243(v.field_1352, 0.2, v.field_1350);
         double friction = method_24828() ? 0.6 * 0.91 : 0.91;
         double gravity = field_5960 ? 0.0 : 0.08;
         method_18800(v.field_1352 * friction, (v.field_1351 - gravity) * 0.98, v.field_1350 * friction);

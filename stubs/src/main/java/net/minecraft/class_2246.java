@@ -129,6 +129,8 @@ public final class class_2246 {
             b = new class_2482(id);
         } else if (p.endsWith("_stairs")) {
             b = new class_2510(id);
+        } else if (p.equals("ladder")) {
+            b = new class_2399(id);
         } else {
             b = new class_2248(id);
         }

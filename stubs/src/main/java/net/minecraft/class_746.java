@@ -114,6 +114,7 @@ public class class_746 extends class_742 {
             vx += (sideways * cos - forward * sin) * speed;
             vz += (forward * cos + sideways * sin) * speed;
         }
+        field_6282 = input.field_3904;
         if (input.field_3904 && method_24828()) vy = 0.42;
         method_18800(vx, vy, vz);
     }

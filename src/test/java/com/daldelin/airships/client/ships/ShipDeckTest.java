@@ -3,6 +3,7 @@ package com.daldelin.airships.client.ships;
 import static com.daldelin.airships.client.ships.ShipWire.hull;
 import static com.daldelin.airships.client.ships.ShipWire.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daldelin.airships.client.HostScript;
 
@@ -10,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** A player on a ship's deck, played on the host with the mixins applied (the collision mixin on Entity.move). */
+/** A player on a ship's deck, played on the host with the mixins applied (the collision mixin on Entity.move, the climbing one on isClimbing). */
 class ShipDeckTest {
     @Test
     void aPlayerDroppedOnARaftStandsOnItsDeckAndAHullWallStopsAWalk() throws Exception {
@@ -22,5 +23,16 @@ class ShipDeckTest {
         List<String> positions = printed(out, "ship_position");
         // On the deck top (one above the control point) and 0.3 (half the player) short of the wall's face at 2.5.
         assertEquals("raft-1 0.0 1.0 2.2 0.0 0.0 false", positions.get(positions.size() - 1), out);
+    }
+
+    @Test
+    void aPlayerWalkingIntoAShipsLadderClimbsIt() throws Exception {
+        // Three ladders facing north stacked on the control point (8.5 64 12.5), walked into from the north.
+        String out = HostScript.play(String.join("\n",
+                hull("ladder-1", false, 8.5, 64, 12.5, 0f, new int[] {0, 0, 0}, 0, 0, 0, 0, 1, 0, 0, 2, 0)
+                        .replace(ShipWire.PLANKS, "str LADDER str minecraft:ladder[facing=north]"),
+                "move 8.5 64 10.5", "look 0 0", "key key.forward down", "tick 30", "where"));
+        String at = out.lines().filter(l -> l.startsWith("host: player at (8.5, ")).findFirst().orElseThrow();
+        assertTrue(Double.parseDouble(at.split("[(,]")[2]) > 65.5, at);
     }
 }
