@@ -371,15 +371,23 @@ public final class ClientHost {
         if (!ClientPlayNetworking.deliver(id, bytes.toByteArray())) System.out.println("host: no receiver for " + id);
     }
 
-    /** Presses or releases the key of the binding with this translation key (the mod's or the options'). */
+    /**
+     * Presses or releases the key of the binding with this translation key (the mod's or the options'), or the keyboard
+     * key of that name (key.keyboard.g).
+     */
     private static void key(class_310 client, String translationKey, boolean down) {
+        long window = client.method_22683().method_4490();
+        int code = class_3675.keyCode(translationKey);
+        if (code != -1) {
+            client.field_1774.method_1466(window, code, 0, down ? 1 : 0, 0);
+            return;
+        }
         class_315 o = client.field_1690;
         List<class_304> bindings = new ArrayList<>(KeyBindingHelper.registered());
         bindings.addAll(List.of(o.field_1894, o.field_1913, o.field_1881, o.field_1849, o.field_1903, o.field_1832,
                 o.field_1867, o.field_1886, o.field_1904, o.field_1824));
         class_304 binding = bindings.stream().filter(b -> b.method_1431().equals(translationKey)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("no key binding " + translationKey));
-        long window = client.method_22683().method_4490();
         if (binding.boundType() == class_3675.class_307.field_1672) {
             client.field_1729.method_1601(window, binding.boundCode(), down ? 1 : 0, 0);
         } else {

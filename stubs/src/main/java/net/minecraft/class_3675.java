@@ -21,6 +21,15 @@ public class class_3675 {
         else PRESSED_KEYS.remove(code);
     }
 
+    /**
+     * Stand-in addition (InputUtil.fromTranslationKey(name).getCode()): the GLFW code of a keyboard key named by one
+     * letter or digit, as key.keyboard.g (71); -1 (unknown) for any other name.
+     */
+    public static int keyCode(String translationKey) {
+        String name = translationKey.substring(translationKey.lastIndexOf('.') + 1);
+        return translationKey.equals("key.keyboard." + name) && name.length() == 1 ? Character.toUpperCase(name.charAt(0)) : -1;
+    }
+
     /** InputUtil.Type. */
     public enum class_307 {
         /** KEYSYM: a GLFW key code. */

@@ -91,6 +91,20 @@ class CarriageControlsTest {
     }
 
     @Test
+    void gPressedOnABenchSendsOneToggle() throws Exception {
+        var c = new Carriage("dilizhans");
+        c.seats = List.of(bench(UUID.fromString("00000000-0000-4000-8000-000000000001"), 3));
+        String out = HostScript.play(String.join("\n", Carriage.line("votivemods:carriage", c.snapshot()),
+                Carriage.line(CarriageControlWire.CHANNEL, CarriageControlWire.encode(CarriageControlWire.STATUS, c.id,
+                        CarriageControlWire.OWN)),
+                "key key.keyboard.g down", "tick 1", "key key.keyboard.g up"));
+        String control = "C2S " + CarriageControlWire.CHANNEL + " ";
+        assertEquals(List.of(control + HexFormat.of().formatHex(CarriageControlWire.encode(CarriageControlWire.TOGGLE, c.id, 0)),
+                control + HexFormat.of().formatHex(CarriageControlWire.encode(CarriageControlWire.INPUT, c.id, 0))),
+                out.lines().filter(l -> l.startsWith(control)).toList(), "G through the keyboard mixin: one toggle, then input");
+    }
+
+    @Test
     void gTogglesCruiseOnlyFromABenchWithAccessWhenTheCabinIsFree() throws Exception {
         class_310 client = Carriage.boot();
         var c = new Carriage("dilizhans");
