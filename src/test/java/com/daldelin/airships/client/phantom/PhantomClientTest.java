@@ -9,12 +9,12 @@ import com.daldelin.airships.client.HostScript;
 import com.daldelin.airships.client.magic.MagicMeshClip;
 import com.daldelin.airships.client.ships.ShipPacketHandler;
 import com.daldelin.airships.client.ships.ShipRegistry;
-import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
@@ -25,7 +25,6 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
 import net.minecraft.class_5944;
-import net.minecraft.class_745;
 
 import org.junit.jupiter.api.Test;
 
@@ -150,33 +149,23 @@ class PhantomClientTest {
     }
 
     @Test
-    void shiftCarriesTheCrewAndTheArrivalAckFollowsALoadedCover() {
-        class_310 client = ClientHost.boot();
-        String id = UUID.randomUUID().toString();
-        UUID mateId = UUID.randomUUID();
-        class_745 mate = new class_745(client.field_1687, new GameProfile(mateId, "Mate"));
-        mate.method_5808(9.5, 64, 8.5, 0, 0);
-        client.field_1687.method_53875(mate);
-        run("move 8.5 64 8.5", ship(id, "double 8.5 double 62 double 8.5"),
-                snapshot(id, 21, 3, 0, "double 8.5 double 62 double 8.5", false));
-        String shift = "votivemods:ships byte 90 byte 5 byte 2 utf " + id + " long %d double 8.5 double 62 double 8.5"
-                + " double 4.5 double 62 double 8.5 int 2 uuid " + PLAYER + " uuid " + mateId;
-        run(String.format(shift, 22));
-        assertEquals(new class_243(8.5, 64, 8.5), client.field_1724.method_19538(), "a shift for another token is ignored");
-
-        int n = ClientPlayNetworking.SENT.size();
-        run(String.format(shift, 21));
-        assertEquals(new class_243(4.5, 64, 8.5), client.field_1724.method_19538());
-        assertEquals(new class_243(5.5, 64, 8.5), mate.method_19538());
-        assertEquals(new class_243(4.5, 62, 8.5), ShipRegistry.ships.get(id).controlPoint);
-        assertEquals(4, PhantomClient.states.get(id).phase);
-        run("tick 12");
-        assertEquals(List.of(), sent(n), "no arrival before the fog has covered three frames");
-        for (int i = 0; i < 30 && !sent(n).contains(ack(3, id, 21)); i++) fogFrame();
-        run("tick 3");
-        assertEquals(List.of(ack(3, id, 21)), sent(n), "the arrival is acknowledged once the cover has loaded");
-        client.field_1687.method_2945(mate.method_5628(), net.minecraft.class_1297.class_5529.field_26999);
-        run("votivemods:ships byte 6 str " + id);
+    void shiftCarriesTheCrewAndTheArrivalAckFollowsALoadedCover() throws Exception {
+        String id = "00000000-0000-4000-8000-0000000000f3", at = "double 8.5 double 62 double 8.5";
+        String marker = "host: PhantomClient.states = 1 [" + id + "]";
+        String shift = "votivemods:ships byte 90 byte 5 byte 2 utf " + id + " long %d " + at + " double 4.5 double 62 double 8.5"
+                + " int 2 uuid " + PLAYER + " uuid " + UUID.nameUUIDFromBytes("OfflinePlayer:Mate".getBytes(StandardCharsets.UTF_8));
+        String out = HostScript.play(String.join("\n", "player Mate 9.5 64 8.5", "move 8.5 64 8.5", ship(id, at),
+                snapshot(id, 21, 3, 0, at, false), String.format(shift, 22), "where", String.format(shift, 21), "where",
+                "show net.minecraft.class_310 instance.field_1687.entities", "tick 12",
+                "show com.daldelin.airships.client.phantom.PhantomClient states", "tick 4"));
+        assertEquals(List.of("host: player at (8.5, 64.0, 8.5) in the air", "host: player at (4.5, 64.0, 8.5) in the air"),
+                out.lines().filter(l -> l.startsWith("host: player at ")).toList(), "a shift for another token is ignored");
+        assertTrue(out.contains("class_745[id=2, x=5.5, y=64.0, z=8.5]"), "the mate is carried along");
+        // Each frame's fog covers the hull; the cover loads after three covered frames and ten ready ticks. The ack needs
+        // phase 4 and the hull moved to the arrival (within a block of it).
+        String ack = "C2S votivemods:phantom_ship " + ack(3, id, 21);
+        assertEquals(List.of(marker, ack), out.lines().filter(l -> l.equals(marker) || l.startsWith("C2S votivemods:phantom_ship 05")
+                && !l.endsWith(" 0500")).toList(), "the arrival is acknowledged once the cover has loaded");
     }
 
     static String form(long token, int part, int parts, byte[] chunk, String id) {

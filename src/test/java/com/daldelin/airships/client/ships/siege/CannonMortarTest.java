@@ -6,12 +6,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.daldelin.airships.client.HostScript;
 
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.class_1921;
 import net.minecraft.class_2398;
-import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3417;
 import net.minecraft.class_342;
@@ -24,25 +23,32 @@ class CannonMortarTest {
     private static final String AIM = "key key.votiveairships.cannon_aim ";
     private static final Map<Integer, ?> SHELLS = field(MortarClient.class, "shells");
 
-    /** The player takes the helm (type 7) of an empty hull at (8.5, 64, 12.5). */
-    private static class_310 helm(String id) {
-        class_310 mc = boot();
-        hull(id, 8.5, 64, 12.5);
-        s2c(7, "str " + id + " double 8.5 double 64 double 12.5 double 0 double 1 double 0");
-        run("look -90 -15");
-        return mc;
-    }
-
-    private static void leave(String id) {
-        s2c(3, "");
-        remove(id);
-        CannonClient.clear();
+    /**
+     * Script lines: the player takes the helm (type 7) of an empty hull at (8.5, 64, 12.5), looking east (side 1) at
+     * this pitch (-15 comes out -15.000001 in the look's cursor steps).
+     */
+    private static String helm(String id, int pitch) {
+        return "votivemods:ships byte 0 str " + id + " bool true double 8.5 double 64 double 12.5 float 0 int 0 int 0 int 0 int 0"
+                + " bool true bool false\nvotivemods:ships byte 7 str " + id
+                + " double 8.5 double 64 double 12.5 double 0 double 1 double 0\nlook -90 " + pitch;
     }
 
     /** Guns (56): speed 3, gravity 0.05, drag 0.99, elevation -10..30, the guns, traverse 20, a camera for side 1. */
-    private static void guns(String id, String more) {
-        s2c(56, "str " + id + " float 3 float 0.05 float 0.99 float -10 float 30 float 5 short " + more
-                + " float 20 byte 2 byte 1 float 0 float 3 float 1 byte 7 float 0 float 0 float 0");
+    private static String guns(String id, String more) {
+        return "votivemods:ships byte 56 str " + id + " float 3 float 0.05 float 0.99 float -10 float 30 float 5 short " + more
+                + " float 20 byte 2 byte 1 float 0 float 3 float 1 byte 7 float 0 float 0 float 0";
+    }
+
+    private static final String CLICK = "key key.attack down\ntick 1\nkey key.attack up";
+    private static final String AIMING = AIM + "down\ntick 1\n" + AIM + "up";
+
+    /** The votivemods:siege payloads a host run printed. */
+    private static List<String> fired(String out) {
+        return out.lines().filter(l -> l.startsWith("C2S votivemods:siege ")).map(l -> l.substring(21)).toList();
+    }
+
+    private static String hex(Object... values) {
+        return HexFormat.of().formatHex(bytes(values));
     }
 
     private static final String SIDE1 = "2 float 2 float 1 float 0 byte 1 float 2 float 1 float 2 byte 1";
@@ -76,86 +82,48 @@ class CannonMortarTest {
     }
 
     @Test
-    void whileAimingTheMouseTurnsTheGunsNotThePlayer() throws Exception {
-        String out = HostScript.play(String.join("\n",
-                "votivemods:ships byte 0 str c-aim bool true double 8.5 double 64 double 12.5 float 0 int 0 int 0 int 0 int 0"
-                        + " bool true bool false",
-                "votivemods:ships byte 7 str c-aim double 8.5 double 64 double 12.5 double 0 double 1 double 0", "look -90 0",
-                "votivemods:ships byte 56 str c-aim float 3 float 0.05 float 0.99 float -10 float 30 float 5 short " + SIDE1
-                        + " float 20 byte 2 byte 1 float 0 float 3 float 1 byte 7 float 0 float 0 float 0",
-                AIM + "down", "tick 1", AIM + "up", "look 0 0", "key key.attack down", "tick 1", "key key.attack up",
-                "show net.minecraft.class_310 instance.field_1724.yaw"));
-        assertTrue(out.contains("C2S votivemods:siege 07010000000041a00000\n"), "side 1 fired at the traverse's 20 degrees");
-        assertTrue(out.contains("field_1724.yaw = -90.0\n"), out);
+    void cannonsArmTheHelmsBroadside() throws Exception {
+        String out = HostScript.play(String.join("\n", helm("c-56", -15), CLICK, guns("c-56", SIDE1), CLICK,
+                "show net.minecraft.class_310 instance.bufferBuilders.entityVertexConsumers.pending"));
+        // No guns yet: the first click is left to the game (a claimed one would hold the next in the click cooldown).
+        assertEquals(List.of(hex((byte) 7, (byte) 1, -15.000001f)), fired(out), "side 1 looked at, the player's pitch");
+        assertTrue(out.contains("siege/cannon_arc.png]]\n"), "the side's arcs drawn");
     }
 
     @Test
-    void cannonsArmTheHelmsBroadside() {
-        class_310 mc = helm("c-56");
-        int m = mark();
-        assertFalse(CannonClient.tryFire(mc), "no guns yet");
-        guns("c-56", SIDE1);
-        assertTrue(CannonClient.tryFire(mc));
-        assertArrayEquals(bytes((byte) 7, (byte) 1, mc.field_1724.method_36455()), sent(m).get(0), "side 1 looked at, the player's pitch");
-        class_1921 arcs = class_1921.method_23580(class_2960.method_60655("votiveairships", "textures/entity/siege/cannon_arc.png"));
-        int v = drawn(arcs);
-        run("tick 1");
-        assertTrue(drawn(arcs) > v, "the side's arcs drawn");
-        leave("c-56");
+    void reloadHoldsTheSideUntilItIsDone() throws Exception {
+        // Aimed, so the second click is not held by the click cooldown.
+        String out = HostScript.play(String.join("\n", helm("c-57", -15), guns("c-57", SIDE1), AIMING,
+                "votivemods:ships byte 57 str c-57 byte 1 int 60000", CLICK, "votivemods:ships byte 57 str other byte 0 int 60000",
+                CLICK));
+        assertEquals(List.of(hex((byte) 7, (byte) 1, -15.000001f, 0f)), fired(out),
+                "reloading: nothing fired; another ship's reload resets this one's");
     }
 
     @Test
-    void reloadHoldsTheSideUntilItIsDone() {
-        class_310 mc = helm("c-57");
-        guns("c-57", SIDE1);
-        s2c(57, "str c-57 byte 1 int 60000");
-        int m = mark();
-        assertTrue(CannonClient.tryFire(mc), "click swallowed");
-        assertEquals(0, sent(m).size(), "reloading: nothing fired");
-        s2c(57, "str other byte 0 int 60000");
-        assertTrue(CannonClient.tryFire(mc));
-        assertEquals(1, sent(m).size(), "another ship's reload resets this one's");
-        leave("c-57");
+    void aimKeyAimsTheSideAndFiresWhereAimed() throws Exception {
+        String out = HostScript.play(String.join("\n", helm("c-aim", 0), guns("c-aim", SIDE1), AIMING, "look 0 0", CLICK,
+                "show net.minecraft.class_310 instance.field_1724.yaw", AIMING, CLICK));
+        assertEquals(List.of(hex((byte) 7, (byte) 1, 0f, 20f), hex((byte) 7, (byte) 1, 0f)), fired(out),
+                "side 1 at the traverse's 20 degrees; pressed again, the aim ends and a click fires where the player looks");
+        assertTrue(out.contains("field_1724.yaw = -90.0\n"), "the mouse turned the guns, not the player");
     }
 
     @Test
-    void aimKeyAimsTheSideAndFiresWhereAimed() {
-        class_310 mc = helm("c-aim");
-        guns("c-aim", SIDE1);
-        run(AIM + "down", "tick 1", AIM + "up");
-        assertTrue(CannonClient.isAiming());
-        assertTrue(CannonClient.onLook(200, 0), "mouse turns the aim");
-        int m = mark();
-        assertTrue(CannonClient.tryFire(mc));
-        assertArrayEquals(bytes((byte) 7, (byte) 1, mc.field_1724.method_36455(), 20.0f), sent(m).get(0), "azimuth held to the traverse");
-        run(AIM + "down", "tick 1", AIM + "up");
-        assertFalse(CannonClient.isAiming());
-        leave("c-aim");
-    }
-
-    @Test
-    void cannonAimRules() {
-        class_310 mc = helm("c-rule");
-        guns("c-rule", "3 float 2 float 1 float 0 byte 1 float -2 float 1 float 0 byte 3 float 0 float 0 float 0 byte 9");
-        run(AIM + "down", AIM + "up", AIM + "down", "tick 1", AIM + "up");
-        assertFalse(CannonClient.isAiming(), "two presses in a tick cancel");
-        run(AIM + "down", "tick 1", AIM + "up");
-        assertTrue(CannonClient.onScroll(1));
-        int m = mark();
-        CannonClient.tryFire(mc);
-        assertEquals(3, sent(m).get(0)[1], "scroll goes to the next side with guns");
-        // The mortar order goes to the nearest artillery mortar, by its index in the whole list.
-        s2c(30, "str c-rule int 3 str WOWSBallista double 0 double 0 double 0 float 0"
-                + " str WOWSArtilleryMortar double 2 double 0 double 0 float 0 str WOWSArtilleryMortar double -6 double 0 double 0 float 0");
-        assertTrue(CannonClient.onScroll(-1));
-        CannonClient.onLook(0, 400);
-        m = mark();
-        CannonClient.tryMortar(mc);
-        assertArrayEquals(bytes((byte) 10, (byte) 0, (byte) 1, "c-rule", 1, 11.5, 64.0, 13.5), sent(m).get(0));
-        s2c(3, "");
-        run("tick 1");
-        assertFalse(CannonClient.isAiming(), "leaving the helm drops the aim");
-        leave("c-rule");
+    void cannonAimRules() throws Exception {
+        String aim = "show com.daldelin.airships.client.ships.siege.CannonClient aim";
+        String out = HostScript.play(String.join("\n", helm("c-rule", -15),
+                guns("c-rule", "3 float 2 float 1 float 0 byte 1 float -2 float 1 float 0 byte 3 float 0 float 0 float 0 byte 9"),
+                AIM + "down", AIM + "up", AIM + "down", "tick 1", AIM + "up", aim, AIMING, "scroll 1", CLICK,
+                // The mortar order goes to the nearest artillery mortar, by its index in the whole list.
+                "votivemods:ships byte 30 str c-rule int 3 str WOWSBallista double 0 double 0 double 0 float 0"
+                        + " str WOWSArtilleryMortar double 2 double 0 double 0 float 0"
+                        + " str WOWSArtilleryMortar double -6 double 0 double 0 float 0",
+                "scroll -1", "look -90 45", "key key.use down", "tick 1", "key key.use up", "votivemods:ships byte 3", "tick 1", aim));
+        assertEquals(List.of("false", "false"), out.lines().filter(l -> l.startsWith("host: CannonClient.aim = "))
+                .map(l -> l.substring(25)).toList(), "two presses in a tick cancel; leaving the helm drops the aim");
+        assertEquals(List.of(hex((byte) 7, (byte) 3, -15.000001f, 0f), hex((byte) 10, (byte) 0, (byte) 1, "c-rule", 1, 11.5, 64.0, 13.5)),
+                fired(out), "scroll goes to the next side with guns; the mouse (400 down) aims the mortar");
     }
 
     @Test
