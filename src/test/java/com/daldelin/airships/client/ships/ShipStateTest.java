@@ -146,19 +146,8 @@ class ShipStateTest {
     @Test
     void sodiumMeshesTheWaterInsideAParkedHullAsAirUntilTheShipGoes() throws Exception {
         // A sea ship of a 5 x 5 floor walled one block up, at y 60 in water up to y 61: its 3 x 3 hold is dry.
-        int[] xyz = new int[41 * 3];
-        int n = 0;
-        for (int x = -2; x <= 2; x++) {
-            for (int z = -2; z <= 2; z++) {
-                for (int y = 0; y <= (Math.abs(x) == 2 || Math.abs(z) == 2 ? 1 : 0); y++) {
-                    xyz[n++] = x;
-                    xyz[n++] = y;
-                    xyz[n++] = z;
-                }
-            }
-        }
         String out = HostScript.play(String.join("\n", "fill 40 55 40 56 61 56 minecraft:water",
-                hull("dry-1", false, 48.5, 60, 48.5, 0f, NO_OFFSET, xyz), "tick 25", ships(6, "str dry-1"), "tick 1"),
+                hull("dry-1", false, 48.5, 60, 48.5, 0f, NO_OFFSET, tub(1)), "tick 25", ships(6, "str dry-1"), "tick 1"),
                 "votiveairships.hold.standdry=true");
         // Section (3, 3, 3) holds 9 x 7 x 9 water blocks, 4 of them in the hold (y 61, x and z 48..49).
         assertEquals(List.of("[3, 3, 3]: 563 blocks, 563 fluid", "[3, 3, 3]: 567 blocks, 567 fluid"), out.lines()
@@ -168,25 +157,30 @@ class ShipStateTest {
     @Test
     void aPlayerInTheDryHoldOfAFloatingHullIsOutOfTheWaterUntilABreachFloodsIt() throws Exception {
         // A 5 x 5 floor walled two blocks up, at y 60 in water up to y 62: its 3 x 3 x 2 hold is dry.
-        int[] xyz = new int[57 * 3];
+        String breach = ships(52, "str dry-2 float 2 float 1 float 0 float 1 float 0 float 0 int 1 short 2"
+                + " int 2 int 1 int 0 int 2 int 2 int 0 bool false");
+        String out = HostScript.play(String.join("\n", "fill 40 55 40 56 62 56 minecraft:water",
+                hull("dry-2", false, 48.5, 60, 48.5, 0f, NO_OFFSET, tub(2)), "teleport 48.5 61 48.5 0 0", "tick 20", breach,
+                "tick 20", ships(6, "str dry-2"), "tick 1"), "votiveairships.debug.hold=true");
+        List<String> hold = out.lines().filter(l -> l.contains("[Ships][hold]"))
+                .map(l -> l.replaceAll(".* (touchingWater=.*air=\\d+).*", "$1")).toList();
+        assertEquals(List.of("touchingWater=false submerged=false swimming=false camera=field_27888 air=300",
+                "touchingWater=true submerged=true swimming=false camera=WATER air=281"), hold);
+    }
+
+    /** The relative x y z triples of a 5 x 5 floor whose rim is walled {@code wall} blocks up. */
+    private static int[] tub(int wall) {
+        int[] xyz = new int[(25 + 16 * wall) * 3];
         int n = 0;
         for (int x = -2; x <= 2; x++) {
             for (int z = -2; z <= 2; z++) {
-                for (int y = 0; y <= (Math.abs(x) == 2 || Math.abs(z) == 2 ? 2 : 0); y++) {
+                for (int y = 0; y <= (Math.abs(x) == 2 || Math.abs(z) == 2 ? wall : 0); y++) {
                     xyz[n++] = x;
                     xyz[n++] = y;
                     xyz[n++] = z;
                 }
             }
         }
-        String breach = ships(52, "str dry-2 float 2 float 1 float 0 float 1 float 0 float 0 int 1 short 2"
-                + " int 2 int 1 int 0 int 2 int 2 int 0 bool false");
-        String out = HostScript.play(String.join("\n", "fill 40 55 40 56 62 56 minecraft:water",
-                hull("dry-2", false, 48.5, 60, 48.5, 0f, NO_OFFSET, xyz), "teleport 48.5 61 48.5 0 0", "tick 20", breach,
-                "tick 20", ships(6, "str dry-2"), "tick 1"), "votiveairships.debug.hold=true");
-        List<String> hold = out.lines().filter(l -> l.contains("[Ships][hold]"))
-                .map(l -> l.replaceAll(".* (touchingWater=.*air=\\d+).*", "$1")).toList();
-        assertEquals(List.of("touchingWater=false submerged=false swimming=false camera=field_27888 air=300",
-                "touchingWater=true submerged=true swimming=false camera=WATER air=281"), hold);
+        return xyz;
     }
 }
