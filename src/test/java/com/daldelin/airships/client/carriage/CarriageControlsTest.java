@@ -80,28 +80,33 @@ class CarriageControlsTest {
     void sprintBitIsSentOnceTheServerDeclaresItsChannel() throws Exception {
         var c = new Carriage("dilizhans");
         c.seats = List.of(bench(UUID.fromString("00000000-0000-4000-8000-000000000001"), 0));
-        String out = HostScript.play(String.join("\n", Carriage.line("votivemods:carriage", c.snapshot()),
-                Carriage.line(CarriageControlWire.CHANNEL, CarriageControlWire.encode(CarriageControlWire.STATUS, c.id,
-                        CarriageControlWire.OWN)),
-                "key key.forward down", "key key.sprint down", "tick 1", "channel votivemods:carriage_sprint", "tick 1"));
-        String input = "C2S " + CarriageControlWire.CHANNEL + " ";
-        assertEquals(List.of(input + HexFormat.of().formatHex(CarriageControlWire.encode(CarriageControlWire.INPUT, c.id, 1)),
-                input + HexFormat.of().formatHex(CarriageControlWire.encode(CarriageControlWire.INPUT, c.id, 33))),
-                out.lines().filter(l -> l.startsWith(input)).toList(), "forward, then forward and sprint");
+        assertEquals(List.of(hex(CarriageControlWire.INPUT, c, 1), hex(CarriageControlWire.INPUT, c, 33)),
+                controlsPlayed(c, "key key.forward down", "key key.sprint down", "tick 1", "channel votivemods:carriage_sprint",
+                        "tick 1"), "forward, then forward and sprint");
     }
 
     @Test
     void gPressedOnABenchSendsOneToggle() throws Exception {
         var c = new Carriage("dilizhans");
         c.seats = List.of(bench(UUID.fromString("00000000-0000-4000-8000-000000000001"), 3));
-        String out = HostScript.play(String.join("\n", Carriage.line("votivemods:carriage", c.snapshot()),
+        assertEquals(List.of(hex(CarriageControlWire.TOGGLE, c, 0), hex(CarriageControlWire.INPUT, c, 0)),
+                controlsPlayed(c, "key key.keyboard.g down", "tick 1", "key key.keyboard.g up"),
+                "G through the keyboard mixin: one toggle, then input");
+    }
+
+    /** Plays the carriage with the host player owning it, then these lines: the carriage controls the mod sent, as hex. */
+    private static List<String> controlsPlayed(Carriage c, String... lines) throws IOException, InterruptedException {
+        List<String> script = new ArrayList<>(List.of(Carriage.line("votivemods:carriage", c.snapshot()),
                 Carriage.line(CarriageControlWire.CHANNEL, CarriageControlWire.encode(CarriageControlWire.STATUS, c.id,
-                        CarriageControlWire.OWN)),
-                "key key.keyboard.g down", "tick 1", "key key.keyboard.g up"));
+                        CarriageControlWire.OWN))));
+        script.addAll(List.of(lines));
         String control = "C2S " + CarriageControlWire.CHANNEL + " ";
-        assertEquals(List.of(control + HexFormat.of().formatHex(CarriageControlWire.encode(CarriageControlWire.TOGGLE, c.id, 0)),
-                control + HexFormat.of().formatHex(CarriageControlWire.encode(CarriageControlWire.INPUT, c.id, 0))),
-                out.lines().filter(l -> l.startsWith(control)).toList(), "G through the keyboard mixin: one toggle, then input");
+        return HostScript.play(String.join("\n", script)).lines().filter(l -> l.startsWith(control))
+                .map(l -> l.substring(control.length())).toList();
+    }
+
+    private static String hex(int type, Carriage c, int value) throws IOException {
+        return HexFormat.of().formatHex(CarriageControlWire.encode(type, c.id, value));
     }
 
     @Test
