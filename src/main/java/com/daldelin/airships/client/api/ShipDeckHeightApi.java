@@ -106,7 +106,7 @@ public final class ShipDeckHeightApi {
                 bumped = true;
             }
         }
-        if (LAST_POSE.size() != ships.size()) {
+        if (!ships.keySet().containsAll(LAST_POSE.keySet())) {
             // retainAll returns true only if entries were removed; cached columns of departed
             // ships go with them.
             if (LAST_POSE.keySet().retainAll(ships.keySet())) {
