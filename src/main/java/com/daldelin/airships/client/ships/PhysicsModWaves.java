@@ -32,8 +32,8 @@ public class PhysicsModWaves {
     // Ocean time read from Physics Mod
     private static double syncedOceanTime = 0.0;
     /**
-     * Once true it stays true; getTime then returns the last synced value, which only advances
-     * when sync() runs again.
+     * Set by sync() and reset by clearCache; while an ocean world is cached, getTime returns the
+     * last synced value, which only advances when sync() runs again.
      */
     private static boolean usePhysicsModTime = false;
 
@@ -142,6 +142,7 @@ public class PhysicsModWaves {
      */
     public static void clearCache() {
         cachedOceanWorld = null;
+        usePhysicsModTime = false;
     }
 
     /**
@@ -149,7 +150,7 @@ public class PhysicsModWaves {
      * Uses Physics Mod's synchronized time if available, otherwise calculates from tick count.
      */
     public static double getTime(float tickDelta) {
-        if (usePhysicsModTime) {
+        if (usePhysicsModTime && cachedOceanWorld != null) {
             return syncedOceanTime;
         }
 
