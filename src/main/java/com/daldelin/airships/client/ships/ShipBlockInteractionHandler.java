@@ -82,6 +82,8 @@ public class ShipBlockInteractionHandler {
             if (ship.blocks == null)
                 continue;
 
+            ShipPacketHandler.ShipBlock nearestBlock = null;
+            double nearestDist = Double.MAX_VALUE;
             for (ShipPacketHandler.ShipBlock block : ship.blocks) {
                 if (!isContainer(block.material))
                     continue;
@@ -94,9 +96,18 @@ public class ShipBlockInteractionHandler {
 
                 Optional<class_243> rayHit = blockBox.method_992(eyePos, rayEnd);
                 if (rayHit.isPresent()) {
-                    sendOpenContainerPacket(ship.shipId, block.relativeX, block.relativeY, block.relativeZ);
-                    return;
+                    double dist = rayHit.get().method_1022(eyePos);
+                    if (dist < nearestDist) {
+                        nearestDist = dist;
+                        nearestBlock = block;
+                    }
                 }
+            }
+
+            if (nearestBlock != null) {
+                sendOpenContainerPacket(ship.shipId, nearestBlock.relativeX, nearestBlock.relativeY,
+                        nearestBlock.relativeZ);
+                return;
             }
         }
     }
