@@ -330,8 +330,9 @@ public class ShipCollisionManager {
             if (existing != null && existing.builtForRevision == ship.blocksRevision
                     && existing.builtForFurnitureRevision == furnitureRevision) continue;
             CachedShip rebuilt = buildCacheForShip(ship, furnitureRevision);
-            // A build with no boxes at all returns null and puts no new entry in the map.
+            // A build with no boxes at all returns null and drops the ship's entry from the map.
             if (rebuilt != null) cachedByShip.put(shipId, rebuilt);
+            else cachedByShip.remove(shipId);
         }
         // Rebuild the getter's view.
         cachedShips.clear();
@@ -340,9 +341,9 @@ public class ShipCollisionManager {
     }
 
     private static CachedShip buildCacheForShip(ShipPacketHandler.ActiveShipClient ship, int furnitureRevision) {
-        List<class_238> localBlocks = new ArrayList<>(ship.blocks.size());
+        List<class_238> localBlocks = new ArrayList<>(ship.blocks == null ? 0 : ship.blocks.size());
         List<class_238> localClimbable = new ArrayList<>(8);
-        for (ShipPacketHandler.ShipBlock block : ship.blocks) {
+        if (ship.blocks != null) for (ShipPacketHandler.ShipBlock block : ship.blocks) {
             // The try around each block means one unreadable block is skipped and the rest are
             // still built.
             try {
@@ -450,7 +451,7 @@ public class ShipCollisionManager {
         // padded by 32 blocks.
         int minRelX = Integer.MAX_VALUE, minRelY = Integer.MAX_VALUE, minRelZ = Integer.MAX_VALUE;
         int maxRelX = Integer.MIN_VALUE, maxRelY = Integer.MIN_VALUE, maxRelZ = Integer.MIN_VALUE;
-        for (ShipPacketHandler.ShipBlock b : ship.blocks) {
+        if (ship.blocks != null) for (ShipPacketHandler.ShipBlock b : ship.blocks) {
             if (b.relativeX < minRelX) minRelX = b.relativeX;
             if (b.relativeX > maxRelX) maxRelX = b.relativeX;
             if (b.relativeY < minRelY) minRelY = b.relativeY;

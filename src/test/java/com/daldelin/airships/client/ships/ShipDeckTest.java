@@ -26,6 +26,15 @@ class ShipDeckTest {
     }
 
     @Test
+    void aRaftWhoseBlocksAllLoseTheirCollisionNoLongerHoldsThePlayer() throws Exception {
+        String planks = hull("raft-2", false, 8.5, 70.5, 20.5, 0f, new int[] {0, 0, 0}, 0, 0, 0, 0, 0, 1);
+        String out = HostScript.play(String.join("\n", planks, "move 8.5 75 20.5", "tick 30",
+                planks.replace(ShipWire.PLANKS, "str TORCH str minecraft:torch"), "tick 30", "where"));
+        String at = out.lines().filter(l -> l.startsWith("host: player at (8.5, ")).findFirst().orElseThrow();
+        assertTrue(Double.parseDouble(at.split("[(,]")[2]) < 70, at);
+    }
+
+    @Test
     void aPlayerWalkingIntoAShipsLadderClimbsIt() throws Exception {
         // Three ladders facing north stacked on the control point (8.5 64 12.5), walked into from the north.
         String out = HostScript.play(String.join("\n",
@@ -35,4 +44,5 @@ class ShipDeckTest {
         String at = out.lines().filter(l -> l.startsWith("host: player at (8.5, ")).findFirst().orElseThrow();
         assertTrue(Double.parseDouble(at.split("[(,]")[2]) > 65.5, at);
     }
+
 }
