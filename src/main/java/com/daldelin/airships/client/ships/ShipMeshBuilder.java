@@ -590,9 +590,11 @@ public class ShipMeshBuilder {
     static boolean patchRemoved(ShipPacketHandler.ActiveShipClient ship, List<class_2338> removed,
                                 class_243 shipWorldPos, float shipYaw) {
         // A patch needs a previous full build: the face cache, an up-to-date block map, the ship
-        // light map and at least one VBO. Any fluid on the ship forces a full rebuild instead.
+        // light map and at least one VBO. Any fluid on the ship forces a full rebuild instead, and
+        // so does any ship light, since a removed block may change it.
         if (ship.geometryCache == null || ship.blockMapCache == null || ship.needsBlockMapRebuild) return false;
-        if (ship.shipLightMap == null || (ship.solidVbo == null && ship.cutoutVbo == null)) return false;
+        if (ship.shipLightMap == null || !ship.shipLightMap.isEmpty()
+                || (ship.solidVbo == null && ship.cutoutVbo == null)) return false;
         if (ship.fluids != null) return false;
 
         LongOpenHashSet removedKeys = new LongOpenHashSet();
@@ -813,7 +815,7 @@ public class ShipMeshBuilder {
 
         // Solid layer for opaque blocks.
         try {
-            // An empty builder gives null and leaves that layer's VBO as it was.
+            // An empty builder gives null, and that layer's VBO is then released.
             class_9801 solidBuilt = solidBuilder.method_60794();
             if (solidBuilt != null) {
                 if (ship.solidVbo == null) {
@@ -826,6 +828,8 @@ public class ShipMeshBuilder {
                     // Unbinding in finally keeps a failed upload from leaving the buffer bound.
                     class_291.method_1354();
                 }
+            } else {
+                destroyVbo(ship, true);
             }
         } catch (Exception e) {
             DaldelinAirshipsClient.LOGGER.error("Failed to upload solid VBO", e);
@@ -848,6 +852,8 @@ public class ShipMeshBuilder {
                 } finally {
                     class_291.method_1354();
                 }
+            } else {
+                destroyVbo(ship, false);
             }
         } catch (Exception e) {
             DaldelinAirshipsClient.LOGGER.error("Failed to upload cutout VBO", e);

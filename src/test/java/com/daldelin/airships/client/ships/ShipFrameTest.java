@@ -168,6 +168,15 @@ class ShipFrameTest {
     }
 
     @Test
+    void aBreachThatTakesTheLastMeshedBlockLeavesNoneOfItDrawn() throws Exception {
+        // A plank and a chest (not meshed); the breach takes the plank.
+        String hull = ships(0, "str brc-1 bool true double 24.5 double 70 double 8.5 float 0 int 2 int 0 int 0 int 0 "
+                + ShipWire.PLANKS + " int 1 int 0 int 0 str CHEST str minecraft:chest int 0 int 0 int 0 bool false bool true");
+        String breach = ships(52, "str brc-1 float 0 float 0 float 0 float 1 float 0 float 0 int 1 short 1 int 0 int 0 int 0 bool false");
+        assertEquals(0, oneFrame("class_291", hull, "tick 2", breach));
+    }
+
+    @Test
     void aShaderPackWithTaaInItsNameGetsTheHintAndSwitchingPacksRebuildsTheHull() throws Exception {
         String out = HostScript.play(String.join("\n", "mods iris", hull("iris-1", true, 12.5, 66, 8.5, 0f, NO_OFFSET, 0, 0, 0),
                 "tick 2", "shaderpack \"Complementary TAA\"", "tick 2", "shaderpack off", "tick 2"));
