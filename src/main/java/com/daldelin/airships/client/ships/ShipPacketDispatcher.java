@@ -24,6 +24,7 @@ import io.netty.buffer.Unpooled;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
@@ -755,7 +756,7 @@ public class ShipPacketDispatcher {
                 if (client.field_1687 == null || client.field_1724 == null) return;
 
                 // Определяем Block по строке из пакета
-                class_2960 blockId = class_2960.method_60655("minecraft", materialName.toLowerCase());
+                class_2960 blockId = class_2960.method_60655("minecraft", materialName.toLowerCase(Locale.ROOT));
                 class_2248 block = (class_2248) class_7923.field_41175.method_10223(blockId);
                 class_2680 blockState = block.method_9564();
 

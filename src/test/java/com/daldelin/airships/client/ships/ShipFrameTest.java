@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daldelin.airships.client.HostScript;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -96,6 +97,14 @@ class ShipFrameTest {
         // The server names materials in upper case.
         assertEquals(30, effect(world, "byte 2 double 0 str OAK_PLANKS", class_2246.field_10161));
         assertEquals(5, effect(world, "byte -1 double 0 str STONE", class_2246.field_10340));
+        // Where the default locale lower-cases I to a dotless i.
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        try {
+            assertEquals(5, effect(world, "byte 0 double 0 str VINE", class_2246.field_10597));
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 
     /** Delivers a type 23 effect and returns how many block particles of the block it made, checking its break sound. */
