@@ -517,7 +517,9 @@ public class ShipPacketHandler {
             previousYaw      = heading;
             yaw              = heading;
             // Reset rocking to level.
-            acceptServerRocking(0f, 0f, 0f);
+            serverRockPitch = 0f;
+            serverRockRoll = 0f;
+            serverRockY = 0f;
 
             // jitterFilterLastTime was just zeroed, so this first snapshot is stamped with the raw
             // nanoTime rather than a jitter-filtered time.
