@@ -546,10 +546,10 @@ public class ShipRenderer {
             int minRel = Integer.MAX_VALUE;
             for (ShipPacketHandler.ShipBlock b : ship.blocks) {
                 double cx = b.relativeX - offX, cz = b.relativeZ - offZ;
-                // localZ is the projection onto the forward vector (-sin, cos) and localX the
-                // projection onto the side vector (cos, sin), matching fwd and side above.
-                double localZ = -cx * sinY + cz * cosY;
-                double localX = cx * cosY + cz * sinY;
+                // Block offsets are already ship-local: local +Z maps to fwd and local +X to
+                // side above once the ship yaw is applied.
+                double localZ = cz;
+                double localX = cx;
                 if (localZ > maxFwd) maxFwd = localZ;
                 if (Math.abs(localX) > maxSide) maxSide = Math.abs(localX);
                 if (b.relativeY < minRel) minRel = b.relativeY;
