@@ -68,7 +68,8 @@ public class ShipUtils {
                 } else if (normalizedData.startsWith("[")) {
                     // For example, material OAK_STAIRS with data [facing=north] becomes
                     // minecraft:oak_stairs[facing=north].
-                    fullBlockString = "minecraft:" + material.toLowerCase() + normalizedData;
+                    String materialName = material.toLowerCase();
+                    fullBlockString = (materialName.contains(":") ? materialName : "minecraft:" + materialName) + normalizedData;
                 } else {
                     fullBlockString = "minecraft:" + normalizedData;
                 }
