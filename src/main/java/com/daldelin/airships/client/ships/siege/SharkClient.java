@@ -575,7 +575,7 @@ public final class SharkClient {
             double d2 = oc.method_1027() - t * t;
             if (d2 <= r * r) {
                 // Distance along the ray to where it enters this sphere.
-                double hit = t - Math.sqrt(r * r - d2);
+                double hit = Math.max(0.0, t - Math.sqrt(r * r - d2));
                 if (best < 0 || hit < best) best = hit;
             }
         }

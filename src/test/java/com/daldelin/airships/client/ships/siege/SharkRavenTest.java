@@ -62,6 +62,12 @@ class SharkRavenTest {
         assertArrayEquals(bytes((byte) 8, 504), sent(m).get(0));
         run("look 180 0");
         assertFalse(SharkClient.tryHit(mc), "looking away");
+        // Point-blank: the eye is inside the body.
+        s2c(59, "str s-ship byte 1" + shark(505, 1, 9.0, 0, 0).replace("double 64 ", "double 65.5 "));
+        run("look 0 0");
+        m = mark();
+        assertTrue(SharkClient.tryHit(mc), "point-blank");
+        assertArrayEquals(bytes((byte) 8, 505), sent(m).get(0));
         SharkClient.clear();
     }
 
