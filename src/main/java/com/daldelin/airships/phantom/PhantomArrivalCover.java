@@ -9,7 +9,10 @@ public final class PhantomArrivalCover {
     public void tick(boolean ready, boolean serverReleased, long now) {
         // A release is remembered once it has been seen.
         released |= serverReleased;
-        if (loaded) return;
+        if (loaded) {
+            if (released && fadeStarted < 0L) fadeStarted = now;
+            return;
+        }
         // Any tick that is not ready restarts the ten-tick count.
         loadedTicks = ready ? loadedTicks + 1 : 0;
         if (loadedTicks >= 10) {
@@ -22,7 +25,7 @@ public final class PhantomArrivalCover {
 
     public double density(long now) {
         if (!loaded) return 1.0;
-        if (fadeStarted < 0L) return 0.0;
+        if (fadeStarted < 0L) return 1.0;
         // The fade completes once now - fadeStarted reaches 1e10 units.
         return PhantomRules.dissolve((double)(now - fadeStarted) / 10_000_000_000.0);
     }
