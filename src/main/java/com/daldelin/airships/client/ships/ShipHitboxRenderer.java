@@ -2,6 +2,8 @@ package com.daldelin.airships.client.ships;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import java.util.Locale;
+
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_1297;
@@ -335,7 +337,7 @@ public class ShipHitboxRenderer {
         try {
             // Names are lowercased, and the "minecraft" namespace is assumed when none is given,
             // so "STONE" becomes minecraft:stone.
-            String materialName = material.toLowerCase();
+            String materialName = material.toLowerCase(Locale.ROOT);
             class_2960 id = materialName.contains(":")
                     ? new class_2960(materialName)
                     : new class_2960("minecraft", materialName);

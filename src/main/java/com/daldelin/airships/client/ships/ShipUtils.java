@@ -2,6 +2,7 @@ package com.daldelin.airships.client.ships;
 
 import com.mojang.brigadier.StringReader;
 
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.class_2246;
@@ -68,13 +69,13 @@ public class ShipUtils {
                 } else if (normalizedData.startsWith("[")) {
                     // For example, material OAK_STAIRS with data [facing=north] becomes
                     // minecraft:oak_stairs[facing=north].
-                    String materialName = material.toLowerCase();
+                    String materialName = material.toLowerCase(Locale.ROOT);
                     fullBlockString = (materialName.contains(":") ? materialName : "minecraft:" + materialName) + normalizedData;
                 } else {
                     fullBlockString = "minecraft:" + normalizedData;
                 }
             } else {
-                String materialName = material.toLowerCase();
+                String materialName = material.toLowerCase(Locale.ROOT);
                 // Without data, a namespaced material is kept as is; any other gets the minecraft:
                 // prefix.
                 fullBlockString = materialName.contains(":") ? materialName : "minecraft:" + materialName;
@@ -90,7 +91,7 @@ public class ShipUtils {
                 return parseResult.comp_622();
             } catch (Exception parseError) {
                 // Если не получилось, пытаемся распарсить просто как material без properties
-                String materialName = material.toLowerCase();
+                String materialName = material.toLowerCase(Locale.ROOT);
                 class_2960 id = materialName.contains(":") ?
                     class_2960.method_60654(materialName) :
                     class_2960.method_60655("minecraft", materialName);

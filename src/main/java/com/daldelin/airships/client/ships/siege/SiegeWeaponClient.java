@@ -1,5 +1,7 @@
 package com.daldelin.airships.client.ships.siege;
 
+import java.util.Locale;
+
 import net.minecraft.class_243;
 
 import software.bernie.geckolib.animatable.GeoAnimatable;
@@ -74,7 +76,7 @@ public class SiegeWeaponClient implements GeoAnimatable {
             case "WOWSHarpoon" -> "harpoon_ballista";
             case "WOWSMiniHwacha" -> "mini_hwacha";
             case "WOWSArtilleryMortar" -> "mortar";
-            default -> mythicType.toLowerCase().replace("wows", "");
+            default -> mythicType.toLowerCase(Locale.ROOT).replace("wows", "");
         };
     }
 
