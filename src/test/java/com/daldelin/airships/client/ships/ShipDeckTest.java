@@ -45,4 +45,13 @@ class ShipDeckTest {
         assertTrue(Double.parseDouble(at.split("[(,]")[2]) > 65.5, at);
     }
 
+    @Test
+    void useOnAShipsChestOpensTheNearestOfTheChestsInSight() throws Exception {
+        // Two chests in a row ahead of the player, the farther one listed first; the helm is off to the side.
+        String chests = hull("chests-1", true, 11.5, 65, 10.5, 0f, new int[] {3, 0, 0}, 0, 0, 1, 0, 0, 0)
+                .replace(ShipWire.PLANKS, "str CHEST str minecraft:chest");
+        String out = HostScript.play(String.join("\n", "move 8.5 64 8.5", "look 0 0", chests, "tick 1",
+                "key key.use down", "tick 1", "key key.use up"));
+        assertEquals(List.of("4 chests-1 0 0 0"), printed(out, "ship_control"), out);
+    }
 }

@@ -48,7 +48,7 @@ final class ShipWire {
 
     /**
      * What the mod sent on votivemods:CHANNEL since mark, decoded: ship_control as "type id value" (look: "1 id yaw
-     * pitch"), ship_position as "id x y z yaw pitch moving", ship_passenger as "action id"; numbers to 3 places.
+     * pitch", open container: "4 id x y z"), ship_position as "id x y z yaw pitch moving", ship_passenger as "action id"; numbers to 3 places.
      */
     static List<String> sent(String channel, int mark) {
         List<String> out = new ArrayList<>();
@@ -72,7 +72,8 @@ final class ShipWire {
                 case "ship_control" -> {
                     int type = in.readByte();
                     String id = str(in);
-                    yield type + " " + id + " " + (type == 1 ? r(in.readFloat()) + " " + r(in.readFloat()) : str(in));
+                    yield type + " " + id + " " + (type == 1 ? r(in.readFloat()) + " " + r(in.readFloat())
+                            : type == 4 ? in.readInt() + " " + in.readInt() + " " + in.readInt() : str(in));
                 }
                 case "ship_position" -> str(in) + " " + r(in.readDouble()) + " " + r(in.readDouble()) + " "
                         + r(in.readDouble()) + " " + r(in.readFloat()) + " " + r(in.readFloat()) + " " + in.readBoolean();
