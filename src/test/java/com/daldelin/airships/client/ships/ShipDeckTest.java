@@ -26,6 +26,15 @@ class ShipDeckTest {
     }
 
     @Test
+    void aRaftWhoseBlocksAllLoseTheirCollisionNoLongerHoldsThePlayer() throws Exception {
+        String planks = hull("raft-2", false, 8.5, 70.5, 20.5, 0f, new int[] {0, 0, 0}, 0, 0, 0, 0, 0, 1);
+        String out = HostScript.play(String.join("\n", planks, "move 8.5 75 20.5", "tick 30",
+                planks.replace(ShipWire.PLANKS, "str TORCH str minecraft:torch"), "tick 30", "where"));
+        String at = out.lines().filter(l -> l.startsWith("host: player at (8.5, ")).findFirst().orElseThrow();
+        assertTrue(Double.parseDouble(at.split("[(,]")[2]) < 70, at);
+    }
+
+    @Test
     void aPlayerWalkingIntoAShipsLadderClimbsIt() throws Exception {
         // Three ladders facing north stacked on the control point (8.5 64 12.5), walked into from the north.
         String out = HostScript.play(String.join("\n",
@@ -34,5 +43,15 @@ class ShipDeckTest {
                 "move 8.5 64 10.5", "look 0 0", "key key.forward down", "tick 30", "where"));
         String at = out.lines().filter(l -> l.startsWith("host: player at (8.5, ")).findFirst().orElseThrow();
         assertTrue(Double.parseDouble(at.split("[(,]")[2]) > 65.5, at);
+    }
+
+    @Test
+    void useOnAShipsChestOpensTheNearestOfTheChestsInSight() throws Exception {
+        // Two chests in a row ahead of the player, the farther one listed first; the helm is off to the side.
+        String chests = hull("chests-1", true, 11.5, 65, 10.5, 0f, new int[] {3, 0, 0}, 0, 0, 1, 0, 0, 0)
+                .replace(ShipWire.PLANKS, "str CHEST str minecraft:chest");
+        String out = HostScript.play(String.join("\n", "move 8.5 64 8.5", "look 0 0", chests, "tick 1",
+                "key key.use down", "tick 1", "key key.use up"));
+        assertEquals(List.of("4 chests-1 0 0 0"), printed(out, "ship_control"), out);
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daldelin.airships.client.HostScript;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -96,6 +97,14 @@ class ShipFrameTest {
         // The server names materials in upper case.
         assertEquals(30, effect(world, "byte 2 double 0 str OAK_PLANKS", class_2246.field_10161));
         assertEquals(5, effect(world, "byte -1 double 0 str STONE", class_2246.field_10340));
+        // Where the default locale lower-cases I to a dotless i.
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        try {
+            assertEquals(5, effect(world, "byte 0 double 0 str VINE", class_2246.field_10597));
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 
     /** Delivers a type 23 effect and returns how many block particles of the block it made, checking its break sound. */
@@ -165,6 +174,15 @@ class ShipFrameTest {
         // The plank's six faces, then the cap over its cell with the game's rendertype_solid program.
         assertEquals(28, oneFrame("class_291", "fill 6 63 18 10 63 22 minecraft:water",
                 hull("cap-1", false, 8.5, 63.5, 20.5, 0f, NO_OFFSET, 0, 0, 0)));
+    }
+
+    @Test
+    void aBreachThatTakesTheLastMeshedBlockLeavesNoneOfItDrawn() throws Exception {
+        // A plank and a chest (not meshed); the breach takes the plank.
+        String hull = ships(0, "str brc-1 bool true double 24.5 double 70 double 8.5 float 0 int 2 int 0 int 0 int 0 "
+                + ShipWire.PLANKS + " int 1 int 0 int 0 str CHEST str minecraft:chest int 0 int 0 int 0 bool false bool true");
+        String breach = ships(52, "str brc-1 float 0 float 0 float 0 float 1 float 0 float 0 int 1 short 1 int 0 int 0 int 0 bool false");
+        assertEquals(0, oneFrame("class_291", hull, "tick 2", breach));
     }
 
     @Test
