@@ -292,11 +292,11 @@ public final class CarriageGround {
         if (steps > 32) return new Result(from, Blocked.OBSTACLE, previous);
         Result result = new Result(from, Blocked.NONE, previous);
         for (int step = 1; step <= steps; step++) {
-            final double route = previous.steer() + (steer - previous.steer()) * step / steps;
+            final double easedSteer = previous.steer() + (steer - previous.steer()) * step / steps;
             // Each step advances with the mean of the rig's current steering and the eased target.
-            final Pose anchor = CarriageRig.advance(profile, result.pose, distance / steps, (result.rig.steer() + route) * 0.5);
+            final Pose anchor = CarriageRig.advance(profile, result.pose, distance / steps, (result.rig.steer() + easedSteer) * 0.5);
             final Result sample = resolve(profile, result.pose, result.rig, anchor.origin.x(), anchor.origin.z(), anchor.yaw,
-                result.rig.steer(), route, terrain, null, 0);
+                result.rig.steer(), easedSteer, terrain, null, 0);
             // A blocked step returns the last accepted pose and rig with the reason, so part of
             // the move can be kept.
             if (!sample.allowed()) return new Result(result.pose, sample.blocked, result.rig);
@@ -318,7 +318,7 @@ public final class CarriageGround {
             final double end = side == 0 ? reach : outward;
             final double direction = side == 0 ? 1.0 : -1.0;
             double scan = reference;
-            int rails = 0;
+            int rises = 0;
             boolean walkable = true;
             for (int step = 1; ; step++) {
                 // Samples fall every 0.5, and the last one lands exactly on end. The scan stops at
@@ -332,11 +332,11 @@ public final class CarriageGround {
                 if (ahead.loaded && ahead.solid && Double.isFinite(ahead.height)) {
                     final double rise = ahead.height - scan;
                     if (rise > SLAB_STEP) walkable = false;
-                    else if (rise > 1.0e-6) rails++;
+                    else if (rise > 1.0e-6) rises++;
                     // A candidate is either one rise too tall to roll over but within one step of
                     // the support, or, with a ramp, a run of at least two small rises with no tall
                     // rise before it.
-                    if (rise > SLAB_STEP && ahead.height - support <= STEP_UP || gain > 0.0 && walkable && rails >= 2) {
+                    if (rise > SLAB_STEP && ahead.height - support <= STEP_UP || gain > 0.0 && walkable && rises >= 2) {
                         // The lift falls with distance at the ramp slope, so a wheel starts rising
                         // before it reaches the step. Example: gain 0.7 and a top of 1.0 met 1.0
                         // ahead gives 1.0 − 0.75 × 0.7 = 0.475. With gain 0 the top counts at full
@@ -492,10 +492,10 @@ public final class CarriageGround {
                 pitch = CarriageLayout.clamp(pitch, -MAX_PITCH, MAX_PITCH);
             }
             if (Math.abs(pitch) > MAX_PITCH || Math.abs(roll) > MAX_ROLL) return new Result(previous, Blocked.TOO_STEEP);
-            final Pose settings = new Pose(new Vec(x, 0.0, z), yaw, pitch, roll);
+            final Pose trialPose = new Pose(new Vec(x, 0.0, z), yaw, pitch, roll);
             double y = -Double.MAX_VALUE;
             for (int i = 0; i < 4; i++) {
-                final Pose contactFrame = i < 2 ? CarriageRig.front(profile, settings, steer) : settings;
+                final Pose contactFrame = i < 2 ? CarriageRig.front(profile, trialPose, steer) : trialPose;
                 // The height is the lowest that keeps every wheel bottom on or above its ground,
                 // so at least one wheel touches and the others may hang.
                 y = Math.max(y, heights[i] - wheelBottom(profile, contactFrame, i).y());
@@ -573,15 +573,15 @@ public final class CarriageGround {
             horsePoses[horse] = new Pose(new Vec(oriented.origin.x(), horseY, oriented.origin.z()), headingPose.yaw, angle, 0.0);
         }
         // Cargo boxes follow the hull, so their indices start at hull.size().
-        final List<Box> heavy = new ArrayList<>(profile.hull);
-        heavy.addAll(terrain.cargoHulls());
+        final List<Box> hulls = new ArrayList<>(profile.hull);
+        hulls.addAll(terrain.cargoHulls());
         // The first horse gives the rig's left values and the last horse the right ones, both
         // relative to the body's height. With one horse both come from it. At least one horse is
         // required, since horsePoses[0] is read.
         final Pose tugPose = horsePoses[horsePoses.length - 1];
         final CarriageRig.Frame rig = new CarriageRig.Frame(steer, 0.0, pose.pitch, pose.roll, horsePoses[0].origin.y() - pose.origin.y(), horsePoses[0].pitch, tugPose.origin.y() - pose.origin.y(), tugPose.pitch);
-        for (int i = 0; i < heavy.size(); i++) {
-            final Box component = heavy.get(i);
+        for (int i = 0; i < hulls.size(); i++) {
+            final Box component = hulls.get(i);
             if (component == profile.drawbar || underbody(profile, i)) continue;
             final int horse = profile.horseOf(i);
             final Pose componentPose = horse < 0 ? pose : horsePoses[horse];

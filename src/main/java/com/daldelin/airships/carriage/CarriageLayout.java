@@ -89,8 +89,8 @@ public final class CarriageLayout {
             // Only schema 1 is understood; any other value is rejected.
             if (root.get("schema").getAsInt() != 1) throw new IllegalStateException("Unsupported carriage layout");
             var parts = new ArrayList<Part>();
-            for (var paint : root.getAsJsonArray("parts")) {
-                var p = paint.getAsJsonObject(); var b = p.getAsJsonArray("bounds");
+            for (var partValue : root.getAsJsonArray("parts")) {
+                var p = partValue.getAsJsonObject(); var b = p.getAsJsonArray("bounds");
                 parts.add(new Part(p.get("name").getAsString(), new CarriageGeometry.Box(
                     b.get(0).getAsDouble(), b.get(1).getAsDouble(), b.get(2).getAsDouble(),
                     b.get(3).getAsDouble(), b.get(4).getAsDouble(), b.get(5).getAsDouble()),

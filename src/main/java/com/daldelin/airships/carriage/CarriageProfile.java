@@ -371,11 +371,11 @@ public final class CarriageProfile {
                 var b = part.bounds();
                 // Coverage needs a single hull box holding the whole part. A part spanning two
                 // boxes is still added.
-                var h2 = hull.stream().anyMatch(h ->
+                var covered = hull.stream().anyMatch(h ->
                         h.contains(b.minX(), b.minY(), b.minZ(), 1e-8)
                                 && h.contains(b.maxX(), b.maxY(), b.maxZ(), 1e-8));
                 // hull and horseOf grow together so that indexes line up.
-                if (!h2) { hull.add(b); horseOf.add(-1); }
+                if (!covered) { hull.add(b); horseOf.add(-1); }
             }
             CarriageGeometry.Box cabin = null;
             // "max": [x, ceiling-or-null, z]; null takes the layout's cabin

@@ -317,9 +317,9 @@ public class DaldelinAirshipsClient implements ClientModInitializer {
                 // runs without EmoteCraft present.
                 boolean suppressEmote = isCaptain;
                 if (!isCaptain) {
-                    ShipPacketHandler.PassengerPosCache myCache2 = ShipPacketHandler.getOtherPlayersPositions()
+                    ShipPacketHandler.PassengerPosCache myCache = ShipPacketHandler.getOtherPlayersPositions()
                             .get(client.field_1724.method_5667());
-                    if (myCache2 != null && !myCache2.isCaptain && myCache2.shipId != null && !myCache2.isMoving) {
+                    if (myCache != null && !myCache.isCaptain && myCache.shipId != null && !myCache.isMoving) {
                         suppressEmote = true;
                     }
                 }

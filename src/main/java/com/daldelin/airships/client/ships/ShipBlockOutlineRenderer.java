@@ -88,13 +88,13 @@ public class ShipBlockOutlineRenderer {
         } else if (result.isFurniture()) {
             // Furniture shows green; furniture that is also a container
             // shows red when its chests are locked to this player.
-            boolean canBreak = true;
+            boolean canAccess = true;
             // Only furniture that is a container checks the chest lock; other furniture always
             // shows the access colour.
             if (result.isFurnitureContainer()) {
-                canBreak = canAccessChest(result.ship);
+                canAccess = canAccessChest(result.ship);
             }
-            if (canBreak) {
+            if (canAccess) {
                 r = 0.15f; g = 0.55f; b = 0.15f; a = 0.7f;
             } else {
                 r = 0.8f;  g = 0.2f;  b = 0.2f;  a = 0.7f;

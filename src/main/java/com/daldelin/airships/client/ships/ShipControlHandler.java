@@ -150,10 +150,10 @@ public class ShipControlHandler {
         // === СПЕШИВАНИЕ ===
         if (sneakPressed && !wasSneakPressed) {
             // Интеграция Carriages: при активной повозке Shift передаётся в CarriageClient
-            var carriage = ShipPacketHandler.getShips().get(controlledShip);
+            var activeShip = ShipPacketHandler.getShips().get(controlledShip);
             // Shift acts only on the press edge; holding it does nothing further. With a carriage,
             // the carriage message replaces DISMOUNT and no dismount position is computed.
-            if (carriage != null && carriage.carriage != null) {
+            if (activeShip != null && activeShip.carriage != null) {
                 lastSentSprint = false;
                 sendShipMovement(controlledShip, "STOP");
                 com.daldelin.airships.client.carriage.CarriageClient.send(
@@ -202,10 +202,10 @@ public class ShipControlHandler {
         }
 
         // Интеграция Carriages: спринт отправляется только при управлении повозкой
-        var drivenCarriage = ShipPacketHandler.getShips().get(controlledShip);
+        var drivenShip = ShipPacketHandler.getShips().get(controlledShip);
         // True only while driving a carriage. Leaving a carriage while sprint was last sent
         // therefore sends WALK once.
-        boolean sprint = drivenCarriage != null && drivenCarriage.carriage != null
+        boolean sprint = drivenShip != null && drivenShip.carriage != null
                 && client.field_1690.field_1867.method_1434();
         if (sprint != lastSentSprint) {
             sendShipCommand(controlledShip, sprint ? "SPRINT" : "WALK");

@@ -86,8 +86,8 @@ public class ShipEntityPositionManager {
             if (cache == null) continue;
             String cacheShipId = cache.shipId;
             if (cacheShipId == null) continue;
-            long now2 = System.currentTimeMillis();
-            if (now2 - cache.lastUpdateTime > 5000) continue;
+            long now = System.currentTimeMillis();
+            if (now - cache.lastUpdateTime > 5000) continue;
             ShipPacketHandler.ActiveShipClient ship = ShipPacketHandler.getShips().get(cacheShipId);
             if (ship == null || ship.controlPoint == null) continue;
             if (player != client.field_1724) {

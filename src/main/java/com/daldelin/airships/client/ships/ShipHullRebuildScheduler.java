@@ -102,14 +102,14 @@ public final class ShipHullRebuildScheduler {
         DRIED_MASK.put(e.shipId, e.mask);
       }
       // Корабли, переставшие быть сухими: пересобираем их секции и забываем запись.
-      Iterator<Map.Entry<String, LongOpenHashSet>> it2 = DRIED.entrySet().iterator();
-      while (it2.hasNext()) {
-        Map.Entry<String, LongOpenHashSet> e = it2.next();
+      Iterator<Map.Entry<String, LongOpenHashSet>> it = DRIED.entrySet().iterator();
+      while (it.hasNext()) {
+        Map.Entry<String, LongOpenHashSet> e = it.next();
         // A ship reaches this point if it is missing from this snapshot or is no longer renderDry.
         if (stillDry.contains(e.getKey())) continue;
         for (long sec : e.getValue()) scheduleSection(renderer, sec);
         DRIED_MASK.remove(e.getKey());
-        it2.remove();
+        it.remove();
       }
     } catch (Throwable t) {
       scheduleArea = null; // фича сломана на этом билде — больше не пытаемся

@@ -1341,12 +1341,12 @@ public class ShipMeshBuilder {
         float s1ao = aoLevel(bx + s1dx, by + s1dy, bz + s1dz, stateCache);
         float s2ao = aoLevel(bx + s2dx, by + s2dy, bz + s2dz, stateCache);
         float s3ao = aoLevel(bx + s3dx, by + s3dy, bz + s3dz, stateCache);
-        // vision is true when the cell occludes, so the vis flags mean "not occluding". Bit i of
+        // blocksVision is true when the cell occludes, so the vis flags mean "not occluding". Bit i of
         // the returned mask is vis i.
-        boolean vis0 = !vision(bx + s0dx, by + s0dy, bz + s0dz, stateCache);
-        boolean vis1 = !vision(bx + s1dx, by + s1dy, bz + s1dz, stateCache);
-        boolean vis2 = !vision(bx + s2dx, by + s2dy, bz + s2dz, stateCache);
-        boolean vis3 = !vision(bx + s3dx, by + s3dy, bz + s3dz, stateCache);
+        boolean vis0 = !blocksVision(bx + s0dx, by + s0dy, bz + s0dz, stateCache);
+        boolean vis1 = !blocksVision(bx + s1dx, by + s1dy, bz + s1dz, stateCache);
+        boolean vis2 = !blocksVision(bx + s2dx, by + s2dy, bz + s2dz, stateCache);
+        boolean vis3 = !blocksVision(bx + s3dx, by + s3dy, bz + s3dz, stateCache);
         // Угол, закрытый обеими сторонами, берёт значение соседней стороны
         float d02 = !vis2 && !vis0 ? s0ao : aoLevel(bx + s0dx + s2dx, by + s0dy + s2dy, bz + s0dz + s2dz, stateCache);
         float d03 = !vis3 && !vis0 ? s0ao : aoLevel(bx + s0dx + s3dx, by + s0dy + s3dy, bz + s0dz + s3dz, stateCache);
@@ -1397,7 +1397,7 @@ public class ShipMeshBuilder {
     }
 
     /** true, если блок загораживает свет (полный куб и непрозрачен). */
-    private static boolean vision(int x, int y, int z, Map<class_2338, class_2680> stateCache) {
+    private static boolean blocksVision(int x, int y, int z, Map<class_2338, class_2680> stateCache) {
         LOOKUP.method_10103(x, y, z);
         class_2680 state = stateCache.get(LOOKUP);
         if (state == null) return false;

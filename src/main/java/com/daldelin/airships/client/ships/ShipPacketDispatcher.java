@@ -962,8 +962,8 @@ public class ShipPacketDispatcher {
             boolean isMagicShip = buf.isReadable() && buf.readBoolean();
             boolean projection = buf.isReadable() && buf.readBoolean();
 
-            final boolean fCCL = chunkedChestsLocked;
-            final boolean fCPA = chunkedPlayerHasAccess;
+            final boolean fChestsLocked = chunkedChestsLocked;
+            final boolean fPlayerHasAccess = chunkedPlayerHasAccess;
 
             class_243 controlPoint = new class_243(x, y, z);
             class_243 controlOffsetVec = new class_243(controlOffsetX, controlOffsetY, controlOffsetZ);
@@ -982,8 +982,8 @@ public class ShipPacketDispatcher {
                 transfer.yaw = yaw;
                 transfer.controlOffset = controlOffsetVec;
                 transfer.totalBlocks = totalBlocks;
-                transfer.chestsLocked = fCCL;
-                transfer.playerHasAccess = fCPA;
+                transfer.chestsLocked = fChestsLocked;
+                transfer.playerHasAccess = fPlayerHasAccess;
                 transfer.blocks = new ArrayList<>();
                 transfer.startTime = System.currentTimeMillis();
 

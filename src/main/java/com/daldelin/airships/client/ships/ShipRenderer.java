@@ -357,8 +357,8 @@ public class ShipRenderer {
 
         // Furniture addon pass: pieces are positioned relative to the control
         // block, so the stack is shifted by the inverse control offset.
-        String shipIdEarly = ship.shipId;
-        if (shipIdEarly != null && ship.controlOffset != null && FurnitureCompat.hasPieces(shipIdEarly)) {
+        String shipId = ship.shipId;
+        if (shipId != null && ship.controlOffset != null && FurnitureCompat.hasPieces(shipId)) {
             // Furniture uses a separate stack, so the inverse control-offset translation below
             // needs no push or pop on the main stack.
             class_4587 fm = furnitureStack(matrices);
@@ -368,7 +368,7 @@ public class ShipRenderer {
             // reads from it — see ShipFurnitureLight.
             FURNITURE_LIGHT.bind(ship, renderPos, renderYaw);
             try {
-                FurnitureCompat.render(shipIdEarly, fm, vertexConsumers, tickDelta, FURNITURE_LIGHT);
+                FurnitureCompat.render(shipId, fm, vertexConsumers, tickDelta, FURNITURE_LIGHT);
                 immediateWork = true;
             } finally {
                 FURNITURE_LIGHT.release();

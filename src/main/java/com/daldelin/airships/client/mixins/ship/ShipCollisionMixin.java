@@ -63,8 +63,8 @@ public class ShipCollisionMixin {
             // The predicate checks the raised box against world collisions. Ship blocks are
             // handled inside tryShipStep.
             finalResult = findShipStep(entityBox, vanillaResult, finalResult, stepHeight,
-                                       ships, entityBox2 -> entity.method_37908()
-                                           .method_8587(entity, entityBox2));
+                                       ships, raisedBox -> entity.method_37908()
+                                           .method_8587(entity, raisedBox));
         }
 
         // Movement that is exactly unchanged skips the world guard and leaves vanilla's return

@@ -22,13 +22,13 @@ import net.minecraft.class_746;
  */
 final class MortarSelfTest {
 
-    private static final String KEY = System.getProperty("daldelin.mortar.selftest");
+    private static final String TARGET_SPEC = System.getProperty("daldelin.mortar.selftest");
     private static final boolean QUIT = Boolean.getBoolean("daldelin.mortar.selftest.quit");
     private static final String SHOTS = System.getProperty("daldelin.stand.shots");
     /**
      * Every entry point checks this first, so a run without either property does nothing.
      */
-    static final boolean ON = (KEY != null && !KEY.isBlank())
+    static final boolean ON = (TARGET_SPEC != null && !TARGET_SPEC.isBlank())
             || (SHOTS != null && !SHOTS.isBlank());
 
     /**
@@ -180,7 +180,7 @@ final class MortarSelfTest {
     private static double[] target() {
         // The -1 limit keeps empty parts, so "10,,-5" gives (10, NaN, -5). "10,-5" has two parts,
         // and the second is z. The last part is always z.
-        String[] p = KEY.split(",", -1);
+        String[] p = TARGET_SPEC.split(",", -1);
         double x = Double.parseDouble(p[0].trim());
         double y = p.length > 2 && !p[1].isBlank() ? Double.parseDouble(p[1].trim()) : Double.NaN;
         double z = Double.parseDouble(p[p.length - 1].trim());
