@@ -88,8 +88,7 @@ public final class CarriageRide {
     private static double[] target(CarriageGeometry.Pose ground, CarriageRig.Frame rig, double[] out) {
         // Side heights are targeted in world y. pair() turns them back into offsets from the body
         // height.
-        double y = ground.origin.y() + rig.groundY();
-        out[0] = y; out[1] = ground.pitch; out[2] = ground.roll;
+        out[0] = ground.origin.y() + rig.groundY(); out[1] = ground.pitch; out[2] = ground.roll;
         out[3] = ground.origin.y() + rig.leftY(); out[4] = rig.leftPitch();
         out[5] = ground.origin.y() + rig.rightY(); out[6] = rig.rightPitch();
         return out;

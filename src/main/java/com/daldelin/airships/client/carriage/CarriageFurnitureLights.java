@@ -230,8 +230,8 @@ final class CarriageFurnitureLights {
                     transform.method_46416((int) x.invoke(piece) + off.x,
                             (int) y.invoke(piece) + off.y + (float) support.invoke(piece, model),
                             (int) z.invoke(piece) + off.z);
-                    orient.invoke(transform, model, (byte) rotation.getByte(piece),
-                            (byte) yaw.getByte(piece));
+                    orient.invoke(transform, model, rotation.getByte(piece),
+                            yaw.getByte(piece));
                     Vector3f point = transform.method_23760().method_23761().transformPosition(
                             new Vector3f((float) centre.field_1352, (float) centre.field_1351,
                                     (float) centre.field_1350));

@@ -187,8 +187,7 @@ public final class MagicCrewRenderer {
         if (appearance == null || MagicVoyageClient.route(appearance.ship) == null) {
             return false;
         }
-        boolean busy = MagicPortalClient.scene() != null;
-        return busy;
+        return MagicPortalClient.scene() != null;
     }
 
     /** A consumer clipped at the cut plane, or {@code null} where the model is drawn whole. */

@@ -133,7 +133,6 @@ public class HelmInteractionHandler {
         try {
             isProcessingInteraction = true;
             
-            class_243 framePos = frame.method_19538();
             client.method_1562().method_52787(
                     class_2824.method_34207(frame, client.field_1724.method_5715(), hand)
             );

@@ -44,7 +44,7 @@ public class ShipArmorStandTracker {
 
     public static void register() {
         ClientEntityEvents.ENTITY_LOAD.register((entity, world) -> {
-            if ((Object) entity instanceof class_1531 armorStand) {
+            if (entity instanceof class_1531 armorStand) {
                 onArmorStandLoaded(armorStand);
             }
         });

@@ -383,7 +383,7 @@ public class ShipBlockOutlineRenderer {
     }
 
     private static void drawHelmFlash(class_4587 matrices, class_243 cameraPos, float tickDelta) {
-        ShipPacketHandler.ActiveShipClient ship = (ShipPacketHandler.ActiveShipClient) ShipPacketHandler.getShips().get(flashShipId);
+        ShipPacketHandler.ActiveShipClient ship = ShipPacketHandler.getShips().get(flashShipId);
         // The flash stops silently if the ship is gone or has no control point.
         if (ship == null || ship.controlPoint == null) return;
         // The pulse runs from 0.2 to 1.0 with a period of about 419 ms.

@@ -51,7 +51,7 @@ public class ShipClientHandler {
     public void tick() {
         class_1297 cameraEntity = client.method_1560();
         // Skip ticking while a free camera entity is active
-        if (cameraEntity != null && "FreeCamera".equals(((Object) cameraEntity).getClass().getSimpleName())) {
+        if (cameraEntity != null && "FreeCamera".equals(cameraEntity.getClass().getSimpleName())) {
             return;
         }
 

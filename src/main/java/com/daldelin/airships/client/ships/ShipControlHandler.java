@@ -431,8 +431,7 @@ public class ShipControlHandler {
                 // Локальное пространство -> мировое
                 net.minecraft.class_243 localPos = new net.minecraft.class_243(localDismountPos.field_1352, targetY, localDismountPos.field_1350);
                 localPos = com.daldelin.airships.client.ships.ShipUtils.rotateVector(localPos, ship.yaw);
-                net.minecraft.class_243 worldPos = ship.controlPoint.method_1019(localPos);
-                return worldPos;
+                return ship.controlPoint.method_1019(localPos);
             }
         }
 

@@ -285,7 +285,6 @@ public class ShipPacketDispatcher {
                 rockRoll = ShipRockingPose.limitPhysicsTilt(buf.readFloat());
                 rockY = buf.readFloat();
             }
-            final boolean fHasRocking = hasRocking;
             final float fRockPitch = rockPitch;
             final float fRockRoll = rockRoll;
             final float fRockY = rockY;
@@ -305,7 +304,7 @@ public class ShipPacketDispatcher {
                 long currentTime = System.currentTimeMillis();
 
                 // Крен от сервера сохраняем в корабле и пишем в буфер кадров вместе с позой.
-                if (fHasRocking) {
+                if (hasRocking) {
                     ship.acceptServerRocking(fRockPitch, fRockRoll, fRockY);
                     ship.addPositionToBuffer(newPos, yaw, fRockPitch, fRockRoll, fRockY, System.nanoTime());
                 } else {
@@ -757,7 +756,7 @@ public class ShipPacketDispatcher {
 
                 // Определяем Block по строке из пакета
                 class_2960 blockId = class_2960.method_60655("minecraft", materialName.toLowerCase(Locale.ROOT));
-                class_2248 block = (class_2248) class_7923.field_41175.method_10223(blockId);
+                class_2248 block = class_7923.field_41175.method_10223(blockId);
                 class_2680 blockState = block.method_9564();
 
                 // Спавним блочные партикли как при разрушении блока

@@ -625,10 +625,9 @@ public class ShipPacketHandler {
             // A carriage handles its own dead-reckoning.
             if (carriage != null) return false;
             if (positionBuffer.isEmpty() || jitterFilterLastArrival == 0L) return false;
-            long expectedInterval = expectedPacketIntervalNs;
             // Extrapolation starts after max(150 ms, 2 × interval + 50 ms) of silence. Example: 50
             // ms gives 150 ms, and 100 ms gives 250 ms.
-            long triggerNs = Math.max(EXTRAPOLATION_START_NS, expectedInterval * 2L + 50_000_000L);
+            long triggerNs = Math.max(EXTRAPOLATION_START_NS, expectedPacketIntervalNs * 2L + 50_000_000L);
             if (now - jitterFilterLastArrival <= triggerNs) return false;
             // A stopped ship is left at its last pose instead of being extrapolated.
             return Math.abs(serverSpeed) > 0.01 || Math.abs(serverAngularVelocity) > 0.01;

@@ -63,7 +63,7 @@ public class ShipPlayerController {
      * Pins the player to the tick positions computed by ShipPositionPipeline.
      */
     public static void positionPinnedPassenger(class_746 player, String shipId) {
-        ShipPacketHandler.ActiveShipClient ship = (ShipPacketHandler.ActiveShipClient) ShipPacketHandler.getShips().get(shipId);
+        ShipPacketHandler.ActiveShipClient ship = ShipPacketHandler.getShips().get(shipId);
         if (ship == null) return;
 
         ShipPositionPipeline.TickPositionResult tickResult =
@@ -174,7 +174,7 @@ public class ShipPlayerController {
         if (ticksSinceLastSync < SYNC_INTERVAL) return;
 
         class_243 currentPos = player.method_19538();
-        ShipPacketHandler.ActiveShipClient ship = (ShipPacketHandler.ActiveShipClient) ShipPacketHandler.getShips().get(shipId);
+        ShipPacketHandler.ActiveShipClient ship = ShipPacketHandler.getShips().get(shipId);
         if (ship == null || ship.controlPoint == null) return;
 
         double shipYaw = ship.yaw;

@@ -545,11 +545,9 @@ public class ShipRenderer {
             double maxFwd = 0, maxSide = 0;
             int minRel = Integer.MAX_VALUE;
             for (ShipPacketHandler.ShipBlock b : ship.blocks) {
-                double cx = b.relativeX - offX, cz = b.relativeZ - offZ;
                 // Block offsets are already ship-local: local +Z maps to fwd and local +X to
                 // side above once the ship yaw is applied.
-                double localZ = cz;
-                double localX = cx;
+                double localX = b.relativeX - offX, localZ = b.relativeZ - offZ;
                 if (localZ > maxFwd) maxFwd = localZ;
                 if (Math.abs(localX) > maxSide) maxSide = Math.abs(localX);
                 if (b.relativeY < minRel) minRel = b.relativeY;

@@ -495,7 +495,7 @@ final class ShipWaterMask {
         for (int i = 0; i < n; i++) {
             long key = edgeKeys.get(i);
             int lx = (int) (key >> 32);
-            int lz = (int) (long) key;
+            int lz = (int) key;
             boolean[] s = solid.get(i);
             for (int side = 0; side < 4; side++) {
                 if (!waterCell(hold, layerBlocks, lx + DX[side], ly, lz + DZ[side])) {
@@ -520,7 +520,7 @@ final class ShipWaterMask {
             int sz = sub / SUB;
             long key = edgeKeys.get(i);
             int lx = (int) (key >> 32);
-            int lz = (int) (long) key;
+            int lz = (int) key;
             for (int side = 0; side < 4; side++) {
                 int nx = sx + DX[side];
                 int nz = sz + DZ[side];
@@ -551,7 +551,7 @@ final class ShipWaterMask {
         for (int i = 0; i < n; i++) {
             long key = edgeKeys.get(i);
             int lx = (int) (key >> 32);
-            int lz = (int) (long) key;
+            int lz = (int) key;
             boolean[] w = wet[i];
             int[] prev = null;
             int prevFrom = 0;

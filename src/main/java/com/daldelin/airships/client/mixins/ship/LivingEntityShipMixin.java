@@ -32,7 +32,7 @@ public class LivingEntityShipMixin {
 	private void suppressVanillaTracking(CallbackInfo ci) {
 		class_1309 self = (class_1309)(Object)this;
 		if (!(self instanceof class_742)) return;
-		if ((Object)self instanceof class_746) return;
+		if (self instanceof class_746) return;
 
 		class_742 player = (class_742)(Object)this;
 		UUID uuid = player.method_5667();
@@ -52,7 +52,7 @@ public class LivingEntityShipMixin {
 	@Redirect(method = "tick", at = @At(value = "INVOKE", target = "Lnet/minecraft/entity/LivingEntity;tickMovement()V"))
 	private void redirectTickMovement(class_1309 self) {
 		if (self instanceof class_742 && !(self instanceof class_746)) {
-			UUID uuid = ((class_742)(Object)self).method_5667();
+			UUID uuid = self.method_5667();
 			ShipPacketHandler.PassengerPosCache cache = ShipRegistry.otherPlayersPositions.get(uuid);
 			if (cache != null && cache.shipId != null) {
 				long staleMs = System.currentTimeMillis() - cache.lastUpdateTime;
@@ -68,7 +68,7 @@ public class LivingEntityShipMixin {
 	private void positionOtherPlayerOnShip(CallbackInfo ci) {
 		class_1309 self = (class_1309)(Object)this;
 		if (!(self instanceof class_742)) return;
-		if ((Object)self instanceof class_746) return;
+		if (self instanceof class_746) return;
 
 		class_742 player = (class_742)(Object)this;
 		UUID uuid = player.method_5667();

@@ -25,7 +25,7 @@ public class OtherClientPlayerEntityMixin {
     private void onUpdateTrackedPosition(double x, double y, double z, float yaw, float pitch, int interpolationSteps, CallbackInfo ci) {
         class_1297 entity = (class_1297) (Object) this;
 
-        if (!((Object) entity instanceof class_742 player)) return;
+        if (!(entity instanceof class_742 player)) return;
 
         // Проверяем кэш пассажиров из ShipPacketHandler
         ShipPacketHandler.PassengerPosCache cache = ShipPacketHandler.getOtherPlayersPositions().get(player.method_5667());

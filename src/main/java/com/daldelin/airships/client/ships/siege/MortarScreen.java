@@ -57,7 +57,7 @@ public final class MortarScreen extends class_437 {
         int by = top + H - 26;
         method_37063(class_4185.method_46430(class_2561.method_43470("Навести взглядом"), b -> aim())
             .method_46434(left + 8, by, 112, 20).method_46431());
-        fireButton = (class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Огонь"), b -> fire())
+        fireButton = method_37063(class_4185.method_46430(class_2561.method_43470("Огонь"), b -> fire())
             .method_46434(left + 126, by, 84, 20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("Закрыть"), b -> method_25419())
             .method_46434(left + 216, by, 76, 20).method_46431());
