@@ -45,7 +45,7 @@ public final class CarriageCabinControls {
                 CarriageControlWire.Packet packet = CarriageControlWire.decode(payload.bytes);
                 ShipPacketHandler.ActiveShipClient ship = ShipRegistry.ships.get(packet.id());
                 // Type 2 carries the server's control state for the carriage
-                if (packet.type() == 2 && ship != null && ship.carriage != null) {
+                if (packet.type() == CarriageControlWire.STATUS && ship != null && ship.carriage != null) {
                     ship.carriage.controlFlags = packet.flags();
                 }
             } catch (IOException ignored) {
@@ -96,9 +96,9 @@ public final class CarriageCabinControls {
     static int inputFlags(boolean playerCamera, boolean freeCamera, boolean blockedUi, boolean sneak, int movement) {
         // Blocked UI wins over free camera; free camera sends 0, keeping control without movement;
         // sneaking or another camera gives 16.
-        if (blockedUi) return 16;
+        if (blockedUi) return CarriageControlWire.SUSPEND;
         if (freeCamera) return 0;
-        return playerCamera && !sneak ? movement : 16;
+        return playerCamera && !sneak ? movement : CarriageControlWire.SUSPEND;
     }
 
     public static void tick(class_310 c) {
@@ -116,16 +116,16 @@ public final class CarriageCabinControls {
         boolean freeCamera = camera != null
                 && camera.getClass().getName().equals("net.xolt.freecam.util.FreeCamera");
         // Movement bits: forward 1, back 2, left 4, right 8, sprint 32
-        int movement = (c.field_1690.field_1894.method_1434() ? 1 : 0)
-                | (c.field_1690.field_1881.method_1434() ? 2 : 0)
-                | (c.field_1690.field_1913.method_1434() ? 4 : 0)
-                | (c.field_1690.field_1849.method_1434() ? 8 : 0)
+        int movement = (c.field_1690.field_1894.method_1434() ? CarriageControlWire.FORWARD : 0)
+                | (c.field_1690.field_1881.method_1434() ? CarriageControlWire.BACKWARD : 0)
+                | (c.field_1690.field_1913.method_1434() ? CarriageControlWire.LEFT : 0)
+                | (c.field_1690.field_1849.method_1434() ? CarriageControlWire.RIGHT : 0)
                 | (c.field_1690.field_1867.method_1434() && ClientPlayNetworking.canSend(SPRINT_ID)
-                ? 32 : 0);
+                ? CarriageControlWire.SPRINT : 0);
         int flags = inputFlags(playerCamera, freeCamera, c.field_1755 != null || !c.method_1569(),
                 c.field_1690.field_1832.method_1434(), movement);
         // Toggling needs the player camera and input that is not blocked.
-        if (pressed && playerCamera && flags != 16) {
+        if (pressed && playerCamera && flags != CarriageControlWire.SUSPEND) {
             boolean bench = false;
             for (int i = 0; i < 4; i++) {
                 if (CarriageLayout.passengerSeat(i).feet().equals(seat.feet())) bench = true;
@@ -135,13 +135,13 @@ public final class CarriageCabinControls {
                     c.field_1724.method_7353(class_2561.method_43471("message.votiveairships.carriage_no_access"), false);
                 } else if (!ClientPlayNetworking.canSend(Payload.ID)) {
                     c.field_1724.method_7353(class_2561.method_43471("message.votiveairships.carriage_update"), false);
-                } else if ((ship.carriage.controlFlags & 4) != 0) {
+                } else if ((ship.carriage.controlFlags & CarriageControlWire.BUSY) != 0) {
                     c.field_1724.method_7353(class_2561.method_43471("message.votiveairships.carriage_busy"), false);
-                } else send(0, ship.shipId, 0);
+                } else send(CarriageControlWire.TOGGLE, ship.shipId, 0);
             }
         }
         // Without bit 1 from the server, input is not sent and local state resets.
-        if ((ship.carriage.controlFlags & 1) == 0) { reset(); return; }
+        if ((ship.carriage.controlFlags & CarriageControlWire.OWN) == 0) { reset(); return; }
         // Changing ships forces an immediate send.
         if (!ship.shipId.equals(inputShip)) {
             inputShip = ship.shipId;
@@ -150,7 +150,7 @@ public final class CarriageCabinControls {
         }
         // Send on change, and resend periodically as a heartbeat
         if (flags != lastInput || ++heartbeat >= 10) {
-            send(1, ship.shipId, flags);
+            send(CarriageControlWire.INPUT, ship.shipId, flags);
             lastInput = flags;
             heartbeat = 0;
         }
@@ -162,7 +162,7 @@ public final class CarriageCabinControls {
         public static final class_9139<class_2540, Payload> CODEC =
                 class_9139.method_56438((payload, buf) -> buf.method_52983(payload.bytes), buf -> {
                     // Checked before allocating, so no more than 64 bytes are ever copied.
-                    if (buf.readableBytes() > 64) {
+                    if (buf.readableBytes() > CarriageControlWire.MAX_BYTES) {
                         throw new IllegalArgumentException("Cabin packet too large");
                     }
                     byte[] bytes = new byte[buf.readableBytes()];

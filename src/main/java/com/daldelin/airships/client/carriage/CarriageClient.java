@@ -161,7 +161,7 @@ public final class CarriageClient {
 	private static void receive(byte[] bytes) {
 		try {
 			// Type 1 is a removal action. Everything else must parse as a snapshot.
-			if (CarriageWire.type(bytes) == 1) {
+			if (CarriageWire.type(bytes) == CarriageWire.REMOVE) {
 				forget(CarriageWire.readAction(bytes).id());
 				return;
 			}
@@ -331,7 +331,7 @@ public final class CarriageClient {
 			var cache = ShipRegistry.otherPlayersPositions.get(client.field_1724.method_5667());
 			if (cache != null) {
 				if (sneak && !wasSneak) {
-					send(12, cache.shipId, 0);
+					send(CarriageWire.STAND, cache.shipId, 0);
 				}
 				ShipPlayerController.pinPassenger(client.field_1724, cache.shipId);
 			}
@@ -405,24 +405,24 @@ public final class CarriageClient {
 				hit.hitRelative.field_1352 - 0.5, hit.hitRelative.field_1351, hit.hitRelative.field_1350 - 0.5);
 			int seat = profile.seatFor(part.name(), local);
 			if (part.name().equals(roles.driver())) {
-				send(11, hit.shipId, 0);
+				send(CarriageWire.DRIVE, hit.shipId, 0);
 			} else if (seat >= 0) {
-				send(14, hit.shipId, seat);
+				send(CarriageWire.SIT, hit.shipId, seat);
 			} else if (roles.cargo().contains(part.name())) {
-				send(15, hit.shipId, 0);
+				send(CarriageWire.CARGO, hit.shipId, 0);
 			}
 			return true;
 		}
 		if (part.door() != 0) {
-			send(10, hit.shipId, part.door());
+			send(CarriageWire.DOOR, hit.shipId, part.door());
 		} else if (part.name().equals("driver_seat_cushion")) {
-			send(11, hit.shipId, 0);
+			send(CarriageWire.DRIVE, hit.shipId, 0);
 		} else if (part.name().contains("passenger_cushion") || part.name().contains("passenger_bench")) {
 			// Negative x is side 0. Forward parts are row 0 and others row 2, so a rear right hit
 			// sends seat 3.
 			int side = hit.hitRelative.field_1352 - 0.5 < 0 ? 0 : 1;
 			int row = part.name().startsWith("forward") ? 0 : 2;
-			send(14, hit.shipId, row + side);
+			send(CarriageWire.SIT, hit.shipId, row + side);
 		}
 		return true;
 	}
@@ -434,7 +434,7 @@ public final class CarriageClient {
 			buf -> {
 				int size = buf.readableBytes();
 				// The size is capped before allocating, at 4096 bytes here and 128 for motion.
-				if (size > 4096) {
+				if (size > CarriageWire.MAX_BYTES) {
 					throw new IllegalArgumentException("Carriage packet too large");
 				}
 				byte[] bytes = new byte[size];
@@ -455,7 +455,7 @@ public final class CarriageClient {
 			(payload, buf) -> buf.method_52983(payload.bytes),
 			buf -> {
 				int size = buf.readableBytes();
-				if (size > 128) {
+				if (size > CarriageMotionWire.MAX_BYTES) {
 					throw new IllegalArgumentException("Carriage motion too large");
 				}
 				byte[] bytes = new byte[size];

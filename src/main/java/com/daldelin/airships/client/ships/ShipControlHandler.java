@@ -157,7 +157,7 @@ public class ShipControlHandler {
                 lastSentSprint = false;
                 sendShipMovement(controlledShip, "STOP");
                 com.daldelin.airships.client.carriage.CarriageClient.send(
-                        12,
+                        com.daldelin.airships.carriage.CarriageWire.STAND,
                         controlledShip, 0);
                 wasSneakPressed = true;
                 return;

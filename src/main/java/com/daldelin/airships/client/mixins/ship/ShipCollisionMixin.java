@@ -98,10 +98,10 @@ public class ShipCollisionMixin {
             double newHoriz = candidate.method_37268();
             // A candidate must beat the best by more than 1e-7, so float noise never replaces an
             // equal result.
-            if (newHoriz <= best.method_37268() + 1e-7) continue;
+            if (newHoriz <= best.method_37268() + EPSILON) continue;
             best = candidate;
             // Stop as soon as the horizontal travel is fully recovered.
-            if (newHoriz >= vanilla.method_37268() - 1e-7) break;
+            if (newHoriz >= vanilla.method_37268() - EPSILON) break;
         }
         // If no probe improves on it, the clipped result passed in as best comes back unchanged.
         return best;
@@ -119,7 +119,7 @@ public class ShipCollisionMixin {
         // Support depth 0 during the probe, so only a plain upward clip applies. A ship ceiling
         // can make the lift shorter than up, and a gain under 1e-7 rejects the probe.
         class_243 stepUp = applyShipCollision(entityBox, new class_243(0, up, 0), ships, 0.0);
-        if (stepUp.field_1351 <= 1e-7) return null;
+        if (stepUp.field_1351 <= EPSILON) return null;
 
         class_238 stepBox = entityBox.method_997(stepUp);
         if (!clearSpace.test(stepBox)) return null;
@@ -187,7 +187,7 @@ public class ShipCollisionMixin {
             // When a floor absorbs part of a tilted fall, remove the matching share
             // of the fall's horizontal component.
             double absorbed = cy - lmy;
-            if (absorbed > 1e-7 && lFall.field_1351 < -1e-7) {
+            if (absorbed > EPSILON && lFall.field_1351 < -EPSILON) {
                 // For example, a local fall of (0.1, -0.4, 0) with lmy -0.4 and cy -0.2 gives
                 // absorbed 0.2 and f 0.5, so lmx loses 0.05.
                 double f = Math.min(1.0, absorbed / -lFall.field_1351);
@@ -234,7 +234,7 @@ public class ShipCollisionMixin {
     private static double clipAxis(class_238 entity, List<class_238> blocks,
                                    double movement, int axis, double supportDepth) {
         // Moves under 1e-7 return exactly 0, whatever their sign.
-        if (Math.abs(movement) < 1e-7) return 0;
+        if (Math.abs(movement) < EPSILON) return 0;
 
         boolean depenetrate = axis == 1 && movement < 0 && supportDepth > 0;
         // For example, with support depth 0.6 and feet at 64.8 inside a block top at 65.0, the gap
@@ -250,7 +250,7 @@ public class ShipCollisionMixin {
                 double gap = getMin(block, axis) - getMax(entity, axis);
                 // A face touching or up to 1e-7 behind clamps the move to 0. Faces farther than
                 // the move, or that the entity is already deeper inside, do not stop it.
-                if (gap >= -1e-7 && gap < movement) {
+                if (gap >= -EPSILON && gap < movement) {
                     movement = Math.max(gap, 0);
                 }
             } else {
@@ -258,7 +258,7 @@ public class ShipCollisionMixin {
                 double gap = getMax(block, axis) - getMin(entity, axis);
                 // A block top at or just above the feet shortens the fall to the gap, and the
                 // result is never positive.
-                if (gap <= 1e-7) {
+                if (gap <= EPSILON) {
                     if (gap > movement) movement = Math.min(gap, 0);
                 } else if (depenetrate && gap <= supportDepth
                         && getMin(entity, axis) > getMin(block, axis) && gap > lift) {

@@ -45,6 +45,6 @@ public abstract class ShipRainSplashMixin {
         int deck = ShipDeckHeightApi.deckTopY(x, z);
         // MIN_VALUE means no deck at this column. Splashes are dropped only when strictly below
         // the deck top.
-        return deck != Integer.MIN_VALUE && deck > y;
+        return deck != ShipDeckHeightApi.NO_DECK && deck > y;
     }
 }

@@ -538,7 +538,7 @@ public final class MortarClient {
         // Whatever the renderer throws is swallowed, and the pop below still runs, so the matrix
         // stack stays balanced.
         try {
-            SiegeProjectileRenderer.draw(ms, buffers, 2, light, td);
+            SiegeProjectileRenderer.draw(ms, buffers, SiegeProjectilesClient.KIND_CANNONBALL, light, td);
         } catch (Throwable ignored) {
         }
         ms.method_22909();

@@ -44,8 +44,9 @@ public final class SiegeProjectileRenderer extends GeoObjectRenderer<SiegeProjec
         if (instance == null) instance = new SiegeProjectileRenderer();
         // Kinds 1 to 3 choose the harpoon, cannonball and hwacha arrow; every other value draws
         // the bolt.
-        Shape shape = kind == 1 ? HARPOON : kind == 2 ? CANNONBALL
-                : kind == 3 ? HWACHA_ARROW : BOLT;
+        Shape shape = kind == SiegeProjectilesClient.KIND_HARPOON ? HARPOON
+                : kind == SiegeProjectilesClient.KIND_CANNONBALL ? CANNONBALL
+                : kind == SiegeProjectilesClient.KIND_HWACHA_ARROW ? HWACHA_ARROW : BOLT;
         // The shared renderer reads the current shape from this field, so it must be set before
         // render.
         instance.animatable = shape;

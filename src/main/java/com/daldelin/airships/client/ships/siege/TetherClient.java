@@ -411,7 +411,7 @@ public final class TetherClient {
         ms.method_22907(class_7833.field_40714.rotationDegrees(pitch));
         // Push and pop stay paired because any failure of the draw is caught in between.
         try {
-            SiegeProjectileRenderer.draw(ms, buffers, 1, light, td);
+            SiegeProjectileRenderer.draw(ms, buffers, SiegeProjectilesClient.KIND_HARPOON, light, td);
         } catch (Throwable ignored) {
             // a failed model draw only hides the hook; the rope still renders
         }
