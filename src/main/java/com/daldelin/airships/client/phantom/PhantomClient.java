@@ -159,10 +159,10 @@ public final class PhantomClient {
         State state = states.get(id);
         return state != null
                 && ((state.arrival != null && state.arrival.density(System.nanoTime()) > 0)
-                || state.phase == 4
-                || state.phase == 5
-                || state.phase == 3
-                || state.phase == 2 && state.density() > 0.99);
+                || state.phase == PhantomRules.ARRIVED
+                || state.phase == PhantomRules.REVEAL
+                || state.phase == PhantomRules.COVERED
+                || state.phase == PhantomRules.GATHER && state.density() > 0.99);
     }
 
     public static void register() {
@@ -191,7 +191,7 @@ public final class PhantomClient {
             if (!hello && ++helloTicks >= 20) {
                 // Greet the server once it accepts the phantom channel.
                 if (ClientPlayNetworking.canSend(ShipPayloads.PhantomPayload.ID)) {
-                    send(out -> out.writeByte(0));
+                    send(out -> out.writeByte(PhantomRules.HELLO));
                     hello = true;
                 }
             }
@@ -199,8 +199,8 @@ public final class PhantomClient {
             // still covered or crossing.
             states.entrySet().removeIf(entry -> System.nanoTime() - entry.getValue().received > 10_000_000_000L
                     && (!aboard(client, entry.getValue())
-                    || entry.getValue().arrival == null && entry.getValue().phase != 3
-                    && entry.getValue().phase != 4));
+                    || entry.getValue().arrival == null && entry.getValue().phase != PhantomRules.COVERED
+                    && entry.getValue().phase != PhantomRules.ARRIVED));
             // Stepping off a vessel drops its arrival cover at once, even mid-fade.
             for (State state : states.values()) {
                 if (!aboard(client, state)) {
@@ -209,24 +209,24 @@ public final class PhantomClient {
                 }
                 // Ack 2 goes out once per token, because coverSent is carried over while the token
                 // is unchanged.
-                if (!state.coverSent && (state.phase == 2 || state.phase == 3)
+                if (!state.coverSent && (state.phase == PhantomRules.GATHER || state.phase == PhantomRules.COVERED)
                         && state.density() > 0.999 && state.coveredFrames >= 3) {
-                    ack(state, 2);
+                    ack(state, PhantomRules.COVER_ACK);
                     state.coverSent = true;
                 }
                 long now = System.nanoTime();
                 if (state.arrival != null) {
                     state.arrival.tick(ready(client, state),
-                            state.phase == 5 || state.phase == 0, now);
+                            state.phase == PhantomRules.REVEAL || state.phase == PhantomRules.IDLE, now);
                     // Ack 3 repeats at most once per second while the vessel is still in phase 4
                     // and the cover reports ready.
-                    if (state.phase == 4 && state.arrival.ready()
+                    if (state.phase == PhantomRules.ARRIVED && state.arrival.ready()
                             && now >= state.nextArrivalAck) {
-                        ack(state, 3);
+                        ack(state, PhantomRules.ARRIVAL_ACK);
                         state.arrivalSent = true;
                         state.nextArrivalAck = now + 1_000_000_000L;
                     }
-                    if ((state.phase == 5 || state.phase == 0)
+                    if ((state.phase == PhantomRules.REVEAL || state.phase == PhantomRules.IDLE)
                             && state.arrival.density(now) == 0) state.arrival = null;
                 }
             }
@@ -242,8 +242,8 @@ public final class PhantomClient {
             // A vessel whose token matches shiftedToken has already carried us across, so its
             // teleport goes through.
             if (state.token != shiftedToken
-                    && (state.phase == 2
-                    || state.phase == 3)
+                    && (state.phase == PhantomRules.GATHER
+                    || state.phase == PhantomRules.COVERED)
                     && state.density() > .95 && aboard(client, state)) {
                 deferredTeleport = packet;
                 deferredAt = System.nanoTime();
@@ -342,7 +342,7 @@ public final class PhantomClient {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
             // The leading byte 5 matches the one send writes. Packets with any other byte are
             // ignored.
-            if (in.readUnsignedByte() != 5) return;
+            if (in.readUnsignedByte() != PhantomRules.VERSION) return;
             int kind = in.readUnsignedByte();
             String id = in.readUTF();
             if (id.length() > 64) return;
@@ -369,7 +369,7 @@ public final class PhantomClient {
             state.received = System.nanoTime();
                 // Checked on the network thread before anything is handed to the client thread, so
                 // a rejected snapshot never reaches states.
-                if (state.phase > 5 || state.age < 0 || !finite(state.at)
+                if (state.phase > PhantomRules.REVEAL || state.age < 0 || !finite(state.at)
                         || !Double.isFinite(state.yaw)) return;
                 client.execute(() -> {
                     // Only accept snapshots for the world we are currently in.
@@ -408,8 +408,8 @@ public final class PhantomClient {
                     }
                     // A new token, or a restart from phase 0, snaps the ship straight to the
                     // snapshot position instead of smoothing towards it.
-                    if ((state.phase == 2 || state.phase == 1)
-                            && (old == null || old.token != state.token || old.phase == 0)) {
+                    if ((state.phase == PhantomRules.GATHER || state.phase == PhantomRules.TRANSFORM)
+                            && (old == null || old.token != state.token || old.phase == PhantomRules.IDLE)) {
                         var ship = ShipRegistry.ships.get(id);
                         if (ship != null) {
                             ship.snapMagicPosition(state.at, state.yaw);
@@ -419,8 +419,8 @@ public final class PhantomClient {
                     states.put(id, state);
                     // A teleport held for a vessel now in phase 0 or 5 would otherwise wait out
                     // the full second.
-                    if (deferredTeleport != null && (state.phase == 0
-                            || state.phase == 5)) releaseTeleport(client);
+                    if (deferredTeleport != null && (state.phase == PhantomRules.IDLE
+                            || state.phase == PhantomRules.REVEAL)) releaseTeleport(client);
                 });
                 return;
             }
@@ -497,7 +497,7 @@ public final class PhantomClient {
         state.at = to;
         // The state is restarted as a fresh phase 4 arrival. Ack bookkeeping is reset, so ack 3
         // can be sent at once.
-        state.phase = 4;
+        state.phase = PhantomRules.ARRIVED;
         state.age = 0;
         state.received = System.nanoTime();
         state.loadedTicks = 0;
@@ -522,7 +522,7 @@ public final class PhantomClient {
 
     public static void navigate(String id, int x, int z) {
         send(out -> {
-            out.writeByte(1);
+            out.writeByte(PhantomRules.NAVIGATE);
             out.writeUTF(id);
             // Adding 0.5 aims at the centre of the chosen block column.
             out.writeDouble(x + .5);
@@ -542,7 +542,7 @@ public final class PhantomClient {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(5);
+            out.writeByte(PhantomRules.VERSION);
             writer.write(out);
             ClientPlayNetworking.send(new ShipPayloads.PhantomPayload(bytes.toByteArray()));
         } catch (IOException exception) {

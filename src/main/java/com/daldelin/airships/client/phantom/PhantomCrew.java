@@ -85,7 +85,7 @@ public final class PhantomCrew {
             for (var state : PhantomClient.states.values()) {
                 // Only phases 2 and 3 collect riders, and only with density above 0.8 and the
                 // local player aboard. Written as !(x > .8), the test also skips NaN.
-                if ((state.phase != 2 && state.phase != 3)
+                if ((state.phase != PhantomRules.GATHER && state.phase != PhantomRules.COVERED)
                         || !(state.density() > .8)
                         || !PhantomClient.aboard(c, state)) continue;
                 for (var p : c.field_1687.method_18456()) {

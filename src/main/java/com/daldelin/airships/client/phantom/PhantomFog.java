@@ -139,7 +139,7 @@ public final class PhantomFog {
             if (s.wake != null && s.wake.method_1025(camera) < Math.pow(s.hull.radius() + 340, 2)) {
                 // Wake age is wakeAge plus the time since the packet in 50 ms steps, so one second
                 // adds 20. It is divided by 360 before dissolve.
-                float wake = (float) PhantomRules.dissolve((s.wakeAge + (System.nanoTime() - s.received) / 50_000_000.0) / 360.0);
+                float wake = (float) PhantomRules.dissolve((s.wakeAge + (System.nanoTime() - s.received) / 50_000_000.0) / PhantomRules.WAKE_TICKS);
                 if (wake > .00001) visible.add(new Volume(s, s.wake, wake, 0, true));
             }
         }

@@ -91,7 +91,7 @@ public final class PhantomMorph {
         client.execute(() -> {
             PhantomClient.State state = PhantomClient.states.get(id);
             // Parts for a superseded token, or arriving outside phase 1, are ignored.
-            if (state == null || state.token != token || state.phase != 1) return;
+            if (state == null || state.token != token || state.phase != PhantomRules.TRANSFORM) return;
             Morph m = morphs.get(id);
             // A new token replaces the old change and frees its meshes first.
             if (m == null || m.token != token) {
@@ -203,7 +203,7 @@ public final class PhantomMorph {
             PhantomClient.State state = PhantomClient.states.get(m.id);
             ShipPacketHandler.ActiveShipClient ship = ShipRegistry.ships.get(m.id);
             boolean running = state != null && state.token == m.token
-                    && state.phase == 1;
+                    && state.phase == PhantomRules.TRANSFORM;
             if (!running || System.nanoTime() - m.created > 30_000_000_000L) {
                 if (ship != null && m.before != null) {
                     // On ending, the ship keeps the after blocks only if the state's dark flag
@@ -231,7 +231,7 @@ public final class PhantomMorph {
             // The ready acknowledgement goes out once, after renderHull has first found both
             // meshes built.
             if (m.ready && !m.readySent) {
-                PhantomClient.ack(state, 4);
+                PhantomClient.ack(state, PhantomRules.FORM_READY);
                 m.readySent = true;
             }
             // Blocks are swapped and caches cleared only on ticks where the layout reports a
