@@ -16,10 +16,10 @@ import org.slf4j.Logger;
 
 /**
  * Debug-only frame capture. Per world it takes rounds of 16 frames
- * (-Dvotive.magic.shots=label: label-sNrR-K.png); without
- * -Dvotive.magic.shots it does nothing.
+ * (-Ddaldelin.magic.shots=label: label-sNrR-K.png); without
+ * -Ddaldelin.magic.shots it does nothing.
  *
- * -Dvotive.magic.route=target,x,y,z,yaw requests a voyage once the rounds
+ * -Ddaldelin.magic.route=target,x,y,z,yaw requests a voyage once the rounds
  * are done in a between_worlds world (up to 12 tries, 100 ticks apart).
  */
 public final class MagicShotProbe {

@@ -64,7 +64,7 @@ public final class CannonClient {
     private static final int MAX_STEPS = 140;
 
     /**
-     * Корабль для показа дуг без штурвала: {@code -Dvotive.cannon.preview=<id>}.
+     * Корабль для показа дуг без штурвала: {@code -Ddaldelin.cannon.preview=<id>}.
      */
     private static final String PREVIEW_SHIP = System.getProperty("daldelin.cannon.preview");
 

@@ -8,17 +8,17 @@ import net.minecraft.class_318;
 import net.minecraft.class_746;
 
 /**
- * Client half of the mortar self-test harness. Inert unless -Dvotive.mortar.selftest or
- * -Dvotive.stand.shots is set.
+ * Client half of the mortar self-test harness. Inert unless -Ddaldelin.mortar.selftest or
+ * -Ddaldelin.stand.shots is set.
  *
  * It drives the panel, aim and fire steps itself and screenshots each moment:
- *  -Dvotive.mortar.selftest="x[,y],z" opens the panel, aims at that target, confirms, sets it as the
+ *  -Ddaldelin.mortar.selftest="x[,y],z" opens the panel, aims at that target, confirms, sets it as the
  *   panel target and fires; y is snapped to the surface when omitted -> mortar_{panel,aim,panel_aimed,
  *   arc,flight_1,flight_2,impact,after}.png.
- *  -Dvotive.stand.shots="30,330" only screenshots at those world ticks -> mortar_stand_30.png etc.,
+ *  -Ddaldelin.stand.shots="30,330" only screenshots at those world ticks -> mortar_stand_30.png etc.,
  *   then quits.
  *
- * -Dvotive.mortar.selftest.quit stops the client after the last screenshot. Logs `[MortarSelfTest]`.
+ * -Ddaldelin.mortar.selftest.quit stops the client after the last screenshot. Logs `[MortarSelfTest]`.
  */
 final class MortarSelfTest {
 

@@ -7,9 +7,9 @@ import net.minecraft.class_318;
 
 /**
  * Screenshot series capture for projectile flights. Gated on
- * {@code -Dvotive.siege.shots=<label>} (optional:
- * {@code -Dvotive.siege.shots.step=N} for every N-th tick,
- * {@code -Dvotive.siege.shots.count=N}); no-op without the property.
+ * {@code -Ddaldelin.siege.shots=<label>} (optional:
+ * {@code -Ddaldelin.siege.shots.step=N} for every N-th tick,
+ * {@code -Ddaldelin.siege.shots.count=N}); no-op without the property.
  *
  * <p>A series arms on a projectile launch, or when the marker file
  * {@code screenshots/<label>.go} appears in the game directory, and captures
