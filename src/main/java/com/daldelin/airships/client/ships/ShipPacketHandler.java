@@ -237,7 +237,6 @@ public class ShipPacketHandler {
         public transient double aabbMinX, aabbMaxX, aabbMinY, aabbMaxY, aabbMinZ, aabbMaxZ;
 
         public transient int waveCacheRevision = -1;
-        public transient float waveCacheYaw = Float.NaN;
         public transient double waveBowDist = 3.0;
         public transient double waveBeamHalf = 2.0;
         public transient int waveMinRelY = 0;

@@ -506,7 +506,7 @@ public class ShipRenderer {
     /**
      * Spawn wave particles at bow and sides when a non-airship is moving.
      * Uses cached bow/beam data computed from ship.blocks (rebuilt when
-     * layoutRevision or the rendered yaw changes).
+     * layoutRevision changes).
      */
     private static void spawnWaveParticles(ShipPacketHandler.ActiveShipClient ship, class_243 shipPos, float yaw) {
         if (ship.isAirship || client.field_1687 == null) return;
@@ -528,17 +528,10 @@ public class ShipRenderer {
         double sideX = cosY;
         double sideZ = sinY;
 
-        // Rebuild cache when ship layout changed OR when the rendered yaw
-        // drifts past a small quantization step, since the bow direction
-        // depends on yaw.
-        final float CACHE_YAW_QUANT_DEGREES = 5.0f;
-        // NaN marks a cache that was never filled. The difference is wrapped to [-180, 180), so
-        // 359 against a cached 1 gives -2 and is not stale.
-        boolean yawStale = Float.isNaN(ship.waveCacheYaw)
-                || Math.abs(class_3532.method_15393(yaw - ship.waveCacheYaw)) > CACHE_YAW_QUANT_DEGREES;
-        // The cache is only refreshed while blocks are present; otherwise the previous bow and
-        // beam values stay in use.
-        if ((ship.waveCacheRevision != ship.layoutRevision || yawStale)
+        // Rebuild the cache when the ship's layout changed; bow and beam are ship-local, so the
+        // yaw does not enter them. The cache is only refreshed while blocks are present;
+        // otherwise the previous bow and beam values stay in use.
+        if (ship.waveCacheRevision != ship.layoutRevision
                 && ship.blocks != null && !ship.blocks.isEmpty()) {
             double offX = ship.controlOffset != null ? ship.controlOffset.field_1352 : 0;
             double offZ = ship.controlOffset != null ? ship.controlOffset.field_1350 : 0;
@@ -558,7 +551,6 @@ public class ShipRenderer {
             ship.waveBeamHalf = maxSide > 0 ? maxSide : 2.0;
             ship.waveMinRelY = (minRel == Integer.MAX_VALUE) ? 0 : minRel;
             ship.waveCacheRevision = ship.layoutRevision;
-            ship.waveCacheYaw = yaw;
         }
 
         double bowDist = ship.waveBowDist;
